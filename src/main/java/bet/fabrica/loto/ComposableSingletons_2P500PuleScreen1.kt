@@ -1,0 +1,15 @@
+package bet.fabrica.loto
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The red color flags removal, and the RowScope receiver fits a button's content slot.
+ */
+val ComposableSingletons_2P500PuleScreen1: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Remover", color = Color.Red
+    )
+}

@@ -1,0 +1,12 @@
+package bet.fabrica.loto
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver fits a button's content slot; default color is inherited.
+ */
+internal val jbPuleScreenLambda13: @Composable RowScope.() -> Unit = {
+    Text("Não")
+}

@@ -1,0 +1,12 @@
+package bet.fabrica.loto
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Takes no receiver, so it suits title or text slots in dialogs.
+ */
+internal val jbPuleScreenLambda17: @Composable () -> Unit = {
+    Text("Remover o palpite?", fontSize = 18.sp)
+}

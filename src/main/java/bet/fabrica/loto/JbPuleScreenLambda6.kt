@@ -1,0 +1,11 @@
+package bet.fabrica.loto
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Takes no receiver, so it suits label or title slots.
+ */
+internal val jbPuleScreenLambda6: @Composable () -> Unit = {
+    Text("Milhar brinde:")
+}
