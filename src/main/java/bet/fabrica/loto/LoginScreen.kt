@@ -165,20 +165,6 @@ fun LoginScreen(navController: NavController? = null) {
 }
 
 /**
- * Falls back to a fixed text if the package is not found. A null versionName turns into the text
- * "null" through toString.
- */
-private fun getAppVersion(context: Context): String {
-    return try {
-        val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val versionName = packageInfo.versionName
-        versionName.toString()
-    } catch (e: PackageManager.NameNotFoundException) {
-        "versão não identificada"
-    }
-}
-
-/**
  * Sends a login only when all three fields are non-empty, and only one at a time, with
  * requestLogin as the in-flight flag. The same flag drives the progress dialog and the button's
  * enabled state.

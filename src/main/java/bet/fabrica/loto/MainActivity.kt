@@ -91,163 +91,16 @@ class MainActivity : ComponentActivity() {
                     // The start destination must match one of the routes declared here.
                     composable(route = "home"){
                         HomeScreen(
-                            navHostController = navController
-                        )
-                    }
-                    composable(route = "modalities"){
-                        HomeScreen(
-                            navHostController = navController
+                            controller = navController
                         )
                     }
                     composable(route = "login"){
                         LoginScreen(
-                            navHostController = navController
+                            navController = navController
                         )
-                    }
-                    composable(route = "modalities"){
-                        SelectModalityScreen(
-                            navHostController = navController
-                        )
-                    }
-                    
-                    // 2p500 flow
-                    composable(route = "2p500-hunch"){
-                        Two500HunchScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "2p500-pule"){
-                        Two500PuleScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "2p500-lottery"){
-                        Two500LotteryScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "2p500-ticket"){
-                        Two500TicketScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    // Jb flow
-                    composable(route = "jb-lotteries"){
-                        JbLotteryScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-modalities"){
-                        JbModalitiesScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-group-hunch"){
-                        JbGroupHunchScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-numeric-hunch"){
-                        JbNumericHunchScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-awards"){
-                        JbAwardScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-bet-amount"){
-                        JbBetAmountScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-pule"){
-                        JbPuleScreen(navHostController = navController)
-                    }
-
-                    composable(route = "validate-pin"){
-                        ValidatePinScreen(
-                            navHostController = navController,
-                        )
-                    }
-
-                    composable(route = "jb-copy-coupon"){
-                        CopyJbCouponScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-copy-lotteries"){
-                        CopyJbLotteryScreen(
-                            navHostController = navController
-                        )
-                    }
-
-                    composable(route = "jb-ticket"){
-                        JbTicketScreen(navHostController = navController)
-                    }
-
-                    // Loto flow
-                    composable(route = "loto-hunch"){
-                        LotoHunchScreen(navHostController = navController)
-                    }
-
-                    composable(route = "loto-pule"){
-                        LotoPuleScreen(navHostController = navController)
-                    }
-
-                    // "{id}" is a path argument, read back as a string; it is null when the bundle
-                    // or key is missing, so the ticket screen takes a nullable id.
-                    composable(route = "loto-ticket/{id}"){
-                        val ticketId = it.arguments?.getString("id")
-                        LotoTicketScreen(
-                            navHostController = navController,
-                            ticketId = ticketId
-                        )
-                    }
-
-
-
-                    //Printer
-                    composable(route = "printer"){
-                        PrinterSettingScreen(navHostController = navController)
-                    }
-
-                    composable(route = "tickets"){
-                        TicketsScreen(navHostController = navController)
-                    }
-
-                    composable(route = "cashier"){
-                        CashierScreen(navHostController = navController)
-                    }
-                    composable(route = "report-cashier"){
-                        CashierReportScreen(navHostController = navController)
-                    }
-                    composable(route = "outdate"){
-                        OutDateScreen(navHostController = navController)
-                    }
-                    composable(route = "results"){
-                        ResultsScreen(navHostController = navController)
-                    }
-                    composable(route = "regulation"){
-                        RegulationScreen(navHostController = navController)
                     }
                      composable(route = "activation"){
-                        ActiveAppScreen(navHostController = navController)
-                    }
-                    composable(route = "reset-password"){
-                        ResetPasswordScreen(navHostController = navController)
+                        ActiveAppScreen(controller = navController)
                     }
 
                 }
@@ -274,7 +127,7 @@ class MainActivity : ComponentActivity() {
         val authViewModel: AuthViewModel = viewModel(factory = viewModelFactory)
         // collectAsState recomposes AuthView whenever the token-loaded flag changes; while it is
         // false, nothing inside content is drawn.
-        val isTokenLoaded = authViewModel.isTokenLoaded().collectAsState()
+        val isTokenLoaded = authViewModel.isTokenLoaded.collectAsState()
         authViewModel.checkPrinterSupport(context = context)
 
         Log.d("STEP-1", "${isTokenLoaded.value}")

@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class ActiveTerminalResponse(
+    val fbapp_id: String
+)

@@ -1,0 +1,25 @@
+package bet.fabrica.loto
+
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+
+/**
+ * The betting back end. Every call but login carries the session token ("Bearer ...") and the
+ * operator the seller belongs to.
+ */
+interface ApiService {
+    @POST("auth/login")
+    suspend fun login(@Header("operator") operator: String, @Body data: LoginRequest): Response<LoginResponse>
+
+    @GET("auth/validate")
+    suspend fun validateToken(@Header("Authorization") token: String, @Header("operator") operator: String): Response<ValidateTokenResponse>
+
+    @GET("settings")
+    suspend fun getSettings(@Header("Authorization") token: String, @Header("operator") operator: String): Response<AppSettings>
+
+    @POST("terminal/activate")
+    suspend fun activeTerminal(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: ActiveTerminalRequest): Response<ActiveTerminalResponse>
+}

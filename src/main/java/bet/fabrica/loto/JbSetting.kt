@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class JbSetting(
+    val date_limit: String?
+)

@@ -1,0 +1,6 @@
+package bet.fabrica.loto
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)

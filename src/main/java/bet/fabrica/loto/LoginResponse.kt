@@ -1,0 +1,6 @@
+package bet.fabrica.loto
+
+data class LoginResponse(
+    val token: String,
+    val user: UserResponse
+)

@@ -1,0 +1,6 @@
+package bet.fabrica.loto
+
+data class LotoPuleErrorItem(
+    val pule: String,
+    val error: String?
+)

@@ -1,0 +1,6 @@
+package bet.fabrica.loto
+
+data class ModalityItem(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class Two500Extraction(
+    val id: Int
+)
