@@ -1,5 +1,6 @@
-// The start command (see README): runs MainActivity on the Android host here, Robolectric, lets
-// its start-up checks settle and saves what the screen shows to target/screenshot.png.
+// The start command (see README): brings up the stub API server (unless one already listens on
+// its port), runs MainActivity on the Android host here, Robolectric, lets its start-up checks
+// settle and saves what the screen shows to target/screenshot.png.
 package bet.fabrica.loto.host
 
 import android.graphics.Bitmap
@@ -7,7 +8,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import bet.fabrica.loto.MainActivity
+import bet.fabrica.loto.stubapi.StubServer
 import java.io.File
+import java.net.BindException
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +21,12 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    private val server = try {
+        StubServer().start()
+    } catch (e: BindException) {
+        null
+    }
 
     @Test
     fun start() {
@@ -31,5 +40,6 @@ class StartApp {
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+        server?.stop()
     }
 }
