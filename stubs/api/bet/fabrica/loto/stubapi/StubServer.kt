@@ -128,10 +128,16 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
         const val DEFAULT_PORT = 8765
         private var shared: StubServer? = null
 
-        /** The one server of this JVM, started on the default port, as it was in data.json. */
+        /**
+         * The one server of a test run, as it was in data.json. It listens on a free port, which
+         * RetrofitClient is pointed at, so that test runs side by side don't meet.
+         */
         @JvmStatic
         @Synchronized
-        fun shared(): StubServer = (shared ?: StubServer().start().also { shared = it }).apply { reset() }
+        fun shared(): StubServer = (shared ?: StubServer().start(0).also {
+            shared = it
+            System.setProperty("loto.api.url", it.baseUrl)
+        }).apply { reset() }
 
         @JvmStatic
         fun main(args: Array<String>) {
