@@ -22,4 +22,10 @@ interface ApiService {
 
     @POST("terminal/activate")
     suspend fun activeTerminal(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: ActiveTerminalRequest): Response<ActiveTerminalResponse>
+
+    @POST("tickets/search")
+    suspend fun getTickets(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: TicketSearchRequest): Response<List<TicketList>>
+
+    @POST("tickets/cancel")
+    suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
 }

@@ -105,7 +105,7 @@ fun CancelButton(status: String,settings:AppSettings,modality: String,clickCance
 @Composable
 fun TicketsScreen(controller: NavController? = null) {
     val scope = rememberCoroutineScope()
-    val model = localAuth.current
+    val model = LocalAuth.current
     val userToken = model.user_token.collectAsState()
     val appSettings  = model.appSettings.collectAsState()
     val isTokenLoaded = model.isTokenLoaded.collectAsState()

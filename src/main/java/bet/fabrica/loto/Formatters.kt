@@ -1,0 +1,32 @@
+package bet.fabrica.loto
+
+import java.text.NumberFormat
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * An amount in the Brazilian way, without the currency sign: 1234.5 gives "1.234,50".
+ */
+fun formatCurrency(value: Number): String {
+    val format = NumberFormat.getNumberInstance(Locale("pt", "BR"))
+    format.minimumFractionDigits = 2
+    format.maximumFractionDigits = 2
+    return format.format(value.toDouble())
+}
+
+fun Float.formatCurrency(): String = formatCurrency(this)
+
+/**
+ * An amount as the server sends it, with a comma or a dot for decimals; blank or unreadable is 0.
+ */
+fun parseAmount(value: String?): Double = value?.trim()?.replace(",", ".")?.toDoubleOrNull() ?: 0.0
+
+/**
+ * "yyyy-MM-dd HH:mm:ss" as "dd/MM/yyyy HH:mm:ss"; anything else is shown as it came.
+ */
+fun formatDateTime(value: String): String = try {
+    val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(value)
+    SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(date!!)
+} catch (e: Exception) {
+    value
+}
