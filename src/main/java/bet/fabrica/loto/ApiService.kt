@@ -5,6 +5,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 /**
  * The betting back end. Every call but login carries the session token ("Bearer ...") and the
@@ -28,4 +29,16 @@ interface ApiService {
 
     @POST("tickets/cancel")
     suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
+
+    @POST("tickets/beat")
+    suspend fun getBeatTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: BeatTicketRequest): Response<BeatTicketResponse>
+
+    @POST("tickets/beat/confirm")
+    suspend fun confirmBeatTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: BeatTicketConfirmRequest): Response<BeatTicketConfirmResponse>
+
+    @GET("results/extractions")
+    suspend fun getJbAllExtractions(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Query("date") date: String?): Response<JbAllExtractionsResponse>
+
+    @POST("results/draws")
+    suspend fun getJbResults(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: JbResultsRequest): Response<List<JbResultDraw>>
 }

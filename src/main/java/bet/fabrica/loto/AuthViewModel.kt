@@ -454,5 +454,29 @@ class AuthViewModel (
         this._pinGiftNumber.value = null
     }
 
+    private val _prizeRedeem = MutableStateFlow<PrizeRedeem?>(null)
+    val prizeRedeem: StateFlow<PrizeRedeem?> = _prizeRedeem.asStateFlow()
+    /**
+     * The extractions chosen on the results screens, as "lottery|extraction" keys.
+     */
+    private val _resultSelection = MutableStateFlow<Set<String>>(emptySet())
+    val resultSelection: StateFlow<Set<String>> = _resultSelection.asStateFlow()
+    private val _favoriteResultGroups = MutableStateFlow<Set<String>>(emptySet())
+    val favoriteResultGroups: StateFlow<Set<String>> = _favoriteResultGroups.asStateFlow()
 
+    fun setPrizeRedeem(redeem: PrizeRedeem) {
+        _prizeRedeem.value = redeem
+    }
+    fun clearPrizeRedeem() {
+        _prizeRedeem.value = null
+    }
+    fun toggleResultExtraction(key: String) {
+        _resultSelection.value = if (key in _resultSelection.value) _resultSelection.value - key else _resultSelection.value + key
+    }
+    fun clearResultSelection() {
+        _resultSelection.value = emptySet()
+    }
+    fun toggleFavoriteResultGroup(id: String) {
+        _favoriteResultGroups.value = if (id in _favoriteResultGroups.value) _favoriteResultGroups.value - id else _favoriteResultGroups.value + id
+    }
 }

@@ -99,6 +99,24 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+
+                    composable(route = "validate-pin"){
+                        PrizeRedeemScreen(
+                            navController = navController,
+                        )
+                    }
+                    composable(route = "tickets"){
+                        TicketsScreen(controller = navController)
+                    }
+                    composable(route = "results"){
+                        ResultMenuScreen(controller = navController)
+                    }
+                    composable(route = "result-dates"){
+                        ResultDateScreen(controller = navController)
+                    }
+                    composable(route = "result-extractions/{date}"){
+                        ResultExtractionScreen(navController = navController, date = it.arguments?.getString("date"))
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

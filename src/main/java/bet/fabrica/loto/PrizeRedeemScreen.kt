@@ -172,8 +172,8 @@ fun PrizeRedeemScreen(navController: NavController? = null) {
                                 token = userToken,
                                 operator = auth.operator.value,
                                 modality = selectedModality.value.id,
-                                serial = coupon.value,
-                                pin = user?.name ?: "",
+                                coupon = coupon.value,
+                                seller = user?.name ?: "",
                             )
                         } finally {
                             onRequest.value = false

@@ -21,11 +21,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -90,7 +93,7 @@ fun CancelButton(status: String,settings:AppSettings,modality: String,clickCance
             colors = ButtonDefaults.buttonColors(green600),
             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 8.dp)
         ) {
-
+            Text("CANCELAR", color = Color.White, fontWeight = FontWeight(600))
         }
 
         Row(modifier = Modifier.weight(0.7f)){
@@ -168,7 +171,7 @@ fun TicketsScreen(controller: NavController? = null) {
                         )
                     }
                 }, colors = ButtonDefaults.buttonColors(containerColor = red400)) {
-
+                    Text("Sim")
                 }
             },
             dismissButton = {
@@ -177,11 +180,11 @@ fun TicketsScreen(controller: NavController? = null) {
                     dialogCancelTicket.value = false
 
                 }) {
-
+                    Text("Não")
                 }
             },
             title = {
-
+                Text("Cancelar bilhete")
             },
             text = { Text(text = "Cancelar o bilhete de código: ${selectedTicket.value?.coupon} ?",fontSize = 18.sp) }
         )
@@ -318,7 +321,7 @@ fun TicketsScreen(controller: NavController? = null) {
                             .weight(1f)
                             .height(55.dp), // altura desejada
                         label = {
-
+                            Text("Cupom")
                         },
                         singleLine = true,
                     )
@@ -340,7 +343,7 @@ fun TicketsScreen(controller: NavController? = null) {
                         shape = RoundedCornerShape(3.dp)
 
                     ) {
-
+                        Text("BUSCAR")
                     }
                     Spacer(modifier = Modifier.size(5.dp))
                 }
@@ -476,6 +479,7 @@ fun Select(displayLabel:String,options:List<KeyValueItem>,modifierInput: Modifie
                 IconButton(onClick = {
                     setExpanded(true)
                 }) {
+                    Icon(Icons.Filled.ArrowDropDown, contentDescription = "Abrir")
                 }
             },
             singleLine = true
@@ -540,9 +544,9 @@ fun StatusComponent(status:String){
  * Status comes before modality in searchtickets' parameters, so the ids are passed in that order.
  * The loader flag is cleared only after the list is replaced.
  */
-private suspend fun handleSearch(
+suspend fun handleSearch(
     tickets: MutableState<List<TicketList>>,
-    token: State<String>,
+    token: State<String?>,
     coupon: MutableState<String>,
     model: AuthViewModel,
     onRequest: MutableState<Boolean>,
@@ -551,7 +555,7 @@ private suspend fun handleSearch(
     dateId: String,
 ) {
     tickets.value = searchtickets(
-        token.value,
+        token.value ?: "",
         statusId,
         modalityId,
         dateId,
@@ -576,11 +580,11 @@ private fun handleOpenTicket(controller: NavController?, model: AuthViewModel, v
 
 }
 
-private suspend fun handleCancelTicket(
+suspend fun handleCancelTicket(
     running: MutableState<Boolean>,
     context: Context,
     selectedTicket: MutableState<TicketList?>,
-    user_token: State<String>,
+    user_token: State<String?>,
     model: AuthViewModel,
     dialogCancelTicket: MutableState<Boolean>,
     selectedModality: MutableState<KeyValueItem>,
@@ -606,7 +610,7 @@ private suspend fun handleCancelTicket(
     running.value = true
 
     val result = cancelTicket(
-        user_token.value,
+        user_token.value ?: "",
         model.operator.value,
         selectedTicket.value!!.modality,
         selectedTicket.value!!.id

@@ -57,6 +57,8 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
     init {
         reset()
         accountRoutes()
+        ticketRoutes()
+        resultRoutes()
     }
 
     /** Back to the state of data.json, with no session open. */

@@ -1,0 +1,43 @@
+package bet.fabrica.loto
+
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.time.LocalDate
+
+/** Stores a bet made today, as a sale stores it in data["bets"]. */
+fun AppTest.addBet(json: String) {
+    server.list("bets").add(JsonParser.parseString(json.replace("TODAY", LocalDate.now().toString())))
+}
+
+/** A traditional bet on today's PTV 16h, which has no result yet. */
+const val PENDING_BET = """{"id": 1, "coupon": "JB1001", "modality": "traditional", "status": "pending", "operator": "100",
+ "user_id": 1, "client_name": "Ana", "created_at": "TODAY 10:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
+ "hunches": [{"lottery": "PTV", "extraction": "16h", "date": "TODAY", "market": "milhar", "awards": "1-5", "hunches": ["1234"],
+ "unit_amount": 2.0, "bet_amount": 2.0}]}"""
+
+/** A 2p500 bet on today's contest 1, whose numbers 3457 and 8812 end in its selections. */
+const val LOTO_BET = """{"id": 2, "coupon": "LT2001", "modality": "2p500", "status": "pending", "operator": "100", "user_id": 1,
+ "client_name": "Bruno", "created_at": "TODAY 11:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
+ "hunches": [{"loto_id": "2p500", "contest": 1, "contest_datetime": "TODAY 19:00:00", "use_black_red": false,
+ "selections": ["57", "12"], "bet_amount": 2.0, "award_amount": 500.0}]}"""
+
+class TicketsTest : AppTest() {
+    @Test
+    fun theListFollowsTheFiltersAndAPendingTicketIsCancelled() {
+        addBet(PENDING_BET)
+        addBet(LOTO_BET)
+        click("BILHETES")
+        waitFor("CUPOM: LT2001")
+        waitFor("Ganhou")
+        compose.onAllNodesWithContentDescription("Abrir")[0].performClick()
+        click("Tradicional")
+        waitFor("CUPOM: JB1001")
+        click("CANCELAR")
+        click("Sim")
+        waitFor("Cancelado")
+        assertEquals("canceled", server.list("bets")[0].asJsonObject["status"].asString)
+    }
+}
