@@ -30,3 +30,21 @@ fun formatDateTime(value: String): String = try {
 } catch (e: Exception) {
     value
 }
+
+/**
+ * An amount as the server sends it (see parseAmount), formatted as formatCurrency(Number).
+ */
+fun formatCurrency(value: String?): String = formatCurrency(parseAmount(value))
+
+/**
+ * "yyyy-MM-dd HH:mm:ss" as "dd/MM/yy HH:mm" (PrinterJava.formatDateTimeMin).
+ */
+fun formatDateTimeMin(value: String): String = PrinterJava.formatDateTimeMin(value)
+
+@JvmName("formatDateTimeMinOf")
+fun String.formatDateTimeMin(): String = PrinterJava.formatDateTimeMin(this)
+
+/**
+ * "yyyy-MM-dd" as "dd/MM/yy" (PrinterJava.formatDate).
+ */
+fun formatDate(value: String): String = PrinterJava.formatDate(value)

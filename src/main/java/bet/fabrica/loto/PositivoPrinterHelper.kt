@@ -14,6 +14,8 @@ import com.xcheng.printerservice.IPrinterService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Each print method binds the printer service by explicit component, prints inside
@@ -577,6 +579,141 @@ class PositivoPrinterHelper(private val context: Context) {
                     if (setting.loto_footer.isNotBlank()) {
                         printerService?.printTextWithAttributes("${setting.loto_footer}\n", NORMAL_CENTER, null)
                     }
+
+                    printerService?.printWrapPaper(4, null)
+
+                    Log.d("PositivoPrint", "✅ Impressão realizada com sucesso")
+
+                } catch (e: Exception) {
+                    Log.e("PositivoPrint", "Erro ao imprimir: ${e.message}")
+                } finally {
+                    context.unbindService(this)
+                }
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                printerService = null
+            }
+        }
+
+        try {
+            val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            if (!bound) {
+                Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+            }
+        } catch (e: Exception) {
+            Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
+        }
+    }
+
+    /**
+     * Waits for the print to be done, so it must not be called on the main thread, where the
+     * connection arrives.
+     */
+    fun printSalesReport(report: SalesReportResponse): PrinterResult {
+        val intent = Intent().apply {
+            component = ComponentName("com.xcheng.printerservice", "com.xcheng.printerservice.PrinterService")
+        }
+        var result = PrinterResult.Failure
+        val done = CountDownLatch(1)
+
+        val connection = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                printerService = IPrinterService.Stub.asInterface(service)
+                try {
+                    printerService?.printTextWithAttributes("=========================\n", DOUBLELINE, null)
+                    printerService?.printTextWithAttributes(PrintFormat.sanitize("VENDAS: ${(report.option ?: "").uppercase()}\n"), TALL_LEFT, null)
+                    printerService?.printTextWithAttributes(PrintFormat.sanitize("PONTO: ${report.username ?: ""}\n"), TALL_LEFT, null)
+                    printerService?.printTextWithAttributes("DE: ${report.from_display ?: ""}\n", TALL_LEFT, null)
+                    printerService?.printTextWithAttributes("ATE: ${report.to_display ?: ""}\n", TALL_LEFT, null)
+                    printerService?.printColumnsTextWithAttributes(arrayOf("ENTRADAS", "COMISSAO", "SAIDAS"), listOf(NORMAL_CENTER, NORMAL_CENTER, NORMAL_CENTER), null)
+
+                    report.data?.forEach { row ->
+                        printerService?.printTextWithAttributes("----------------------------------\n", SINGLELINE_CENTER, null)
+                        printerService?.printTextWithAttributes(PrintFormat.sanitize("${row.label ?: ""}\n"), TALL_LEFT, null)
+                        printerService?.printColumnsTextWithAttributes(arrayOf(
+                            formatCurrency(row.entries), formatCurrency(row.comission), formatCurrency(row.outputs)
+                        ), listOf(NORMAL_CENTER, NORMAL_CENTER, NORMAL_CENTER), null)
+                    }
+
+                    report.total?.let { total ->
+                        printerService?.printTextWithAttributes("=========================\n", DOUBLELINE, null)
+                        printerService?.printTextWithAttributes("TOTAL\n", TALL_LEFT, null)
+                        printerService?.printColumnsTextWithAttributes(arrayOf(
+                            formatCurrency(total.entries), formatCurrency(total.commission_amount), formatCurrency(total.outputs)
+                        ), listOf(NORMAL_CENTER, NORMAL_CENTER, NORMAL_CENTER), null)
+                    }
+                    report.human_generated_at?.let {
+                        printerService?.printTextWithAttributes("Gerado em $it\n", NORMAL_CENTER, null)
+                    }
+
+                    printerService?.printWrapPaper(4, null)
+                    result = if (printerService != null) PrinterResult.Success else PrinterResult.Failure
+
+                } catch (e: Exception) {
+                    Log.e("PositivoPrint", "Erro ao imprimir: ${e.message}")
+                } finally {
+                    context.unbindService(this)
+                    done.countDown()
+                }
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                printerService = null
+            }
+        }
+
+        try {
+            val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            if (!bound) {
+                Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                return PrinterResult.Failure
+            }
+            done.await(30, TimeUnit.SECONDS)
+        } catch (e: Exception) {
+            Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
+        }
+        return result
+    }
+
+    fun printPrizeRedeem(redeem: PrizeRedeem, setting: AppSettings, printedAt: String) {
+        val intent = Intent().apply {
+            component = ComponentName("com.xcheng.printerservice", "com.xcheng.printerservice.PrinterService")
+        }
+
+        val connection = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                printerService = IPrinterService.Stub.asInterface(service)
+                try {
+
+                    if (setting.logo_printer_content.isNotBlank()) {
+                        val imageBytes = Base64.decode(setting.logo_printer_content, Base64.DEFAULT)
+                        val bitmap: Bitmap? = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+
+                        if (bitmap != null) {
+                            val resizedBitmap = resizeBitmap(bitmap, 384)
+                            printerService?.printBitmap(resizedBitmap, null)
+                        }
+                    }
+
+                    printerService?.printTextWithAttributes("COMPROVANTE DE PAGAMENTO\n", NORMAL_BOLD_CENTER, null)
+                    printerService?.printTextWithAttributes("BILHETE: ${redeem.coupon}\n", TALL_LEFT, null)
+                    printerService?.printTextWithAttributes(PrintFormat.sanitize("PONTO..: ${redeem.seller_name}\n"), TALL_LEFT, null)
+                    printerService?.printTextWithAttributes(PrintFormat.sanitize("CLIENTE: ${redeem.client_name}\n"), TALL_LEFT, null)
+                    printerService?.printTextWithAttributes("DATA REALIZACAO: ${redeem.created_date}\n", TALL_LEFT, null)
+                    printerService?.printTextWithAttributes("HORA REALIZACAO: ${redeem.created_time}\n", TALL_LEFT, null)
+
+                    redeem.lines.forEach { line ->
+                        printerService?.printTextWithAttributes("----------------------------------\n", SINGLELINE_CENTER, null)
+                        printerService?.printTextWithAttributes(PrintFormat.sanitize("EXTRACAO: ${line.extraction}\n"), TALL_LEFT, null)
+                        printerService?.printTextWithAttributes(PrintFormat.sanitize("MERCADO.: ${line.market}\n"), TALL_LEFT, null)
+                        printerService?.printTextWithAttributes("PALPITE.: ${line.pick}\n", TALL_LEFT, null)
+                        printerService?.printTextWithAttributes("PREMIO..: R$ ${formatCurrency(line.amount)}\n", TALL_LEFT, null)
+                    }
+
+                    printerService?.printTextWithAttributes("----------------------------------\n", SINGLELINE_CENTER, null)
+                    printerService?.printTextWithAttributes("TOTAL: R$ ${formatCurrency(redeem.total)}\n", TALL_LEFT, null)
+                    printerService?.printTextWithAttributes("IMPRESSAO: $printedAt\n", NORMAL_CENTER, null)
 
                     printerService?.printWrapPaper(4, null)
 

@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.compose.ui.graphics.AndroidImageBitmap_androidKt;
+import androidx.compose.ui.graphics.ImageBitmap;
+
 import com.dantsu.escposprinter.EscPosCharsetEncoding;
 import com.dantsu.escposprinter.EscPosPrinter;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
@@ -24,6 +27,12 @@ import java.util.Locale;
 import java.util.Objects;
 
 public class PrinterJava {
+
+    /**
+     * The printer that initializePrinter chose and connectToPrinter connected, for printBitmap.
+     */
+    private BluetoothConnection connection;
+    private EscPosPrinter printer;
 
     /**
      * Turns an amount string into Brazilian real currency text for the receipts. Input may use a
@@ -707,6 +716,179 @@ public class PrinterJava {
         } catch (Exception e) {
             Log.e("PrinterJava", "Error printing receipt", e);
             return false;
+        }
+    }
+
+    /**
+     * Prints the receipt of a paid prize, with the same lines as the detail screen.
+     */
+    public boolean printPrizeRedeem(String macAddress, PrizeRedeem redeem, AppSettings settings, String printedAt) {
+        try {
+            BluetoothConnection printerConnection = getBluetoothConnectionPrint(macAddress);
+
+            EscPosPrinter printer = new EscPosPrinter(printerConnection, 203, 48, 32, new EscPosCharsetEncoding("windows-1252", 16));
+
+            StringBuilder receiptLine = new StringBuilder();
+
+            String logo = settings.getLogo_printer_content();
+            Bitmap loadedBitmap = PrinterJava.base64toBitmap(logo);
+
+            if (!settings.getLogo_printer_content().isEmpty() && loadedBitmap != null) {
+                receiptLine
+                    .append("[L]\n")
+                    .append("[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, loadedBitmap) + "</img>\n");
+            } else {
+                receiptLine.append("[L]\n");
+            }
+
+            receiptLine
+                .append("[C]<b>COMPROVANTE DE PAGAMENTO</b>\n")
+                .append(String.format("[L]<font size='tall'><b>BILHETE: %s</b></font>\n", redeem.getCoupon()))
+                .append(String.format("[L]<font size='tall'>PONTO..: %s</font>\n", PrintFormat.sanitize(redeem.getSeller_name())))
+                .append(String.format("[L]<font size='tall'>CLIENTE: %s</font>\n", PrintFormat.sanitize(redeem.getClient_name())))
+                .append(String.format("[L]DATA REALIZACAO: %s\n", redeem.getCreated_date()))
+                .append(String.format("[L]HORA REALIZACAO: %s\n", redeem.getCreated_time()));
+
+            for (PrizeRedeemLine line : redeem.getLines()) {
+                receiptLine
+                    .append("[L]--------------------------------\n")
+                    .append(String.format("[L]EXTRACAO: %s\n", PrintFormat.sanitize(line.getExtraction())))
+                    .append(String.format("[L]MERCADO.: %s\n", PrintFormat.sanitize(line.getMarket())))
+                    .append(String.format("[L]<b>PALPITE.: %s</b>\n", line.getPick()))
+                    .append(String.format("[L]PREMIO..: R$ %s\n", FormattersKt.formatCurrency(line.getAmount())));
+            }
+
+            receiptLine
+                .append("[L]--------------------------------\n")
+                .append(String.format("[L]<font size='tall'><b>TOTAL: R$ %s</b></font>\n", FormattersKt.formatCurrency(redeem.getTotal())))
+                .append(String.format("[L]IMPRESSAO: %s\n", printedAt));
+
+            printer.printFormattedText(receiptLine.toString());
+
+            // Desconectar a impressora
+            printer.disconnectPrinter();
+
+            return true;
+        } catch (EscPosConnectionException | EscPosParserException | EscPosEncodingException | EscPosBarcodeException e) {
+            Log.e("PrinterJava", "Deu ruim, lib", e);
+            return false;
+        } catch (Exception e) {
+            Log.e("PrinterJava", "Error printing receipt", e);
+            return false;
+        }
+    }
+
+    /**
+     * Prints a sales report: each row's label, then its entries, commission and outputs in three
+     * columns, and the total.
+     */
+    public boolean printSalesReport(String macAddress, SalesReportResponse report) {
+        try {
+            BluetoothConnection printerConnection = getBluetoothConnectionPrint(macAddress);
+
+            EscPosPrinter printer = new EscPosPrinter(printerConnection, 203, 48, 32, new EscPosCharsetEncoding("windows-1252", 16));
+
+            StringBuilder receiptLine = new StringBuilder();
+
+            receiptLine.append("[L]\n")
+                .append("[C]================================\n")
+                .append("[L]<font size='tall'><b>VENDAS: ")
+                .append( PrintFormat.sanitize(report.getOption() == null ? "" : report.getOption().toUpperCase()) )
+                .append("</b></font>\n")
+                .append("[L]PONTO: ")
+                .append( PrintFormat.sanitize(report.getUsername()) )
+                .append("\n")
+                .append("[L]DE: ")
+                .append( report.getFrom_display() == null ? "" : report.getFrom_display() )
+                .append("\n")
+                .append("[L]ATE: ")
+                .append( report.getTo_display() == null ? "" : report.getTo_display() )
+                .append("\n")
+                .append("[C]--------------------------------\n")
+                .append("[L]")
+                .append( PrintFormat.salesColumns("ENTRADAS", "COMISSAO", "SAIDAS") )
+                .append("\n");
+
+            if (report.getData() != null) {
+                for (SalesReportLine row : report.getData()) {
+                    receiptLine.append("[L]<b>")
+                        .append( PrintFormat.sanitize(row.getLabel()) )
+                        .append("</b>\n")
+                        .append("[L]")
+                        .append( PrintFormat.salesAmountColumns(row.getEntries(), row.getComission(), row.getOutputs()) )
+                        .append("\n");
+                }
+            }
+
+            if (report.getTotal() != null) {
+                receiptLine.append("[C]--------------------------------\n")
+                    .append("[L]<b>TOTAL</b>\n")
+                    .append("[L]")
+                    .append( PrintFormat.salesAmountColumns(report.getTotal().getEntries(), report.getTotal().getCommission_amount(), report.getTotal().getOutputs()) )
+                    .append("\n");
+            }
+
+            if (report.getHuman_generated_at() != null) {
+                receiptLine.append("[L]Gerado em ")
+                    .append( report.getHuman_generated_at() )
+                    .append("\n");
+            }
+
+            printer.printFormattedText(receiptLine.toString());
+
+            // Desconectar a impressora
+            printer.disconnectPrinter();
+
+            return true;
+        } catch (EscPosConnectionException | EscPosParserException | EscPosEncodingException | EscPosBarcodeException e) {
+            Log.e("PrinterJava", "Deu ruim, lib", e);
+            return false;
+        } catch (Exception e) {
+            Log.e("PrinterJava", "Error printing receipt", e);
+            return false;
+        }
+    }
+
+    /**
+     * Chooses the paired printer at this address for connectToPrinter and printBitmap.
+     */
+    public void initializePrinter(String macAddress) {
+        connection = getBluetoothConnectionPrint(macAddress);
+        printer = null;
+    }
+
+    /**
+     * Connects the printer that initializePrinter chose; false when there is none or it does not
+     * answer.
+     */
+    public boolean connectToPrinter() {
+        try {
+            printer = new EscPosPrinter(connection, 203, 48, 32, new EscPosCharsetEncoding("windows-1252", 16));
+            return true;
+        } catch (Exception e) {
+            Log.e("PrinterJava", "Error connecting printer", e);
+            return false;
+        }
+    }
+
+    /**
+     * Prints an image, such as a report drawn off screen, on the connected printer, then
+     * disconnects it.
+     */
+    public boolean printBitmap(ImageBitmap image) {
+        if (printer == null) {
+            return false;
+        }
+        try {
+            Bitmap bitmap = AndroidImageBitmap_androidKt.asAndroidBitmap(image);
+            printer.printFormattedText("[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, bitmap) + "</img>\n");
+            return true;
+        } catch (Exception e) {
+            Log.e("PrinterJava", "Error printing image", e);
+            return false;
+        } finally {
+            printer.disconnectPrinter();
+            printer = null;
         }
     }
 

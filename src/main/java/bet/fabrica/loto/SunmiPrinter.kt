@@ -8,11 +8,12 @@ import android.util.Log
 import com.sunmi.peripheral.printer.InnerPrinterCallback
 import com.sunmi.peripheral.printer.InnerPrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
+import com.sunmi.peripheral.printer.WoyouConsts
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class SunmiPrinter(private val context: Context) {
+class SunmiPrinter(val context: Context) {
 
     private var printerService: SunmiPrinterService? = null
     private var isBound = false
@@ -59,6 +60,13 @@ class SunmiPrinter(private val context: Context) {
             InnerPrinterManager.getInstance().unBindService(context, printerCallback)
             isBound = false
         }
+    }
+
+    /**
+     * Releases the printer service when the screen that printed goes away.
+     */
+    fun onDispose() {
+        unbind()
     }
 
     /**
@@ -128,13 +136,13 @@ class SunmiPrinter(private val context: Context) {
             // Cabeçalho
             printerService?.setAlignment(1, null)
             printerService?.printText("================================\n", null)
-            // Style, size and alignment stay in effect for the following text, so every style set
-            // with 1 is set back to 0 after the lines it applies to.
-            printerService?.setPrinterStyle(1, 1)
+            // Style, size and alignment stay in effect for the following text, so bold is switched
+            // off again after the lines it applies to.
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(30f, null)
             printerService?.printText("IMPRESSORA CONECTADA\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             printerService?.setAlignment(1, null)
             printerService?.printText("================================\n", null)
 
@@ -184,9 +192,9 @@ class SunmiPrinter(private val context: Context) {
 
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(22f, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.printText("$subtitle\n\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
 
             // 32 matches the length of the separator lines, so wrapped text lines up with them.
             val wrappedRegulation = wrapTextToColumn(regulation, 32)
@@ -223,10 +231,10 @@ class SunmiPrinter(private val context: Context) {
             printerService?.setFontSize(22f, null)
             printerService?.printText("================================\n", null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.setAlignment(0, null)
             printerService?.printText("CAIXA: ${modality}\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             printerService?.setAlignment(0, null)
             printerService?.printText("PONTO: ${cashier.username}\n", null)
             printerService?.setAlignment(0, null)
@@ -247,7 +255,7 @@ class SunmiPrinter(private val context: Context) {
                 printerService?.printText("Comissao....:   ${formatCurrency(cashier.loto_commission.toFloat())}\n", null)
                 printerService?.printText("Lancamento..:   ${formatCurrency(cashier.loto_releases.toFloat())}\n", null)
                 printerService?.lineWrap(1, null)
-                printerService?.setPrinterStyle(1, 1)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                 printerService?.printText("Total.......:  ${formatCurrency(cashier.loto_total.toFloat())}\n", null)
             } else {
                 printerService?.setAlignment(0, null)
@@ -257,7 +265,7 @@ class SunmiPrinter(private val context: Context) {
                 printerService?.printText("Comissao....:   ${formatCurrency(cashier.traditional_commission.toFloat())}\n", null)
                 printerService?.printText("Lancamento..:   ${formatCurrency(cashier.traditional_releases.toFloat())}\n", null)
                 printerService?.lineWrap(1, null)
-                printerService?.setPrinterStyle(1, 1)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                 printerService?.printText("Total.......:  ${formatCurrency(cashier.traditional_total.toFloat())}\n", null)
             }
 
@@ -282,10 +290,10 @@ class SunmiPrinter(private val context: Context) {
             printerService?.setFontSize(22f, null)
             printerService?.printText("================================\n", null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.setAlignment(0, null)
             printerService?.printText("CAIXA: ${cashier.option}\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             printerService?.setAlignment(0, null)
             printerService?.printText("PONTO: ${cashier.username}\n", null)
             printerService?.setAlignment(0, null)
@@ -304,7 +312,7 @@ class SunmiPrinter(private val context: Context) {
             printerService?.printText("Comissao....:   ${formatCurrency(cashier.comission.toFloat())}\n", null)
             printerService?.printText("Lancamento..:   ${formatCurrency(cashier.release.toFloat())}\n", null)
             printerService?.lineWrap(1, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.printText("Total.......:  ${formatCurrency(cashier.total.toFloat())}\n", null)
 
             // Marca de fim
@@ -326,10 +334,10 @@ class SunmiPrinter(private val context: Context) {
             printerService?.setAlignment(1, null)
             printerService?.printText("================================\n", null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.setAlignment(0, null)
             printerService?.printText("${result.label}\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             // Subtitles of two characters or fewer are left out.
             if (result.subtitle.length > 2) {
                 printerService?.setAlignment(0, null)
@@ -376,9 +384,9 @@ class SunmiPrinter(private val context: Context) {
 
             printerService?.setFontSize(30f, null)
             printerService?.setAlignment(0, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.printText("BILHETE: ${ticket.coupon}\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             printerService?.printText("EMITIDO: ${formatDateTimeMin(ticket.created_at)}\n", null)
             printerService?.printText("PONTO..: ${ticket.seller_name}\n", null)
             printerService?.printText("CLIENTE: ${ticket.client_name}\n", null)
@@ -397,14 +405,14 @@ class SunmiPrinter(private val context: Context) {
                 printerService?.setFontSize(30f, null)
                 printerService?.printText(hunch.lottery.uppercase() + "\n", null)
                 printerService?.printText("${formatDate(hunch.date)} ${hunch.extraction}\n", null)
-                printerService?.setPrinterStyle(1, 1)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                 printerService?.printText(hunch.market.uppercase() + "\n", null)
-                printerService?.setPrinterStyle(1, 0)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
 
                 firstLineWraped.forEach { line ->
-                    printerService?.setPrinterStyle(1, 1)
+                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                     printerService?.printText("$line\n", null)
-                    printerService?.setPrinterStyle(1, 0)
+                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
                 }
 
                 printerService?.printText("${hunch.awards} a ${formatCurrency(hunch.unit_amount.toFloat())} = ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
@@ -416,9 +424,9 @@ class SunmiPrinter(private val context: Context) {
                 printerService?.printText("--------------------------------\n", null)
                 printerService?.setFontSize(30f, null)
                 printerService?.printText("MILHAR BRINDE 1/1\n", null)
-                printerService?.setPrinterStyle(1, 1)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                 printerService?.printText("$gift\n", null)
-                printerService?.setPrinterStyle(1, 0)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             }
 
             printerService?.setFontSize(22f, null)
@@ -472,9 +480,9 @@ class SunmiPrinter(private val context: Context) {
 
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(1, 1)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
             printerService?.printText("BILHETE: ${ticket.coupon}\n", null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
             printerService?.printText("EMITIDO: ${formatDateTimeMin(ticket.created_at)}\n", null)
             printerService?.printText("PONTO..: ${ticket.seller_name}\n", null)
             printerService?.printText("CLIENTE: ${ticket.client_name}\n", null)
@@ -498,22 +506,22 @@ class SunmiPrinter(private val context: Context) {
                 }
 
                 if (hunch.use_black_red) {
-                    printerService?.setPrinterStyle(1, 1)
+                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                     // Needs at least two selections. With fewer, indexing throws, the outer catch
                     // logs the error, and the buffer is never committed, so no part of the ticket
                     // prints.
                     printerService?.printText("PRETA...: ${hunch.selections[0]}\n", null)
                     printerService?.printText("VERMELHA: ${hunch.selections[1]}\n", null)
-                    printerService?.setPrinterStyle(1, 0)
+                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
                     printerService?.printText("VALOR: R$ ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
                 } else {
                     val firstLineWraped: List<String> =
                         wrapTextToColumn(hunch.selections.joinToString("  "), 32)
 
                     firstLineWraped.forEach { line ->
-                        printerService?.setPrinterStyle(1, 1)
+                        printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
                         printerService?.printText("$line\n", null)
-                        printerService?.setPrinterStyle(1, 0)
+                        printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
                     }
 
                     printerService?.printText("VALOR: R$ ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
@@ -526,7 +534,7 @@ class SunmiPrinter(private val context: Context) {
             printerService?.setFontSize(30f, null)
             printerService?.printText("TOTAL: R$ ${formatCurrency(ticket.bet_amount.toFloat())}\n", null)
             printerService?.setFontSize(22f, null)
-            printerService?.setPrinterStyle(1, 0)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
 
             settings.loto_footer
                 .takeIf { it.isNotBlank() }
@@ -545,6 +553,101 @@ class SunmiPrinter(private val context: Context) {
 
         } catch (e: Exception) {
             Log.e("SunmiPrinter", "Erro ao imprimir loto ticket: ${e.message}")
+        }
+    }
+
+    fun printSalesReport(report: SalesReportResponse): Boolean {
+        try {
+            printerService?.enterPrinterBuffer(true)
+
+            printerService?.setAlignment(1, null)
+            printerService?.setFontSize(22f, null)
+            printerService?.printText("================================\n", null)
+            printerService?.setAlignment(0, null)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.printText(PrintFormat.sanitize("VENDAS: ${(report.option ?: "").uppercase()}\n"), null)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.printText(PrintFormat.sanitize("PONTO: ${report.username ?: ""}\n"), null)
+            printerService?.printText("DE: ${report.from_display ?: ""}\n", null)
+            printerService?.printText("ATE: ${report.to_display ?: ""}\n", null)
+            printerService?.printText("--------------------------------\n", null)
+            printerService?.printText(PrintFormat.salesColumns("ENTRADAS", "COMISSAO", "SAIDAS") + "\n", null)
+
+            // Each row prints its label, then its three amounts in columns.
+            report.data?.forEach { row ->
+                printerService?.printText(PrintFormat.sanitize("${row.label ?: ""}\n"), null)
+                printerService?.printText(PrintFormat.salesAmountColumns(row.entries, row.comission, row.outputs) + "\n", null)
+            }
+
+            report.total?.let { total ->
+                printerService?.printText("--------------------------------\n", null)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                printerService?.printText("TOTAL\n", null)
+                printerService?.printText(PrintFormat.salesAmountColumns(total.entries, total.commission_amount, total.outputs) + "\n", null)
+                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            }
+            report.human_generated_at?.let {
+                printerService?.printText("Gerado em $it\n", null)
+            }
+
+            printerService?.lineWrap(3, null)
+            printerService?.commitPrinterBuffer()
+
+            return true
+        } catch (e: Exception) {
+            Log.e("SunmiPrinter", "Erro ao imprimir relatorio de vendas: ${e.message}")
+            return false
+        }
+    }
+
+    fun printPrizeRedeem(redeem: PrizeRedeem, settings: AppSettings, printedAt: String): Boolean {
+        try {
+            printerService?.enterPrinterBuffer(true)
+
+            settings.logo_printer_content
+                .takeIf { it.isNotBlank() }
+                ?.let { base64 ->
+                    runCatching {
+                        val bytes = Base64.decode(base64, Base64.DEFAULT)
+                        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    }.getOrNull()?.let { original ->
+                        printerService?.printBitmap(resizeBitmap(original, 384), null)
+                        printerService?.lineWrap(1, null)
+                    }
+                }
+
+            printerService?.setAlignment(0, null)
+            printerService?.setFontSize(24f, null)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.printText("COMPROVANTE DE PAGAMENTO\n", null)
+            printerService?.printText("BILHETE: ${redeem.coupon}\n", null)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.printText(PrintFormat.sanitize("PONTO..: ${redeem.seller_name}\n"), null)
+            printerService?.printText(PrintFormat.sanitize("CLIENTE: ${redeem.client_name}\n"), null)
+            printerService?.printText("DATA REALIZACAO: ${redeem.created_date}\n", null)
+            printerService?.printText("HORA REALIZACAO: ${redeem.created_time}\n", null)
+
+            redeem.lines.forEach { line ->
+                printerService?.printText("--------------------------------\n", null)
+                printerService?.printText(PrintFormat.sanitize("EXTRACAO: ${line.extraction}\n"), null)
+                printerService?.printText(PrintFormat.sanitize("MERCADO.: ${line.market}\n"), null)
+                printerService?.printText("PALPITE.: ${line.pick}\n", null)
+                printerService?.printText("PREMIO..: R$ ${formatCurrency(line.amount)}\n", null)
+            }
+
+            printerService?.printText("--------------------------------\n", null)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.printText("TOTAL: R$ ${formatCurrency(redeem.total)}\n", null)
+            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.printText("IMPRESSAO: $printedAt\n", null)
+
+            printerService?.lineWrap(4, null)
+            printerService?.commitPrinterBuffer()
+
+            return true
+        } catch (e: Exception) {
+            Log.e("SunmiPrinter", "Erro ao imprimir comprovante: ${e.message}")
+            return false
         }
     }
 }

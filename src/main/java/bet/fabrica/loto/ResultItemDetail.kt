@@ -1,0 +1,7 @@
+package bet.fabrica.loto
+
+data class ResultItemDetail(
+    val position: String,
+    val result: String,
+    val detail: String
+)
