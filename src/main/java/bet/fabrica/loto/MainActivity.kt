@@ -105,6 +105,9 @@ class MainActivity : ComponentActivity() {
                             navController = navController,
                         )
                     }
+                    composable(route = "prize-redeem-detail"){
+                        PrizeRedeemDetailScreen(controller = navController)
+                    }
                     composable(route = "tickets"){
                         TicketsScreen(controller = navController)
                     }
@@ -116,6 +119,9 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(route = "result-extractions/{date}"){
                         ResultExtractionScreen(navController = navController, date = it.arguments?.getString("date"))
+                    }
+                    composable(route = "result-draws/{date}"){
+                        ResultDrawScreen(controller = navController, date = it.arguments?.getString("date"))
                     }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)

@@ -23,17 +23,17 @@ private class PrintDrawCallback(
     override fun invoke() {
         // The States are passed on unread, so nothing is read from them when this object is
         // created.
-        handlePrint(
+        resultDrawPrint(
             appSettings = appSettings,
             authViewModel = authViewModel,
             context = context,
             printerMode = printerMode,
             hasPrinterAddress = hasPrinterAddress,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             sunmiPrinter = sunmiPrinter,
-            positivoPrinter = positivoPrinter,
+            positivoHelper = positivoPrinter,
             printerJava = printerJava,
-            printerDevice = printerDevice,
+            printerAddress = printerDevice,
             draw = draw
         )
     }

@@ -444,7 +444,7 @@ private fun handlePrint(
 private suspend fun handleConfirm(
     loading: MutableState<Boolean>,
     confirmError: MutableState<String?>,
-    userToken: State<String?>,
+    userToken: State<String>,
     model: AuthViewModel,
     redeem: PrizeRedeem,
     context: Context,

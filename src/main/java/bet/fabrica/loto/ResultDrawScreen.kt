@@ -160,7 +160,7 @@ fun ResultDrawScreen(controller: NavController? = null, date: String?) {
                                     )
                                 },
                             ) {
-                                Icon(Icons.Default.Print, contentDescription = null, modifier = Modifier.size(20.dp))
+                                Icon(Icons.Default.Print, contentDescription = "Imprimir", modifier = Modifier.size(20.dp))
                             }
                         }
                         draw.items.forEach { prize ->
@@ -184,7 +184,7 @@ fun ResultDrawScreen(controller: NavController? = null, date: String?) {
                                 textAlign  = TextAlign.Center,
                             )
                         } else if (draws.value.isEmpty()) {
-                            Text("Sin resultados para esta fecha", color = Color.Gray, textAlign = TextAlign.Center)
+                            Text("Nenhum resultado para as extrações escolhidas.", color = Color.Gray, textAlign = TextAlign.Center)
                         }
                     }
                 }
@@ -218,7 +218,7 @@ fun ResultDrawScreen(controller: NavController? = null, date: String?) {
                             colors   = ButtonDefaults.buttonColors(containerColor = Green600),
                             contentPadding = PaddingValues(horizontal = 4.dp),
                         ) {
-
+                            Text("IMAGEM")
                         }
 
                         // Share as text
@@ -231,7 +231,7 @@ fun ResultDrawScreen(controller: NavController? = null, date: String?) {
                             colors   = ButtonDefaults.buttonColors(containerColor = Green600),
                             contentPadding = PaddingValues(horizontal = 4.dp),
                         ) {
-
+                            Text("TEXTO")
                         }
 
                         // Copy to clipboard
@@ -245,7 +245,7 @@ fun ResultDrawScreen(controller: NavController? = null, date: String?) {
                             colors   = ButtonDefaults.buttonColors(containerColor = Gray200),
                             contentPadding = PaddingValues(horizontal = 4.dp),
                         ) {
-
+                            Text("COPIAR", color = Color.Black)
                         }
                     }
                 }
@@ -282,7 +282,7 @@ suspend fun searchJbResults(
 
 // ─── print ────────────────────────────────────────────────────────────────────
 
-private fun resultDrawPrint(
+fun resultDrawPrint(
     appSettings: State<AppSettings?>,
     authViewModel: AuthViewModel,
     context: Context,
@@ -322,14 +322,14 @@ private fun resultDrawPrint(
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
-                printResult(
+                printDrawResult(
                     printerMode     = printerMode,
                     sunmiPrinter    = sunmiPrinter,
-                    positivoHelper  = positivoHelper,
+                    positivoPrinter = positivoHelper,
                     printerJava     = printerJava,
-                    printerAddress  = printerAddress,
-                    result          = resultItem,
-                    appSettings     = settings,
+                    printerDevice   = printerAddress,
+                    resultItem      = resultItem,
+                    settings        = settings,
                 )
             }
         } finally {

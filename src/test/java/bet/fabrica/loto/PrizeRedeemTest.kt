@@ -1,8 +1,21 @@
 package bet.fabrica.loto
 
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PrizeRedeemTest : AppTest() {
+    @Test
+    fun aWonTicketIsPaid() {
+        addBet(LOTO_BET)
+        click("VALIDAR PIN")
+        type("Número do cupom*", "LT2001")
+        click("Buscar bilhete")
+        waitFor("TOTAL: R$ 500,00")
+        click("PAGAR APÓS VALIDAR CPF")
+        waitFor("PAGAMENTO CONFIRMADO")
+        assertTrue(server.list("bets")[0].asJsonObject["prize_paid"].asBoolean)
+    }
+
     @Test
     fun aBlankCouponAndATicketThatDidNotWinAreRefused() {
         addBet(LOTO_BET.replace("\"57\"", "\"99\""))

@@ -12,11 +12,11 @@ fun AppTest.addBet(json: String) {
     server.list("bets").add(JsonParser.parseString(json.replace("TODAY", LocalDate.now().toString())))
 }
 
-/** A traditional bet on today's PTV 16h, which has no result yet. */
+/** A traditional bet on today's PT RIO 16:20, which has no result yet. */
 const val PENDING_BET = """{"id": 1, "coupon": "JB1001", "modality": "traditional", "status": "pending", "operator": "100",
  "user_id": 1, "client_name": "Ana", "created_at": "TODAY 10:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
- "hunches": [{"lottery": "PTV", "extraction": "16h", "date": "TODAY", "market": "milhar", "awards": "1-5", "hunches": ["1234"],
- "unit_amount": 2.0, "bet_amount": 2.0}]}"""
+ "hunches": [{"lottery": "ptrio", "lottery_label": "PT RIO", "date": "TODAY", "extraction": "16:20", "market": "4",
+ "market_label": "MILHAR", "awards": "1-2-3-4-5", "hunches": ["1234"], "cotation": 4000, "unit_amount": 0.4, "bet_amount": 2.0}]}"""
 
 /** A 2p500 bet on today's contest 1, whose numbers 3457 and 8812 end in its selections. */
 const val LOTO_BET = """{"id": 2, "coupon": "LT2001", "modality": "2p500", "status": "pending", "operator": "100", "user_id": 1,

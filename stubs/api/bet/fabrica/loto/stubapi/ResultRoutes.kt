@@ -7,16 +7,15 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 
 fun StubServer.resultRoutes() {
-    // the extractions of a day, in their groups; finished once its result is out
+    // the extractions of a day, a group for each lottery drawn that weekday; finished once its result is out
     route("GET", "results/extractions") { call ->
         call.user
         val date = call.query["date"] ?: throw Refused(422, "Data inválida")
-        ok(mapOf("date" to date, "groups" to list("result_groups").map { it.asJsonObject }.map { group ->
-            mapOf("id" to group["id"].asString, "label" to group["label"].asString,
-                "extractions" to group.getAsJsonArray("extractions").map { it.asJsonObject }.map {
-                    mapOf("label" to it["label"].asString, "lottery" to it["lottery"].asString,
-                        "extraction" to it["extraction"].asString, "datetime" to "$date ${it["time"].asString}:00",
-                        "finished" to (draw(date, it["lottery"].asString, it["extraction"].asString) != null))
+        ok(mapOf("date" to date, "groups" to resultLotteries(date).map { lottery ->
+            mapOf("id" to lottery["lottery"].asString, "label" to lottery["label"].asString,
+                "extractions" to lottery.getAsJsonArray("extractions").map { it.asString }.map { time ->
+                    mapOf("label" to "${lottery["label"].asString} $time", "lottery" to lottery["lottery"].asString,
+                        "extraction" to time, "datetime" to "$date $time:00", "finished" to (draw(date, lottery["lottery"].asString, time) != null))
                 })
         }))
     }
@@ -29,9 +28,8 @@ fun StubServer.resultRoutes() {
             val lottery = query["lottery"].asString
             val extraction = query["extraction"].asString
             draw(date, lottery, extraction)?.let { prizes ->
-                val label = list("result_groups").flatMap { it.asJsonObject.getAsJsonArray("extractions") }.map { it.asJsonObject }
-                    .firstOrNull { it["lottery"].asString == lottery && it["extraction"].asString == extraction }?.get("label")?.asString
-                mapOf("lottery" to lottery, "extraction" to extraction, "label" to (label ?: "$lottery $extraction"), "date" to date,
+                val label = resultLotteries(date).firstOrNull { it["lottery"].asString == lottery }?.get("label")?.asString ?: lottery
+                mapOf("lottery" to lottery, "extraction" to extraction, "label" to "$label $extraction", "date" to date,
                     "items" to prizes.mapIndexed { i, result ->
                         mapOf("position" to "${i + 1}º", "result" to result, "group" to group(result).toString().padStart(2, '0'),
                             "animal" to list("animals")[group(result) - 1].asString)
@@ -39,6 +37,11 @@ fun StubServer.resultRoutes() {
             }
         })
     }
+}
+
+/** The lotteries (jb_lotteries) drawn on that day's weekday. */
+private fun StubServer.resultLotteries(date: String) = list("jb_lotteries").map { it.asJsonObject }.filter { lottery ->
+    lottery.getAsJsonArray("weekdays").any { it.asInt == LocalDate.parse(date).dayOfWeek.value }
 }
 
 /** The numbers drawn (first prize first) for that day's extraction, or null while it has no result. */
@@ -53,10 +56,10 @@ fun group(result: String): Int = result.takeLast(2).toInt().let { if (it == 0) 2
 
 /**
  * The lines of a bet, each a pick against its draw: "won" with its award, "lost", or "pending"
- * while the draw has no result. A 2p500 hunch (selections) wins its award when every selection
- * ends one of the contest's numbers; a traditional pick wins unit_amount x multiplier / positions
- * when each of its parts (split on "x", "-", ...) ends a number (or is the group, for size
- * "group") drawn in its awards range ("1" or "1-5").
+ * while the draw has no result. A 2p500 hunch (selections) wins its award_amount when every
+ * selection ends one of the contest's numbers; a traditional pick wins unit_amount x cotation when
+ * each of its parts ("12x34" has two) ends a number drawn in its awards range ("1", "1-2-3-4-5"),
+ * or is that number's group when its modality's size is "group".
  */
 fun StubServer.betLines(bet: JsonObject): List<Map<String, Any?>> = bet.getAsJsonArray("hunches").map { it.asJsonObject }.flatMap { h ->
     if (h.has("selections")) {
@@ -66,17 +69,17 @@ fun StubServer.betLines(bet: JsonObject): List<Map<String, Any?>> = bet.getAsJso
         listOf(line(h["contest"].asString, h["mode"]?.asString ?: "2p500", picks.joinToString("-"), h["bet_amount"].asDouble,
             h["award_amount"].asDouble / h["bet_amount"].asDouble, prizes, won, h["award_amount"].asDouble))
     } else {
-        val range = Regex("\\d+").findAll(h["awards"].asString).map { it.value.toInt() }.toList().let { it.first()..it.last() }
-        val drawn = draw(h["date"].asString, h["lottery"].asString, h["extraction"].asString)
-        val prizes = drawn?.filterIndexed { i, _ -> i + 1 in range }
-        val market = h["market"].asString
-        val multiplier = h["multiplier"]?.asDouble ?: obj("multipliers")[market.lowercase()].asDouble
+        val positions = Regex("\\d+").findAll(h["awards"].asString).map { it.value.toInt() }.toList()
+        val prizes = draw(h["date"].asString, h["lottery"].asString, h["extraction"].asString)?.filterIndexed { i, _ -> i + 1 in positions }
+        val byGroup = data.getAsJsonArray("jb_modalities")?.map { it.asJsonObject }
+            ?.firstOrNull { it["id"].asString == h["market"].asString }?.get("size")?.asString == "group"
         h.getAsJsonArray("hunches").map { it.asString }.map { pick ->
             val won = prizes != null && pick.split(Regex("\\D+")).filter { it.isNotEmpty() }.all { part ->
-                prizes.any { if (h["size"]?.asString == "group") group(it) == part.toInt() else it.endsWith(part) }
+                prizes.any { if (byGroup) group(it) == part.toInt() else it.endsWith(part) }
             }
-            line("${h["lottery"].asString} ${h["extraction"].asString}", market, pick, h["unit_amount"].asDouble, multiplier,
-                prizes, won, h["unit_amount"].asDouble * multiplier / range.count())
+            line("${h["lottery_label"]?.asString ?: h["lottery"].asString} ${h["extraction"].asString}",
+                h["market_label"]?.asString ?: h["market"].asString, pick, h["unit_amount"].asDouble, h["cotation"].asDouble,
+                prizes, won, h["unit_amount"].asDouble * h["cotation"].asDouble)
         }
     }
 }

@@ -37,7 +37,7 @@ fun StubServer.ticketRoutes() {
         }
         val refusal = when {
             bet == null -> "Bilhete não encontrado para o cupom informado."
-            bet["paid"]?.asBoolean == true -> "O prêmio deste bilhete já foi pago."
+            bet["prize_paid"]?.asBoolean == true -> "O prêmio deste bilhete já foi pago."
             bet["status"].asString in listOf("canceled", "refunded") -> "Bilhete cancelado."
             else -> null
         }
@@ -49,18 +49,18 @@ fun StubServer.ticketRoutes() {
             "award_amount" to lines.sumOf { it["award_amount"] as Double }, "won_lines" to lines.count { it["status"] == "won" },
             "total_lines" to lines.size, "lines" to lines, "message" to null))
     }
-    // pays a won ticket: it is marked paid, by whom and when
+    // pays a won ticket's prize: the bet is marked prize_paid, by whom and when
     route("POST", "tickets/beat/confirm") { call ->
         val user = call.user
         val body = call.json
         val bet = bets(call).firstOrNull { it["id"].asInt == body["id"].asInt && it["modality"].asString == betModality(body["modality"].asString) }
             ?: throw Refused(404, "Bilhete não encontrado")
         settle(bet)
-        if (bet["paid"]?.asBoolean == true) throw Refused(409, "O prêmio deste bilhete já foi pago")
+        if (bet["prize_paid"]?.asBoolean == true) throw Refused(409, "O prêmio deste bilhete já foi pago")
         if (bet["status"].asString != "winner") throw Refused(422, "Bilhete sem prêmio a pagar")
-        bet.addProperty("paid", true)
-        bet.addProperty("paid_at", now())
-        bet.addProperty("paid_by", user["id"].asInt)
+        bet.addProperty("prize_paid", true)
+        bet.addProperty("prize_paid_at", now())
+        bet.addProperty("prize_paid_by", user["id"].asInt)
         ok(mapOf("message" to "Pagamento do bilhete ${bet["coupon"].asString} confirmado"))
     }
 }
