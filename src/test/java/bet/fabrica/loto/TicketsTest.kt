@@ -7,9 +7,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
 
-/** Stores a bet made today, as a sale stores it in data["bets"]. */
+/** Stores a bet made today, as a sale stores it in data["bets"], and the result of contest 1. */
 fun AppTest.addBet(json: String) {
     server.list("bets").add(JsonParser.parseString(json.replace("TODAY", LocalDate.now().toString())))
+    server.list("results").add(JsonParser.parseString(
+        """{"days_ago": 0, "lottery": "2p500", "extraction": "1", "prizes": ["3457", "8812", "0964", "2271", "6630"]}"""))
 }
 
 /** A traditional bet on today's PT RIO 16:20, which has no result yet. */

@@ -44,10 +44,13 @@ private fun StubServer.resultLotteries(date: String) = list("jb_lotteries").map 
     lottery.getAsJsonArray("weekdays").any { it.asInt == LocalDate.parse(date).dayOfWeek.value }
 }
 
-/** The numbers drawn (first prize first) for that day's extraction, or null while it has no result. */
-fun StubServer.draw(date: String, lottery: String, extraction: String): List<String>? = list("results").map { it.asJsonObject }
+/**
+ * The numbers drawn (first prize first) for that day's extraction, or null while it has no result.
+ * A 2p500 contest (lottery "2p500", extraction its contest) is drawn once, so it needs no date.
+ */
+fun StubServer.draw(date: String?, lottery: String, extraction: String): List<String>? = list("results").map { it.asJsonObject }
     .firstOrNull {
-        LocalDate.now().minusDays(it["days_ago"].asLong).toString() == date &&
+        (date == null || LocalDate.now().minusDays(it["days_ago"].asLong).toString() == date) &&
             it["lottery"].asString == lottery && it["extraction"].asString == extraction
     }?.getAsJsonArray("prizes")?.map { it.asString }
 
@@ -63,7 +66,7 @@ fun group(result: String): Int = result.takeLast(2).toInt().let { if (it == 0) 2
  */
 fun StubServer.betLines(bet: JsonObject): List<Map<String, Any?>> = bet.getAsJsonArray("hunches").map { it.asJsonObject }.flatMap { h ->
     if (h.has("selections")) {
-        val prizes = draw(h["contest_datetime"].asString.take(10), "2p500", h["contest"].asString)
+        val prizes = draw(null, "2p500", h["contest"].asString)
         val picks = h.getAsJsonArray("selections").map { it.asString }
         val won = prizes != null && picks.all { pick -> prizes.any { it.endsWith(pick) } }
         listOf(line(h["contest"].asString, h["mode"]?.asString ?: "2p500", picks.joinToString("-"), h["bet_amount"].asDouble,
