@@ -482,11 +482,13 @@ private suspend fun handleConfirm(
     // has paid = false and would fail its paid && !printed guard, so nothing would print.
     val paidRedeem = redeem.copy(paid = true)
     model.setPrizeRedeem(paidRedeem)
-    Toast.makeText(context, result.message, Toast.LENGTH_LONG).show()
-    // Printing happens only after the server confirmed. A print failure or refusal does not undo
-    // the paid state; the screen then shows the print button for a retry.
-    handlePrint(
-        appSettings, model, context, printerMode, hasPrinterAddress, printedAt,
-        scope, sunmiPrinter, positivoPrinter, plugin, printerAddress, paidRedeem
-    )
+    withContext(Dispatchers.Main) {
+        Toast.makeText(context, result.message, Toast.LENGTH_LONG).show()
+        // Printing happens only after the server confirmed. A print failure or refusal does not undo
+        // the paid state; the screen then shows the print button for a retry.
+        handlePrint(
+            appSettings, model, context, printerMode, hasPrinterAddress, printedAt,
+            scope, sunmiPrinter, positivoPrinter, plugin, printerAddress, paidRedeem
+        )
+    }
 }

@@ -49,7 +49,9 @@ import androidx.navigation.NavController
 import bet.fabrica.loto.ui.theme.Green600
 import bet.fabrica.loto.ui.theme.Red400
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun PrizeRedeemScreen(navController: NavController? = null) {
@@ -190,7 +192,7 @@ fun PrizeRedeemScreen(navController: NavController? = null) {
                             auth.setPrizeRedeem(redeemData)
                             // With a null controller, as in the default argument, the result is
                             // still stored but the screen stays put.
-                            navController?.navigate("prize-redeem-detail")
+                            withContext(Dispatchers.Main) { navController?.navigate("prize-redeem-detail") }
                         }
                     }
                 },

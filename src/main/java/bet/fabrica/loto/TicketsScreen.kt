@@ -621,7 +621,9 @@ suspend fun handleCancelTicket(
     running.value = false
     dialogCancelTicket.value = false
 
-    Toast.makeText(context, result.toString(), Toast.LENGTH_SHORT).show()
+    withContext(Dispatchers.Main) {
+        Toast.makeText(context, result.toString(), Toast.LENGTH_SHORT).show()
+    }
 
     // The running flag is passed as onRequest, and handleSearch sets it back to false. The list is
     // refreshed with the filters currently selected.
