@@ -28,4 +28,13 @@ interface ApiService {
 
     @POST("tickets/cancel")
     suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
+
+    @GET("loto/2p500/extractions")
+    suspend fun get2P500Extractions(@Header("Authorization") token: String, @Header("operator") operator: String): Response<List<Two500Extraction>>
+
+    @POST("loto/2p500/random-hunch")
+    suspend fun getRandomHunch(@Header("Authorization") userToken: String?, @Header("operator") operator: String?, @Body input: LotoHunchRequest): Response<LotoHunchResponse>
+
+    @POST("loto/bets")
+    suspend fun lotoRegisterBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: LotoBetRequest): Response<LotoBetResponse>
 }

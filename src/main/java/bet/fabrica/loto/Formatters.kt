@@ -30,3 +30,16 @@ fun formatDateTime(value: String): String = try {
 } catch (e: Exception) {
     value
 }
+
+/**
+ * "yyyy-MM-dd HH:mm:ss" as "dd/MM/yy HH:mm".
+ */
+fun formatDateTimeMin(value: String): String = try {
+    val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(value)
+    SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault()).format(date!!)
+} catch (e: Exception) {
+    "Data inválida"
+}
+
+@JvmName("formatDateTimeMinOf")
+fun String.formatDateTimeMin(): String = formatDateTimeMin(this)

@@ -99,6 +99,39 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    composable(route = "modalities"){
+                        SelectModalityScreen(
+                            controller = navController
+                        )
+                    }
+                    
+                    // 2p500 flow
+                    composable(route = "2p500-hunch"){
+                        Two500HunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-pule"){
+                        Two500PuleScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-lottery"){
+                        Two500LotteryScreen(
+                            controller = navController
+                        )
+                    }
+
+                    // Loto flow
+                    composable(route = "loto-hunch"){
+                        Two500HunchScreen(controller = navController)
+                    }
+
+                    composable(route = "loto-pule"){
+                        Two500PuleScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

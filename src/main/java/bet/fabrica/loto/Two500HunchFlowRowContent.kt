@@ -1,5 +1,6 @@
 package bet.fabrica.loto
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.ui.unit.sp
 class Two500HunchFlowRowContent(
     val hunches: MutableState<List<String>>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         // Reading hunches.value here makes this row recompose whenever the list is replaced.

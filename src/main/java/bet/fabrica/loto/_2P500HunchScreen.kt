@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -81,12 +82,13 @@ suspend fun getRandomHunch(token: String?, operator: String?, contest: Int): Str
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun Two500HunchScreen(controller: NavController? = null){
     val model = LocalAuth.current;
     val localContext = LocalContext.current
     val userToken = model.user_token.collectAsState()
-    val isTokenLoaded = model.isTokenLoaded().collectAsState()
+    val isTokenLoaded = model.isTokenLoaded.collectAsState()
     val extraction = model.two500SelectedContest.collectAsState()
     val addHunchLoading = remember { mutableStateOf(false) }
     val randomHunchLoading = remember { mutableStateOf(false) }
@@ -331,7 +333,7 @@ suspend fun handleGetRandom(randomHunchLoading: MutableState<Boolean>, extractio
         // The server returns the numbers joined by "-". For example, "12-34-56" becomes ["12",
         // "34", "56"].
         listOfCurrentHunches.value = randomHunch.split("-")
-    } else {
+    } else withContext(Dispatchers.Main) {
         Toast.makeText(context, "Ocorreu um erro ao carregar palpite", Toast.LENGTH_SHORT).show()
     }
 }
@@ -366,11 +368,11 @@ suspend fun addPuleHunch(extraction: State<Two500Extraction?>, listOfCurrentHunc
     // These checks run before the loading flag is raised, so an early return leaves the flag
     // untouched.
     if(extraction.value == null){
-        Toast.makeText(localContext, "Extração inválida", Toast.LENGTH_SHORT).show()
+        withContext(Dispatchers.Main) { Toast.makeText(localContext, "Extração inválida", Toast.LENGTH_SHORT).show() }
         return
     }
     if(listOfCurrentHunches.value.isEmpty()){
-        Toast.makeText(localContext, "Informe o palpite corretamente", Toast.LENGTH_SHORT).show()
+        withContext(Dispatchers.Main) { Toast.makeText(localContext, "Informe o palpite corretamente", Toast.LENGTH_SHORT).show() }
         return
     }
 
@@ -382,14 +384,14 @@ suspend fun addPuleHunch(extraction: State<Two500Extraction?>, listOfCurrentHunc
     // The pule item copies price, award, contest, end time and label from the extraction, with the
     // modality fixed to "2p500".
     model.addLotoPuleItem(LotoPuleHunch(
-        betPrice = extraction1.bet_amount.toFloat(),
-        awardAmount = extraction1.award_amount.toFloat(),
+        bet_amount = extraction1.bet_amount.toFloat(),
+        award_amount = extraction1.award_amount.toFloat(),
         contest = extraction1.contest,
-        endAt = extraction1.end_datetime,
+        contest_date = extraction1.end_datetime,
         id = uuid,
         modality = "2p500",
         mode = extraction1.label,
-        items = listOfCurrentHunches.value,
+        selections = listOfCurrentHunches.value,
 
         ))
 

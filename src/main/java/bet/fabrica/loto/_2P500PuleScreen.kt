@@ -19,7 +19,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -75,11 +78,10 @@ fun Two500PuleScreen(controller: NavController? = null) {
                         hunchToRemove.value = ""
                         showAlertRemove.value = !showAlertRemove.value
                     },
-                ) {
-                }
+                    content = ComposableSingletons_2P500PuleScreen1
+                )
             },
-            text = {
-            },
+            text = ComposableSingletons_2P500PuleScreen2,
         )
     }
 
@@ -94,6 +96,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
                         registerBet(clientName, puleHunches, userToken, authViewModel, handleConfirmBet, errorMessage, showErrorDialog, controller, context)
                     },
                 ) {
+                    Text("Sim")
                 }
             },
             dismissButton = {
@@ -102,9 +105,11 @@ fun Two500PuleScreen(controller: NavController? = null) {
                         handleConfirmBet.value = !handleConfirmBet.value
                     },
                 ) {
+                    Text("Não")
                 }
             },
             title = {
+                Text("Deseja confirmar a aposta?", fontSize = 18.sp)
             }
         )
     }
@@ -118,9 +123,11 @@ fun Two500PuleScreen(controller: NavController? = null) {
                         showErrorDialog.value = !showErrorDialog.value
                     },
                 ) {
+                    Text("OK")
                 }
             },
             title = {
+                Text("Atenção")
             },
             text = {
                 Text(errorMessage.value)
@@ -145,6 +152,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
                     clientName.value = it
                 },
                 label = {
+                    Text("Nome do Cliente:")
                 },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true
@@ -193,6 +201,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
                             .width(20.dp)
                             .padding(end=5.dp)
                     ) {
+                        Icon(Icons.Default.Delete, contentDescription = "Remover palpite")
                     }
                 }
             }

@@ -1,0 +1,6 @@
+package bet.fabrica.loto
+
+data class LotoBetRequest(
+    val client_name: String,
+    val bets: List<LotoPuleHunch>
+)

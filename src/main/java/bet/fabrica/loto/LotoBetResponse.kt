@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class LotoBetResponse(
+    val ticket_id: Int
+)

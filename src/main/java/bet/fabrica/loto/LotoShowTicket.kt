@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class LotoShowTicket(
+    val id: Int
+)
