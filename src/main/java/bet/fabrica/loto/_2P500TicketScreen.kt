@@ -174,15 +174,15 @@ fun Two500ShareContent(
 
                 } else {
 
-                    // The black/red layout reads index 0 without checking, so a flagged hunch must
-                    // carry at least one selection.
+                    // The black/red layout reads indexes 0 and 1 without checking, so a flagged
+                    // hunch must carry two selections.
                     Text(
                         "Preta: ${hunch.selections[0]}",
                         fontSize = 16.sp, fontWeight = FontWeight(600)
                     )
 
                     Text(
-                        "vermelha: ${hunch.selections[0]}",
+                        "vermelha: ${hunch.selections[1]}",
                         fontSize = 16.sp, fontWeight = FontWeight(600)
                     )
                 }
@@ -212,7 +212,7 @@ fun Two500ShareContent(
 }
 
 @Composable
-fun Two500TicketScreen(controller: NavController? = null) {
+fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = null) {
 
     // AuthViewModel para acesso a funções e valores globais
     val model = LocalAuth.current
@@ -234,8 +234,9 @@ fun Two500TicketScreen(controller: NavController? = null) {
 
     // buscar as configurações do aplicativo
     val appSettings by model.appSettings.collectAsState()
-    // busca qual o ID do ticket para ser carregado
-    val ticketId by model.lotoTicketId.collectAsState()
+    // busca qual o ID do ticket para ser carregado: o da rota, senão o guardado no modelo
+    val storedTicketId by model.lotoTicketId.collectAsState()
+    val lotoTicketId = ticketId?.toIntOrNull() ?: storedTicketId
     // Token de autenticação
     val token by model.user_token.collectAsState()
     // verificação se o token de autenticação foi carregado
@@ -265,17 +266,15 @@ fun Two500TicketScreen(controller: NavController? = null) {
     LaunchedEffect(isTokenLoaded) {
 
 
-        // ticketId is read once per run. Without an id there is nothing to load, so the user is
-        // sent home.
-        if (ticketId == null) {
+        // lotoTicketId is read once per run. Without an id there is nothing to load, so the user
+        // is sent home.
+        if (lotoTicketId == null) {
             controller?.navigate("home")
             return@LaunchedEffect
         }
 
 
-        // The `!!` restates the null check above, because a delegated state property cannot be
-        // smart-cast.
-        val ticketRes = getLotoTicket(token, ticketId!!, model.operator.value)
+        val ticketRes = getLotoTicket(token, lotoTicketId, model.operator.value)
 
         // Any fetch failure, HTTP or exception, lands here as null and sends the user home without
         // a message.
@@ -397,7 +396,7 @@ fun Two500TicketScreen(controller: NavController? = null) {
                             Spacer(modifier = Modifier.size(3.dp))
 
                             // Same branch as the shared layout: a false flag selects the joined
-                            // list, and true selects the black/red labels that read index 0.
+                            // list, and true selects the black/red labels.
                             if (!hunch.use_black_red) {
 
                                 Text(
@@ -414,7 +413,7 @@ fun Two500TicketScreen(controller: NavController? = null) {
                                 )
 
                                 Text(
-                                    "vermelha: ${hunch.selections[0]}",
+                                    "vermelha: ${hunch.selections[1]}",
                                     fontSize = 16.sp, fontWeight = FontWeight(600)
                                 )
                             }
@@ -565,7 +564,7 @@ private fun totalBet(ticket: MutableState<LotoTicket?>): Double {
  * Always goes through the system chooser with ticket_url as plain text. The url is read at tap
  * time from the current ticket state.
  */
-private fun shareTicketLink(context: Context, ticket: MutableState<LotoTicket?>) {
+fun shareTicketLink(context: Context, ticket: MutableState<LotoTicket?>) {
     val sendIntent = Intent().apply {
         action = Intent.ACTION_SEND
         putExtra(Intent.EXTRA_TEXT, ticket.value?.ticket_url)
