@@ -37,4 +37,7 @@ interface ApiService {
 
     @POST("loto/bets")
     suspend fun lotoRegisterBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: LotoBetRequest): Response<LotoBetResponse>
+
+    @POST("loto/ticket")
+    suspend fun getLotoTicket(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: LotoShowTicket): Response<LotoTicket>
 }

@@ -32,14 +32,19 @@ fun formatDateTime(value: String): String = try {
 }
 
 /**
- * "yyyy-MM-dd HH:mm:ss" as "dd/MM/yy HH:mm".
+ * An amount as the server sends it (see parseAmount), formatted as formatCurrency(Number).
  */
-fun formatDateTimeMin(value: String): String = try {
-    val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(value)
-    SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault()).format(date!!)
-} catch (e: Exception) {
-    "Data inválida"
-}
+fun formatCurrency(value: String?): String = formatCurrency(parseAmount(value))
+
+/**
+ * "yyyy-MM-dd HH:mm:ss" as "dd/MM/yy HH:mm" (PrinterJava.formatDateTimeMin).
+ */
+fun formatDateTimeMin(value: String): String = PrinterJava.formatDateTimeMin(value)
 
 @JvmName("formatDateTimeMinOf")
-fun String.formatDateTimeMin(): String = formatDateTimeMin(this)
+fun String.formatDateTimeMin(): String = PrinterJava.formatDateTimeMin(this)
+
+/**
+ * "yyyy-MM-dd" as "dd/MM/yy" (PrinterJava.formatDate).
+ */
+fun formatDate(value: String): String = PrinterJava.formatDate(value)

@@ -124,6 +124,12 @@ class MainActivity : ComponentActivity() {
                         )
                     }
 
+                    composable(route = "2p500-ticket"){
+                        Two500TicketScreen(
+                            controller = navController
+                        )
+                    }
+
                     // Loto flow
                     composable(route = "loto-hunch"){
                         Two500HunchScreen(controller = navController)
@@ -131,6 +137,16 @@ class MainActivity : ComponentActivity() {
 
                     composable(route = "loto-pule"){
                         Two500PuleScreen(controller = navController)
+                    }
+
+                    // "{id}" is a path argument, read back as a string; it is null when the bundle
+                    // or key is missing, so the ticket screen takes a nullable id.
+                    composable(route = "loto-ticket/{id}"){
+                        val ticketId = it.arguments?.getString("id")
+                        Two500TicketScreen(
+                            controller = navController,
+                            ticketId = ticketId
+                        )
                     }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
