@@ -1,5 +1,6 @@
 package bet.fabrica.loto
 
+import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import com.google.gson.JsonObject
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -37,6 +40,35 @@ class Two500SaleTest : AppTest() {
         click("ADICIONAR")
         waitFor("Qtd. palpites: $count")
         waitGone("Carregando...")
+    }
+
+    /** A random hunch and the typed 56/78 sold to Ana Lima: the ticket screen open. */
+    private fun sellTicket(): JsonObject {
+        openContest()
+        addHunch("", 1)
+        addHunch("5678", 2)
+        click("AVANÇAR")
+        compose.onNode(hasSetTextAction() and hasText("Nome do Cliente:")).performTextReplacement("Ana Lima")
+        click("FINALIZAR")
+        click("Sim")
+        waitFor("Cliente: Ana Lima")
+        return server.list("bets")[0].asJsonObject
+    }
+
+    @Test
+    fun sellATicketAndShareItsLink() {
+        val bet = sellTicket()
+        assertEquals(listOf("2p500", "Ana Lima", "4.00", "2"),
+            listOf(bet["modality"].asString, bet["client_name"].asString, bet["bet_amount"].asString, bet["hunches"].asJsonArray.size().toString()))
+        waitFor("Bilhete: ${bet["coupon"].asString}")
+        waitFor("Preta: 56")
+        waitFor("vermelha: 78")
+        waitFor("TOTAL: R$ 4,00")
+        click("ENVIAR")
+        click("Compartilhar link")
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        val link = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals(server.baseUrl + "loto/tickets/" + bet["coupon"].asString, link)
     }
 
     @Test
