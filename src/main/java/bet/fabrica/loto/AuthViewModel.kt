@@ -454,5 +454,35 @@ class AuthViewModel (
         this._pinGiftNumber.value = null
     }
 
+    private val _traditionalBetFormat = MutableStateFlow(TRADITIONAL_BET_FORMAT_DEFAULT)
+    val traditionalBetFormat: StateFlow<String> = _traditionalBetFormat.asStateFlow()
+    private val _printerStripAccents = MutableStateFlow(false)
+    val printerStripAccents: StateFlow<Boolean> = _printerStripAccents.asStateFlow()
 
+    /**
+     * Restores the settings of SettingsScreen; the printers read the accent choice from
+     * PrintFormat.
+     */
+    init {
+        viewModelScope.launch {
+            _traditionalBetFormat.value = printerPreferences.loadTraditionalBetFormat() ?: TRADITIONAL_BET_FORMAT_DEFAULT
+            _printerStripAccents.value = printerPreferences.loadPrinterStripAccents()
+            PrintFormat.strip_accents = _printerStripAccents.value
+        }
+    }
+
+    fun saveTraditionalBetFormat(format: String) {
+        _traditionalBetFormat.value = format
+        viewModelScope.launch {
+            printerPreferences.saveTraditionalBetFormat(format)
+        }
+    }
+
+    fun savePrinterStripAccents(enabled: Boolean) {
+        _printerStripAccents.value = enabled
+        PrintFormat.strip_accents = enabled
+        viewModelScope.launch {
+            printerPreferences.savePrinterStripAccents(enabled)
+        }
+    }
 }

@@ -99,6 +99,10 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    //Printer
+                    composable(route = "printer"){
+                        PrinterSettingScreen(navController = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

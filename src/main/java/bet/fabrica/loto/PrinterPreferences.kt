@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -32,6 +33,8 @@ class PrinterPreferences(private val context: Context) {
         private val USER_TOKEN_KEY = stringPreferencesKey("user_token")
         private val OPERATOR_KEY = stringPreferencesKey("operator")
         private val FBAPP_ID_KEY = stringPreferencesKey("fbapp_id")
+        private val TRADITIONAL_BET_FORMAT_KEY = stringPreferencesKey("traditional_bet_format")
+        private val PRINTER_STRIP_ACCENTS_KEY = booleanPreferencesKey("printer_strip_accents")
     }
 
     // Сохраниение токена пользователя
@@ -104,5 +107,21 @@ class PrinterPreferences(private val context: Context) {
     // Загрузка оператора
     suspend fun loadOperator(): String? {
         return dataStore.data.first()[OPERATOR_KEY]
+    }
+
+    suspend fun saveTraditionalBetFormat(format: String) {
+        dataStore.edit { prefs -> prefs[TRADITIONAL_BET_FORMAT_KEY] = format }
+    }
+
+    suspend fun loadTraditionalBetFormat(): String? {
+        return dataStore.data.first()[TRADITIONAL_BET_FORMAT_KEY]
+    }
+
+    suspend fun savePrinterStripAccents(enabled: Boolean) {
+        dataStore.edit { prefs -> prefs[PRINTER_STRIP_ACCENTS_KEY] = enabled }
+    }
+
+    suspend fun loadPrinterStripAccents(): Boolean {
+        return dataStore.data.first()[PRINTER_STRIP_ACCENTS_KEY] ?: false
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalPermissionsApi::class)
+
 package bet.fabrica.loto
 
 import android.Manifest
@@ -55,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
 import bet.fabrica.loto.ui.theme.yellow100
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.google.accompanist.permissions.rememberPermissionState
@@ -172,7 +175,7 @@ fun BluetoothPermissionAndEnableButton(activity: Activity) {
 @Composable
 fun RequestBluetoothPermissions(onPermissionsGranted: () -> Unit) {
     val context = LocalContext.current
-    val permissions = getBluetoothPermissions()
+    val permissions = getBluetoothPermissionsForCurrentVersion()
     val multiplePermissionsState = rememberMultiplePermissionsState(permissions)
 
     LaunchedEffect(Unit) {
@@ -276,11 +279,9 @@ fun PrinterSettingScreen(navController: NavController? = null) {
     // Estado para acompanhar as permissões Bluetooth
     val permissionsState = rememberMultiplePermissionsState(bluetoothPermissions)
 
-    // Recomputed only when the permissions list instance changes. An empty list (below API 23)
-    // counts as granted because nothing can be requested at runtime.
-    val hasPermission = remember(permissionsState.permissions) {
-        if (bluetoothPermissions.isEmpty()) true else permissionsState.allPermissionsGranted
-    }
+    // Read on each composition, so granting in the system dialog shows the controls at once. An
+    // empty list (below API 23) counts as granted because nothing can be requested at runtime.
+    val hasPermission = bluetoothPermissions.isEmpty() || permissionsState.allPermissionsGranted
 
     val bluetoothAdapter = remember { getCompatibleBluetoothAdapter(context) }
 

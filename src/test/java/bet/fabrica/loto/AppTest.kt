@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import bet.fabrica.loto.host.Printers
 import bet.fabrica.loto.stubapi.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith
 
 /**
  * Runs MainActivity against the stub server, reset to its data file. With signedIn, the app
- * starts with the saved session of an activated terminal, as after login and activation.
+ * starts with the saved session of an activated terminal, as after login and activation, and
+ * with printerChosen also with the host's Bluetooth printer chosen (the printer of "esc/pos"
+ * mode; @Config(application = SunmiHost::class) or PositivoHost gives the device that printer).
  */
 @RunWith(AndroidJUnit4::class)
-abstract class AppTest(private val signedIn: Boolean = true) {
+abstract class AppTest(private val signedIn: Boolean = true, private val printerChosen: Boolean = true) {
     val server: StubServer = StubServer.shared()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -35,6 +38,7 @@ abstract class AppTest(private val signedIn: Boolean = true) {
                 prefs.saveUSerToken(server.newToken(server.list("users")[0].asJsonObject))
                 prefs.saveOperator("100")
                 prefs.saveFbAppId("fbapp-778899")
+                if (printerChosen) prefs.savePrinterConnection(Printers.BLUETOOTH_NAME, Printers.BLUETOOTH_ADDRESS)
             }
         }
     }
@@ -56,4 +60,7 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         waitFor(label)
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
     }
+
+    /** What the host's printer printed since the app started, as text. */
+    fun printed(): String = Printers.printed()
 }
