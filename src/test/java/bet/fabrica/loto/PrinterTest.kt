@@ -42,9 +42,10 @@ class PrinterTest : AppTest(printerChosen = false) {
         assertEquals("\n================================\nIMPRESSORA CONECTADA\n================================\n\n", printed())
 
         compose.activityRule.scenario.close()
-        ActivityScenario.launch(MainActivity::class.java)
-        openPrinterSettings()
-        waitFor("DISPOSITIVO: ${Printers.BLUETOOTH_NAME}")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPrinterSettings()
+            waitFor("DISPOSITIVO: ${Printers.BLUETOOTH_NAME}")
+        }
     }
 
     @Test
