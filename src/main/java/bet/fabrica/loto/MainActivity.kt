@@ -148,6 +148,11 @@ class MainActivity : ComponentActivity() {
                             ticketId = ticketId
                         )
                     }
+
+                    //Printer
+                    composable(route = "printer"){
+                        PrinterSettingScreen(navController = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import com.google.gson.JsonObject
@@ -69,6 +70,16 @@ class Two500SaleTest : AppTest() {
         val chooser = shadowOf(compose.activity).nextStartedActivity
         val link = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
         assertEquals(server.baseUrl + "loto/tickets/" + bet["coupon"].asString, link)
+    }
+
+    @Test
+    fun printTheTicket() {
+        val coupon = sellTicket()["coupon"].asString
+        click("IMPRIMIR")
+        compose.waitUntil(10_000) { printed().contains("TOTAL: ") }
+        val paper = printed()
+        listOf("BILHETE: $coupon", "CLIENTE: Ana Lima", "2p500 Preta e Vermelha", "PRETA...: 56", "VERMELHA: 78")
+            .forEach { assertTrue(it, paper.contains(it)) }
     }
 
     @Test
