@@ -28,4 +28,10 @@ interface ApiService {
 
     @POST("tickets/cancel")
     suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
+
+    @POST("auth/password")
+    suspend fun changePassword(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: ChangePassRequest): Response<Unit>
+
+    @GET("regulation")
+    suspend fun getRegulation(@Header("Authorization") token: String, @Header("operator") operator: String): Response<RegulationResponse>
 }

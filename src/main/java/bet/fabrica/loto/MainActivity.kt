@@ -99,8 +99,17 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    composable(route = "outdate"){
+                        OutDateScreen(controller = navController)
+                    }
+                    composable(route = "regulation"){
+                        RegulationScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
+                    }
+                    composable(route = "reset-password"){
+                        ResetPasswordScreen(controller = navController)
                     }
 
                 }

@@ -1,4 +1,5 @@
-// Stub API server (see StubServer): login, session check, settings and terminal activation.
+// Stub API server (see StubServer): login, session check, settings, terminal activation, password
+// change and the rules text.
 package bet.fabrica.loto.stubapi
 
 import com.google.gson.JsonObject
@@ -34,6 +35,22 @@ fun StubServer.accountRoutes() {
         } ?: throw Refused(422, "Código de terminal inválido")
         terminal.addProperty("device_id", body["device_id"]?.asString)
         ok(mapOf("fbapp_id" to terminal["fbapp_id"].asString))
+    }
+    route("POST", "auth/password") { call ->
+        val user = call.user
+        val body = call.json
+        val newPass = body["new_pass"]?.asString ?: ""
+        when {
+            user["password"].asString != body["current_pass"]?.asString -> throw Refused(422, "Senha atual incorreta")
+            newPass.isBlank() -> throw Refused(422, "Informe a nova senha")
+            newPass != body["confirm_pass"]?.asString -> throw Refused(422, "A confirmação não confere com a nova senha")
+        }
+        user.addProperty("password", newPass)
+        ok(mapOf("message" to "Senha alterada com sucesso"))
+    }
+    route("GET", "regulation") { call ->
+        call.user
+        ok(mapOf("regulation" to data["regulation"].asString))
     }
 }
 

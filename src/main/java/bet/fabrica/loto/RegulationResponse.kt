@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class RegulationResponse(
+    val regulation: String
+)
