@@ -1,12 +1,18 @@
 package bet.fabrica.loto
 
+import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -17,10 +23,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import bet.fabrica.loto.ui.theme.Green500
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,9 +52,16 @@ suspend fun getRegulation(token: String, operator: String): String? {
 
 @Composable
 fun RegulationScreen(controller: NavController? = null) {
+    val context = LocalContext.current
     val model = LocalAuth.current
     val userToken by model.user_token.collectAsState()
     val operator by model.operator.collectAsState()
+    val appSettings by model.appSettings.collectAsState()
+    val printerHasConn by model.hasPrinterAddress.collectAsState()
+    val printerModeType by model.printerMode.collectAsState()
+    val printerAddress by model.printerAddress.collectAsState()
+    val printer = remember { SunmiPrinter(context) }
+    val pos = remember { PositivoPrinterHelper(context) }
     var regulation by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
@@ -69,7 +87,72 @@ fun RegulationScreen(controller: NavController? = null) {
                 ) {
                     Text(regulation!!)
                 }
+                // BOTAO DE IMPRIMIR
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Green500)
+                        .height(60.dp)
+                        .clickable {
+                            handlePrintRegulation(
+                                printerModeType,
+                                printerHasConn,
+                                appSettings,
+                                printerAddress,
+                                context,
+                                model,
+                                printer,
+                                pos,
+                                regulation!!
+                            )
+                        },
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Center
+                ) {
+                    Text(
+                        "IMPRIMIR",
+                        color = Color.White,
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight(600)
+                    )
+                }
             }
         }
+    }
+}
+
+/**
+ * Prints the rules on the printer of printerMode, as the ticket screens do: esc/pos needs a
+ * selected printer, Sunmi and Positivo share the printerOnWork busy flag.
+ */
+private fun handlePrintRegulation(
+    printerModeType: String?,
+    printerHasConn: Boolean?,
+    appSettings: AppSettings?,
+    printerAddress: String?,
+    context: Context,
+    model: AuthViewModel,
+    printer: SunmiPrinter,
+    pos: PositivoPrinterHelper,
+    regulation: String,
+) {
+    if (printerModeType == "esc/pos") {
+        if (printerHasConn == true) {
+            if (appSettings != null) {
+                PrinterJava().printRegulation(printerAddress, regulation, appSettings)
+            }
+        } else {
+            Toast.makeText(context, "IMPRESSORA NÃO SELECIONADA", Toast.LENGTH_LONG).show()
+        }
+    } else if (model.printerOnWork.value) {
+        Toast.makeText(context, "IMPRESSÃO EM ANDAMENTO, AGUARDE", Toast.LENGTH_SHORT).show()
+    } else {
+        model.setPrinterWork(true)
+        if (printerModeType == "sunmi") {
+            printer.printRegulation(appSettings, regulation)
+        } else if (printerModeType == "positivo" && appSettings != null) {
+            pos.printRegulation(appSettings, regulation)
+        }
+        model.setPrinterWork(false)
     }
 }
