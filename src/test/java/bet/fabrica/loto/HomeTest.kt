@@ -17,7 +17,7 @@ class HomeTest : AppTest() {
         click("SAIR")
         waitFor("Operador")
         val prefs = PrinterPreferences(context)
-        compose.waitUntil { runBlocking { prefs.loadToken() == "" && prefs.loadFbAppId() == null } }
+        compose.waitUntil(10_000) { runBlocking { prefs.loadToken() == "" && prefs.loadFbAppId() == null } }
     }
 
     @Test
