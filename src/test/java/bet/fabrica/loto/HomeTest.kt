@@ -1,6 +1,6 @@
 package bet.fabrica.loto
 
-import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -16,8 +16,8 @@ class HomeTest : AppTest() {
     fun logoutClearsTheSessionAndOpensTheLogin() {
         click("SAIR")
         waitFor("Operador")
-        val prefs = PrinterPreferences(context)
-        compose.waitUntil(10_000) { runBlocking { prefs.loadToken() == "" && prefs.loadFbAppId() == null } }
+        val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+        assertEquals(listOf("", null, null), listOf(auth.user_token.value, auth.appSettings.value, auth.fbAppId.value))
     }
 
     @Test
@@ -32,8 +32,10 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun regulationShowsTheServersRules() {
+    fun regulationShowsAndPrintsTheServersRules() {
         click("REGULAMENTO")
         waitFor(server.data["regulation"].asString)
+        click("IMPRIMIR")
+        compose.waitUntil(10_000) { printed().contains("REGULAMENTO. 1. Somente maiores\n") }
     }
 }
