@@ -1,0 +1,41 @@
+package bet.fabrica.loto
+
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class HomeTest : AppTest() {
+    @Test
+    fun homeShowsTheServersSettings() {
+        waitFor("Banca: Banca Central")
+        waitFor("Operador: vendedor")
+        waitFor("Versão: 1.0.0")
+    }
+
+    @Test
+    fun logoutClearsTheSessionAndOpensTheLogin() {
+        click("SAIR")
+        waitFor("Operador")
+        val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+        assertEquals(listOf("", null, null), listOf(auth.user_token.value, auth.appSettings.value, auth.fbAppId.value))
+    }
+
+    @Test
+    fun changePasswordStoresTheNewPasswordOnTheServer() {
+        click("SENHA")
+        type("Senha atual", "1234")
+        type("Nova senha", "4321")
+        type("Confirmar nova senha", "4321")
+        click("SALVAR")
+        waitFor("VENDER")
+        assertEquals("4321", server.list("users")[0].asJsonObject["password"].asString)
+    }
+
+    @Test
+    fun regulationShowsAndPrintsTheServersRules() {
+        click("REGULAMENTO")
+        waitFor(server.data["regulation"].asString)
+        click("IMPRIMIR")
+        compose.waitUntil(10_000) { printed().contains("REGULAMENTO. 1. Somente maiores\n") }
+    }
+}
