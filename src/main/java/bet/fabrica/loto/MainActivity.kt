@@ -99,6 +99,36 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    composable(route = "modalities"){
+                        SelectModalityScreen(
+                            controller = navController
+                        )
+                    }
+                    
+                    // 2p500 flow
+                    composable(route = "2p500-hunch"){
+                        Two500HunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-pule"){
+                        Two500PuleScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-lottery"){
+                        Two500LotteryScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-ticket"){
+                        Two500TicketScreen(
+                            controller = navController
+                        )
+                    }
 
                     composable(route = "validate-pin"){
                         PrizeRedeemScreen(
@@ -108,8 +138,35 @@ class MainActivity : ComponentActivity() {
                     composable(route = "prize-redeem-detail"){
                         PrizeRedeemDetailScreen(controller = navController)
                     }
+
+                    // Loto flow
+                    composable(route = "loto-hunch"){
+                        Two500HunchScreen(controller = navController)
+                    }
+
+                    composable(route = "loto-pule"){
+                        Two500PuleScreen(controller = navController)
+                    }
+
+                    // "{id}" is a path argument, read back as a string; it is null when the bundle
+                    // or key is missing, so the ticket screen takes a nullable id.
+                    composable(route = "loto-ticket/{id}"){
+                        val ticketId = it.arguments?.getString("id")
+                        Two500TicketScreen(
+                            controller = navController,
+                            ticketId = ticketId
+                        )
+                    }
+
+                    //Printer
+                    composable(route = "printer"){
+                        PrinterSettingScreen(navController = navController)
+                    }
                     composable(route = "tickets"){
                         TicketsScreen(controller = navController)
+                    }
+                    composable(route = "outdate"){
+                        OutDateScreen(controller = navController)
                     }
                     composable(route = "results"){
                         ResultMenuScreen(controller = navController)
@@ -123,8 +180,14 @@ class MainActivity : ComponentActivity() {
                     composable(route = "result-draws/{date}"){
                         ResultDrawScreen(controller = navController, date = it.arguments?.getString("date"))
                     }
+                    composable(route = "regulation"){
+                        RegulationScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
+                    }
+                    composable(route = "reset-password"){
+                        ResetPasswordScreen(controller = navController)
                     }
 
                 }

@@ -12,7 +12,8 @@ class PrizeRedeemTest : AppTest() {
         click("Buscar bilhete")
         waitFor("TOTAL: R$ 500,00")
         click("PAGAR APÓS VALIDAR CPF")
-        waitFor("PAGAMENTO CONFIRMADO")
+        waitFor("PAGAMENTO CONFIRMADO E IMPRESSO")
+        assertTrue(printed().contains("BILHETE: LT2001") && printed().contains("TOTAL: R$ 500,00"))
         assertTrue(server.list("bets")[0].asJsonObject["prize_paid"].asBoolean)
     }
 

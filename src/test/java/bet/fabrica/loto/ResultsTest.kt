@@ -1,5 +1,7 @@
 package bet.fabrica.loto
 
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -17,6 +19,8 @@ class ResultsTest : AppTest() {
     fun aChosenExtractionShowsItsDraw() {
         pick("PT RIO 14:20")
         waitFor("1º: 1.208  G.02  ÁGUIA")
+        compose.onNodeWithContentDescription("Imprimir").performClick()
+        compose.waitUntil(10_000) { printed().contains("PT RIO 14:20") && printed().contains("1º 1.208 - G.02 ÁGUIA") }
     }
 
     @Test

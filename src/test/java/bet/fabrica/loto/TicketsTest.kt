@@ -22,18 +22,20 @@ const val PENDING_BET = """{"id": 1, "coupon": "JB1001", "modality": "traditiona
 
 /** A 2p500 bet on today's contest 1, whose numbers 3457 and 8812 end in its selections. */
 const val LOTO_BET = """{"id": 2, "coupon": "LT2001", "modality": "2p500", "status": "pending", "operator": "100", "user_id": 1,
- "client_name": "Bruno", "created_at": "TODAY 11:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
+ "seller_name": "João Vendedor", "lottery": "2p500 Preta e Vermelha", "client_name": "Bruno", "created_at": "TODAY 11:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
  "hunches": [{"loto_id": "2p500", "contest": 1, "contest_datetime": "TODAY 19:00:00", "use_black_red": false,
  "selections": ["57", "12"], "bet_amount": 2.0, "award_amount": 500.0}]}"""
 
 class TicketsTest : AppTest() {
     @Test
-    fun theListFollowsTheFiltersAndAPendingTicketIsCancelled() {
+    fun theListFollowsTheFiltersOpensATicketAndCancelsAPendingOne() {
         addBet(PENDING_BET)
         addBet(LOTO_BET)
         click("BILHETES")
-        waitFor("CUPOM: LT2001")
         waitFor("Ganhou")
+        click("CUPOM: LT2001")
+        waitFor("Bilhete: LT2001")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onAllNodesWithContentDescription("Abrir")[0].performClick()
         click("Tradicional")
         waitFor("CUPOM: JB1001")
