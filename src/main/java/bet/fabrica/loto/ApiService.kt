@@ -28,4 +28,7 @@ interface ApiService {
 
     @POST("tickets/cancel")
     suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
+
+    @POST("reports/sales")
+    suspend fun getSalesReport(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: SalesReportRequest): Response<SalesReportResponse>
 }

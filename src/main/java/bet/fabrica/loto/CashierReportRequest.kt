@@ -3,6 +3,16 @@ package bet.fabrica.loto
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+/**
+ * The fields stand in the order loadSellerCashierReport passes them: client, to, option, from.
+ */
+data class CashierReportRequest(
+    val client: String?,
+    val to: String?,
+    val option: String?,
+    val from: String?
+)
+
 suspend fun requestCashierReport(
     onRequest: MutableState<Boolean>,
     cashier: MutableState<CashierReportResponse?>,
@@ -17,7 +27,7 @@ suspend fun requestCashierReport(
 
     // Each state is read once here, so edits made while loading do not change this request.
     cashier.value = loadSellerCashierReport(
-        userToken = userToken.value,
+        token = userToken.value,
         operator = authViewModel.operator.value,
         module = selectedModule.value.id,
         to = toDate.value,

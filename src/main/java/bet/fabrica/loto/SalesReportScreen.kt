@@ -200,7 +200,7 @@ fun buildSalesReportShareText(report: SalesReportResponse): String {
     return (listOf(header, columns) + rows + listOf(totalBlock) + footer).joinToString("\n\n")
 }
 
-private fun showReportDatePicker(
+fun showReportDatePicker(
     context: android.content.Context,
     current: SalesReportDate,
     onPicked: (SalesReportDate) -> Unit
@@ -212,6 +212,14 @@ private fun showReportDatePicker(
         { _, year, month, day -> onPicked(SalesReportDate(year, month, day)) },
         current.year, current.month, current.day
     ).show()
+}
+
+/**
+ * Takes the report off the screen, and its error, once the module or a date changes.
+ */
+fun clearReport(report: MutableState<SalesReportResponse?>, errorMessage: MutableState<String?>) {
+    report.value = null
+    errorMessage.value = ""
 }
 
 @Composable
@@ -853,7 +861,7 @@ private suspend fun printReportDone(hasSunmi: State<String>, sunmiPrinterHelper:
  * label, dates from the pickers, and total from salesReportTotals. Values the server did send are
  * kept unchanged.
  */
-private fun reportForOutput(
+fun reportForOutput(
     selectedModule: MutableState<KeyValueItem?>,
     fromDate: MutableState<SalesReportDate>,
     toDate: MutableState<SalesReportDate>,

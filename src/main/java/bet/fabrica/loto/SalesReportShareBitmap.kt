@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 @Composable
 private fun SalesReportShareBitmap(
     current: SalesReportResponse,
-    selectedModule: androidx.compose.runtime.MutableState<KeyValueItem>,
+    selectedModule: androidx.compose.runtime.MutableState<KeyValueItem?>,
     fromDate: androidx.compose.runtime.MutableState<SalesReportDate>,
     toDate: androidx.compose.runtime.MutableState<SalesReportDate>
 ) {
