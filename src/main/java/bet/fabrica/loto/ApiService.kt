@@ -31,4 +31,10 @@ interface ApiService {
 
     @POST("reports/sales")
     suspend fun getSalesReport(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: SalesReportRequest): Response<SalesReportResponse>
+
+    @GET("cashier")
+    suspend fun loadCashier(@Header("Authorization") token: String?, @Header("operator") operator: String?): Response<Cashier>
+
+    @POST("cashier/report")
+    suspend fun getCashierReport(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: CashierReportRequest): Response<CashierReportResponse>
 }

@@ -9,6 +9,33 @@ import androidx.compose.runtime.remember
 import kotlin.jvm.internal.Ref
 
 /**
+ * The module menu of CashierReportScreen: a pick reaches the screen through setSelectedModule and
+ * closes the menu through setExpanded.
+ */
+@Composable
+fun ColumnScope.DropdownMenuContent(
+    options: List<KeyValueItem>,
+    selectedModule: MutableState<KeyValueItem>,
+    setSelectedModule: (KeyValueItem) -> Unit,
+    dropdownVisibility: MutableState<Boolean>,
+    setExpanded: (Boolean) -> Unit
+) {
+    options.forEach { module ->
+        DropdownMenuItem(
+            text = {
+                Text(text = module.label)
+            },
+            onClick = {
+                selectedModule.value = module
+                setSelectedModule(module)
+                dropdownVisibility.value = false
+                setExpanded(false)
+            }
+        )
+    }
+}
+
+/**
  * Options are read from a Ref, which Compose does not observe, so replacing its element shows only
  * after another recomposition.
  */

@@ -172,7 +172,7 @@ fun CashierReportScreen(controller: NavController? = null) {
     val month = today.get(Calendar.MONTH)
     val day = today.get(Calendar.DAY_OF_MONTH)
     val context = LocalContext.current
-    val authViewModel = localAuth.current
+    val authViewModel = LocalAuth.current
     val userToken by authViewModel.user_token.collectAsState()
     val appSettings by authViewModel.appSettings.collectAsState()
     val isTokenLoaded by authViewModel.isTokenLoaded.collectAsState()

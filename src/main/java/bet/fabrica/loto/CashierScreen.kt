@@ -423,10 +423,10 @@ fun CashierScreen(controller: NavController? = null) {
                                     // does nothing, with no message to the user.
                                     if(cashier.value !== null && appSettings.value !== null){
                                         printerJava.printCashier(
-                                            bluetoothAddressMac = printerAddress.value,
-                                            option = selectedOption.value.id,
-                                            cashier = cashier.value!!,
-                                            appSettings = appSettings.value!!
+                                            printerAddress.value,
+                                            cashier.value!!,
+                                            selectedOption.value.id,
+                                            appSettings.value!!
                                         )
                                     }
 
@@ -453,7 +453,7 @@ fun CashierScreen(controller: NavController? = null) {
                                 cashier.value?.let {
                                     sunmiPrinter.printCashier(
                                         cashier = it,
-                                        option = selectedOption.value.id
+                                        type = selectedOption.value.id
                                     )
                                 }
 
@@ -470,7 +470,7 @@ fun CashierScreen(controller: NavController? = null) {
                                 cashier.value?.let {
                                     positivoPrinter.printCashier(
                                         cashier = it,
-                                        option = selectedOption.value.id
+                                        type = selectedOption.value.id
                                     )
                                 }
 

@@ -17,11 +17,6 @@ fun formatCurrency(value: Number): String {
 fun Float.formatCurrency(): String = formatCurrency(this)
 
 /**
- * An amount as the server sends it (see parseAmount), in the same way.
- */
-fun formatCurrency(value: String?): String = formatCurrency(parseAmount(value))
-
-/**
  * An amount as the server sends it, with a comma or a dot for decimals; blank or unreadable is 0.
  */
 fun parseAmount(value: String?): Double = value?.trim()?.replace(",", ".")?.toDoubleOrNull() ?: 0.0

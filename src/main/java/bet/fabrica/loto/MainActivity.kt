@@ -99,6 +99,12 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    composable(route = "cashier"){
+                        CashierScreen(controller = navController)
+                    }
+                    composable(route = "report-cashier"){
+                        CashierReportScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

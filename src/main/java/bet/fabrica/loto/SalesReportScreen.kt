@@ -86,6 +86,14 @@ private const val SALES_TEXT_COLUMN_WIDTH = 10
 private const val SALES_MOMENT_OUTPUT    = "dd/MM/yyyy HH:mm:ss"
 
 /**
+ * The state of the last sales report print on the Sunmi or Positivo printer: "", "success" or
+ * "error", the message that goes with it, and whether a print is running.
+ */
+var printerState = ""
+var printerMessageAlert = ""
+var isPrinterLoading = false
+
+/**
  * The order sets the default: the first entry becomes the selected module when nothing is chosen
  * yet. Null settings give an empty list, so no module is selected and the search shows the "no
  * module" error instead of calling the API.

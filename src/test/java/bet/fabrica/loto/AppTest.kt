@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +18,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Runs MainActivity against the stub server, reset to its data file. With signedIn, the app
@@ -48,9 +50,13 @@ abstract class AppTest(private val signedIn: Boolean = true) {
 
     fun click(text: String) {
         waitFor(text)
+        // a menu tile below the fold is scrolled into view first; text outside a scroll has none
+        runCatching { compose.onNodeWithText(text).performScrollTo() }
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
+
+    fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     fun type(label: String, value: String) {
         waitFor(label)

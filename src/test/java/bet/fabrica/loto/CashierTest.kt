@@ -1,0 +1,98 @@
+package bet.fabrica.loto
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+class CashierTest : AppTest() {
+    private fun bet(modality: String, status: String, amount: String, commission: String, award: String, createdAt: String) =
+        JsonObject().apply {
+            val bets = server.data.getAsJsonArray("bets") ?: JsonArray().also { server.data.add("bets", it) }
+            addProperty("id", bets.size() + 900)
+            addProperty("coupon", "C${bets.size() + 900}")
+            addProperty("modality", modality)
+            addProperty("status", status)
+            addProperty("operator", "100")
+            addProperty("user_id", 1)
+            addProperty("client_name", "Cliente")
+            addProperty("created_at", createdAt)
+            addProperty("bet_amount", amount)
+            addProperty("commission", commission)
+            addProperty("award_amount", award)
+            bets.add(this)
+        }
+
+    private fun pickDate(field: Int, year: Int, month: Int, day: Int) {
+        compose.onAllNodesWithContentDescription("Extrair")[field].performClick()
+        compose.runOnUiThread {
+            val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+            dialog.updateDate(year, month, day)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun balancesAfterASale() {
+        server.data.add("bets", JsonArray())
+        bet("2p500", "pending", "10.00", "1.00", "0", "2025-03-01 10:00:00")
+        bet("traditional", "winner", "5.00", "0.50", "30.00", "2025-03-01 11:00:00")
+        click("CAIXA")
+        waitFor("Caixa - Loteria")
+        waitFor("9,00")
+        compose.onAllNodes(isSelectable())[1].performClick()
+        waitFor("Caixa - Tradicional")
+        waitFor("-45,50")
+    }
+
+    @Test
+    fun printWithNoPrinterChosenIsRefused() {
+        click("CAIXA")
+        waitFor("Caixa - Loteria")
+        click("IMPRIMIR")
+        waitForToast("IMPRESSORA NÃO SELECIONADA")
+    }
+
+    @Test
+    fun reportForAPeriod() {
+        server.data.add("bets", JsonArray())
+        bet("traditional", "lose", "30.00", "3.00", "0", "2025-01-05 09:00:00")
+        bet("traditional", "winner", "12.50", "1.25", "40.00", "2025-01-20 15:00:00")
+        bet("traditional", "canceled", "7.00", "0.70", "0", "2025-01-08 09:00:00")
+        bet("traditional", "pending", "99.00", "9.90", "0", "2025-02-03 09:00:00")
+        bet("2p500", "pending", "8.00", "0.80", "0", "2025-01-06 09:00:00")
+        click("CAIXA")
+        click("VER POR DATA")
+        compose.onNodeWithContentDescription("Dropdown").performClick()
+        click("Tradicional")
+        pickDate(1, 2025, 0, 1)
+        pickDate(0, 2025, 0, 31)
+        click("Extrair Relatório")
+        waitFor("Relatório - Tradicional")
+        waitFor("42,50")
+        waitFor("4,25")
+        waitFor("-21,75")
+    }
+
+    @Test
+    fun salesReportWithNoModuleSendsNoRequest() {
+        server.obj("settings").add("modules", JsonArray())
+        waitFor("VENDER")
+        compose.runOnUiThread {
+            val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+            compose.activity.setContent { CompositionLocalProvider(LocalAuth provides auth) { SalesReportScreen() } }
+        }
+        click("BUSCAR VENDAS")
+        waitFor("NENHUMA MODALIDADE DISPONÍVEL PARA O PONTO")
+    }
+}
