@@ -2,16 +2,22 @@ package bet.fabrica.loto
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class CashierTest : AppTest() {
@@ -50,7 +56,11 @@ class CashierTest : AppTest() {
         click("CAIXA")
         waitFor("Caixa - Loteria")
         waitFor("9,00")
-        compose.onAllNodes(isSelectable())[1].performClick()
+        click("COMPARTILHAR")
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(File(context.cacheDir, "images/comprovante.png").length() > 0)
+        compose.onAllNodes(isSelectable())[1].performScrollTo().performClick()
         waitFor("Caixa - Tradicional")
         waitFor("-45,50")
     }
