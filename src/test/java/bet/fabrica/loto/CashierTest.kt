@@ -60,17 +60,11 @@ class CashierTest : AppTest() {
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertTrue(File(context.cacheDir, "images/comprovante.png").length() > 0)
+        click("IMPRIMIR")
+        compose.waitUntil(10_000) { printed().contains("CAIXA: Loteria") && printed().contains(Regex("Total\\.+: +R\\$.9,00")) }
         compose.onAllNodes(isSelectable())[1].performScrollTo().performClick()
         waitFor("Caixa - Tradicional")
         waitFor("-45,50")
-    }
-
-    @Test
-    fun printWithNoPrinterChosenIsRefused() {
-        click("CAIXA")
-        waitFor("Caixa - Loteria")
-        click("IMPRIMIR")
-        waitForToast("IMPRESSORA NÃO SELECIONADA")
     }
 
     @Test
@@ -92,6 +86,8 @@ class CashierTest : AppTest() {
         waitFor("42,50")
         waitFor("4,25")
         waitFor("-21,75")
+        click("Imprimir")
+        compose.waitUntil(10_000) { printed().contains("DE: 01/01/2025") && printed().contains(Regex("Entrada\\.+: +R\\$.42,50")) }
     }
 
     @Test
