@@ -99,6 +99,56 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    composable(route = "modalities"){
+                        SelectModalityScreen(
+                            controller = navController
+                        )
+                    }
+                    
+                    // 2p500 flow
+                    composable(route = "2p500-hunch"){
+                        Two500HunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-pule"){
+                        Two500PuleScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-lottery"){
+                        Two500LotteryScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-ticket"){
+                        Two500TicketScreen(
+                            controller = navController
+                        )
+                    }
+
+                    // Loto flow
+                    composable(route = "loto-hunch"){
+                        Two500HunchScreen(controller = navController)
+                    }
+
+                    composable(route = "loto-pule"){
+                        Two500PuleScreen(controller = navController)
+                    }
+
+                    // "{id}" is a path argument, read back as a string; it is null when the bundle
+                    // or key is missing, so the ticket screen takes a nullable id.
+                    composable(route = "loto-ticket/{id}"){
+                        val ticketId = it.arguments?.getString("id")
+                        Two500TicketScreen(
+                            controller = navController,
+                            ticketId = ticketId
+                        )
+                    }
+
                     //Printer
                     composable(route = "printer"){
                         PrinterSettingScreen(navController = navController)

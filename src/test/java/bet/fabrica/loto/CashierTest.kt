@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,17 +52,20 @@ class CashierTest : AppTest() {
     @Test
     fun balancesAfterASale() {
         server.data.add("bets", JsonArray())
-        bet("2p500", "pending", "10.00", "1.00", "0", "2025-03-01 10:00:00")
         bet("traditional", "winner", "5.00", "0.50", "30.00", "2025-03-01 11:00:00")
+        waitFor("CAIXA")
+        val sale = LotoPuleHunch("1", "2p500", "2001", "2p500 Preta e Vermelha", "", 2f, 500f, listOf("12", "34"))
+        val token = ViewModelProvider(compose.activity)[AuthViewModel::class.java].user_token.value
+        runBlocking { RetrofitClient.apiService.lotoRegisterBet(token, "100", LotoBetRequest("Cliente", listOf(sale, sale.copy(id = "2", selections = listOf("56", "78"))))) }
         click("CAIXA")
         waitFor("Caixa - Loteria")
-        waitFor("9,00")
+        waitFor("3,60")
         click("COMPARTILHAR")
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertTrue(File(context.cacheDir, "images/comprovante.png").length() > 0)
         click("IMPRIMIR")
-        compose.waitUntil(10_000) { printed().contains("CAIXA: Loteria") && printed().contains(Regex("Total\\.+: +R\\$.9,00")) }
+        compose.waitUntil(10_000) { printed().contains("CAIXA: Loteria") && printed().contains(Regex("Total\\.+: +R\\$.3,60")) }
         compose.onAllNodes(isSelectable())[1].performScrollTo().performClick()
         waitFor("Caixa - Tradicional")
         waitFor("-45,50")
