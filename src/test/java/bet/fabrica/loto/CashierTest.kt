@@ -95,7 +95,7 @@ class CashierTest : AppTest() {
     }
 
     @Test
-    fun salesReportWithNoModuleSendsNoRequest() {
+    fun salesReportWithNoModuleShowsItsError() {
         server.obj("settings").add("modules", JsonArray())
         waitFor("VENDER")
         compose.runOnUiThread {
