@@ -41,6 +41,12 @@ interface ApiService {
     @POST("loto/ticket")
     suspend fun getLotoTicket(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: LotoShowTicket): Response<LotoTicket>
 
+    @POST("auth/password")
+    suspend fun changePassword(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: ChangePassRequest): Response<Unit>
+
+    @GET("regulation")
+    suspend fun getRegulation(@Header("Authorization") token: String, @Header("operator") operator: String): Response<RegulationResponse>
+
     @POST("reports/sales")
     suspend fun getSalesReport(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: SalesReportRequest): Response<SalesReportResponse>
 

@@ -159,8 +159,17 @@ class MainActivity : ComponentActivity() {
                     composable(route = "report-cashier"){
                         CashierReportScreen(controller = navController)
                     }
+                    composable(route = "outdate"){
+                        OutDateScreen(controller = navController)
+                    }
+                    composable(route = "regulation"){
+                        RegulationScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
+                    }
+                    composable(route = "reset-password"){
+                        ResetPasswordScreen(controller = navController)
                     }
 
                 }
