@@ -48,6 +48,15 @@ interface ApiService {
     @GET("regulation")
     suspend fun getRegulation(@Header("Authorization") token: String, @Header("operator") operator: String): Response<RegulationResponse>
 
+    @POST("reports/sales")
+    suspend fun getSalesReport(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: SalesReportRequest): Response<SalesReportResponse>
+
+    @GET("cashier")
+    suspend fun loadCashier(@Header("Authorization") token: String?, @Header("operator") operator: String?): Response<Cashier>
+
+    @POST("cashier/report")
+    suspend fun getCashierReport(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: CashierReportRequest): Response<CashierReportResponse>
+
     @POST("tickets/beat")
     suspend fun getBeatTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: BeatTicketRequest): Response<BeatTicketResponse>
 

@@ -165,6 +165,12 @@ class MainActivity : ComponentActivity() {
                     composable(route = "tickets"){
                         TicketsScreen(controller = navController)
                     }
+                    composable(route = "cashier"){
+                        CashierScreen(controller = navController)
+                    }
+                    composable(route = "report-cashier"){
+                        CashierReportScreen(controller = navController)
+                    }
                     composable(route = "outdate"){
                         OutDateScreen(controller = navController)
                     }

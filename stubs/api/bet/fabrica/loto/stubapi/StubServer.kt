@@ -58,6 +58,7 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
         reset()
         accountRoutes()
         lotoRoutes()
+        cashierRoutes()
         ticketRoutes()
         resultRoutes()
     }
