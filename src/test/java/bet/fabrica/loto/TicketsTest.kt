@@ -16,13 +16,15 @@ fun AppTest.addBet(json: String) {
 
 /** A traditional bet on today's PT RIO 16:20, which has no result yet. */
 const val PENDING_BET = """{"id": 1, "coupon": "JB1001", "modality": "traditional", "status": "pending", "operator": "100",
- "user_id": 1, "client_name": "Ana", "created_at": "TODAY 10:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
- "hunches": [{"lottery": "ptrio", "lottery_label": "PT RIO", "date": "TODAY", "extraction": "16:20", "market": "4",
- "market_label": "MILHAR", "awards": "1-2-3-4-5", "hunches": ["1234"], "cotation": 4000, "unit_amount": 0.4, "bet_amount": 2.0}]}"""
+ "user_id": 1, "seller_name": "João Vendedor", "client_name": "Ana", "created_at": "TODAY 10:00:00", "bet_amount": 2.0,
+ "commission": 0.2, "award_amount": 0, "hunches": [{"lottery": "ptrio", "lottery_label": "PT RIO", "date": "TODAY",
+ "extraction": "16:20", "market": "4", "market_label": "MILHAR", "awards": "1-2-3-4-5", "award_label": "1/5",
+ "hunches": ["1234"], "cotation": 4000, "unit_amount": 0.4, "bet_amount": 2.0}]}"""
 
 /** A 2p500 bet on today's contest 1, whose numbers 3457 and 8812 end in its selections. */
 const val LOTO_BET = """{"id": 2, "coupon": "LT2001", "modality": "2p500", "status": "pending", "operator": "100", "user_id": 1,
- "seller_name": "João Vendedor", "lottery": "2p500 Preta e Vermelha", "client_name": "Bruno", "created_at": "TODAY 11:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
+ "seller_name": "João Vendedor", "lottery": "2p500 Preta e Vermelha", "client_name": "Bruno",
+ "created_at": "TODAY 11:00:00", "bet_amount": 2.0, "commission": 0.2, "award_amount": 0,
  "hunches": [{"loto_id": "2p500", "contest": 1, "contest_datetime": "TODAY 19:00:00", "use_black_red": false,
  "selections": ["57", "12"], "bet_amount": 2.0, "award_amount": 500.0}]}"""
 
