@@ -5,6 +5,8 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * The betting back end. Every call but login carries the session token ("Bearer ...") and the
@@ -28,4 +30,22 @@ interface ApiService {
 
     @POST("tickets/cancel")
     suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
+
+    @GET("jb/settings")
+    suspend fun getJbSetting(@Header("Authorization") token: String, @Header("operator") operator: String): Response<JbSetting>
+
+    @GET("jb/lotteries")
+    suspend fun getJbLotteries(@Header("Authorization") token: String, @Header("operator") operator: String, @Query("date") date: String): Response<JbLotteriesResponse>
+
+    @GET("jb/modalities")
+    suspend fun getJbModalities(@Header("Authorization") token: String, @Header("operator") operator: String): Response<List<JbModality>>
+
+    @POST("jb/bets")
+    suspend fun jbRegisterBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: JbBetRequest): Response<JbBetResult>
+
+    @POST("jb/copy-bet")
+    suspend fun copyJbBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CopyBetJbRequest): Response<CopyBetSearchResult>
+
+    @GET("payments/{id}")
+    suspend fun getPixPayment(@Header("Authorization") token: String, @Header("operator") operator: String, @Path("id") id: String): Response<PixPayment>
 }

@@ -455,4 +455,32 @@ class AuthViewModel (
     }
 
 
+
+    private val _fbBet = MutableStateFlow(FbBetState())
+    val fbBet: StateFlow<FbBetState> = _fbBet.asStateFlow()
+    private val _favoriteExtractions = MutableStateFlow<Set<String>>(emptySet())
+    val favoriteExtractions: StateFlow<Set<String>> = _favoriteExtractions.asStateFlow()
+
+    fun updateFbBet(transform: (FbBetState) -> FbBetState) {
+        _fbBet.value = transform(_fbBet.value)
+    }
+    fun clearFbBet() {
+        _fbBet.value = FbBetState()
+    }
+    /**
+     * Goes back to a step of the fb flow keeping the slip: FB_STEP_AWARDS keeps the hunches,
+     * FB_STEP_MODALITIES keeps the date and lotteries, FB_STEP_LOTTERY starts the bet from zero.
+     */
+    fun restartFbBetFrom(step: String) {
+        val bet = _fbBet.value
+        _fbBet.value = when (step) {
+            FB_STEP_AWARDS -> bet.copy(selected_award = null, bet_value = 0f, bet_mode = FB_BET_MODE_DIVIDED)
+            FB_STEP_MODALITIES -> FbBetState(bet_date = bet.bet_date, extractions = bet.extractions, pule_items = bet.pule_items)
+            else -> FbBetState(pule_items = bet.pule_items)
+        }
+    }
+    fun toggleFavoriteExtraction(key: String) {
+        val favorites = _favoriteExtractions.value
+        _favoriteExtractions.value = if (key in favorites) favorites - key else favorites + key
+    }
 }

@@ -261,17 +261,17 @@ private fun handleAddToPule(
             JbPuleItem(
                 id = UUID.randomUUID().toString(),
                 bet_date = fbBetState.value.bet_date,
-                lottery_id = ext.lottery,
+                lottery = ext.lottery,
                 extraction_time = ext.extraction_time,
                 lottery_label = ext.label,
-                modality_name = modality.name,
-                modality_id = modality.id,
-                dezenas = fbBetState.value.hunches.joinToString("-"),
-                multiplier = mult,
-                amount_per_unit = unitAmountOf(fbBetState, e),
-                internal = unitAmountOf(fbBetState, e) * mult,
-                total = totalOf(fbBetState, e),
-                award_ref = e.award.ref,
+                market_label = modality.name,
+                market = modality.id,
+                hunches = fbBetState.value.hunches.joinToString("-"),
+                cotation = mult,
+                unit_amount = unitAmountOf(fbBetState, e),
+                award_amount = unitAmountOf(fbBetState, e) * mult,
+                bet_amount = totalOf(fbBetState, e),
+                awards = e.award.ref,
                 award_label = e.award.label
             )
         }
@@ -283,8 +283,8 @@ private fun handleAddToPule(
     // first() has an entry. New items are appended to the existing pule, not swapped in.
     model.updateFbBet {
         it.copy(
-            amount = typedAmountOf(entries.value.first()),
-            mode = entries.value.first().mode,
+            bet_value = typedAmountOf(entries.value.first()),
+            bet_mode = entries.value.first().mode,
             pule_items = it.pule_items + newItems
         )
     }

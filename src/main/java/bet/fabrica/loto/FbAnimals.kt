@@ -39,7 +39,7 @@ fun fbAllowsAnimalGenerator(modality: JbModality?): Boolean =
         modality.hunch_size >= 2
 
 /** Opcoes do seletor de bichos (chave = id, valor = descricao). */
-fun fbAnimalOptions(): List<KeyValueItem<String>> =
+fun fbAnimalOptions(): List<KeyValueItem> =
     listOf(KeyValueItem(FB_ANIMAL_ALL, "Todos os bichos")) +
         FB_ANIMALS.map { KeyValueItem(it.id, "${it.id} ${it.name}") }
 

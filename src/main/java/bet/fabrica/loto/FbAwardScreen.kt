@@ -105,7 +105,7 @@ fun FbAwardScreen(navController: NavController? = null) {
                             val merged = if (selected.value.size == 1) selected.value.first()
                             else fbBuildCombinedAward(selected.value)
 
-                            authViewModel.updateFbBet { it.copy(award = merged) }
+                            authViewModel.updateFbBet { it.copy(selected_award = merged) }
                             navController?.navigate("fb-amount")
                         },
                         modifier = Modifier.weight(1f).height(44.dp),
@@ -183,7 +183,7 @@ fun FbAwardScreen(navController: NavController? = null) {
 // --- HELPERS DE NAVEGACAO E COMBINACAO ---
 private fun goToAmount(authViewModel: AuthViewModel, navController: NavController?, award: JbModalityAward) {
     // The bet is updated before navigating so the amount screen reads the chosen award.
-    authViewModel.updateFbBet { it.copy(award = award) }
+    authViewModel.updateFbBet { it.copy(selected_award = award) }
     navController?.navigate("fb-amount")
 }
 

@@ -98,7 +98,7 @@ fun fbSanitizeAmountInput(typed: String): String {
  * An empty list totals 0.
  */
 fun fbPuleTotal(items: List<JbPuleItem>): Float =
-    items.fold(0f) { acc, item -> acc + item.pule_amount }
+    items.fold(0f) { acc, item -> acc + item.bet_amount }
 
 /** Unidades da aposta: palpites vezes o peso da colocacao. */
 fun fbUnits(hunches: List<String>, award: JbModalityAward?): Int =

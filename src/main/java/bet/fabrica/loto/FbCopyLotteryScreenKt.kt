@@ -191,9 +191,9 @@ fun FbCopyLotteryScreen(controller: NavController? = null) {
                 // Picking a date clears the selected extractions. The new date changes the
                 // resolved id, which reloads the lotteries.
                 Select(
-                    label = dateDefault?.label ?: "Hoje",
-                    list = dateList,
-                    modifier = Modifier.fillMaxWidth()
+                    displayLabel = dateDefault?.label ?: "Hoje",
+                    options = dateList,
+                    modifierInput = Modifier.fillMaxWidth()
                 ) { item ->
                     local.updateFbBet { it.copy(bet_date = item.id, extractions = listOf()) }
                 }

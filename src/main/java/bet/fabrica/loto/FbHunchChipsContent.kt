@@ -11,9 +11,9 @@ internal fun fbHunchChipsContent(
     fbBet: State<FbBetState>,
     authViewModel: AuthViewModel
 ): @Composable FlowRowScope.() -> Unit = {
-    for (hunch in hunches(fbBet)) {
-        // Each chip's lambda captures that iteration's hunch, so removeHunch receives exactly the
+    for (hunch in fbHunches(fbBet)) {
+        // Each chip's lambda captures that iteration's hunch, so fbHunchRemove receives exactly the
         // tapped chip's hunch.
-        FbHunchChip(hunch, { removeHunch(authViewModel, hunch) })
+        FbHunchChip(hunch, { fbHunchRemove(authViewModel, hunch) })
     }
 }

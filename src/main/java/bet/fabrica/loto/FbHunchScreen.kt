@@ -75,7 +75,7 @@ fun formatFbHunch(digits: String, modality: JbModality): String {
 	return out
 }
 
-private fun fbHunches(state: androidx.compose.runtime.State<FbBetState>): List<String> =
+internal fun fbHunches(state: androidx.compose.runtime.State<FbBetState>): List<String> =
 	state.value.hunches
 
 private fun fbHunchAdd(
@@ -109,7 +109,7 @@ private fun fbHunchRemoveLast(model: AuthViewModel) {
 	model.updateFbBet { it.copy(hunches = it.hunches.dropLast(1)) }
 }
 
-private fun fbHunchRemove(model: AuthViewModel, hunch: String) {
+internal fun fbHunchRemove(model: AuthViewModel, hunch: String) {
 	// Removes every entry equal to the hunch. Because adds reject duplicates, there is at most
 	// one.
 	model.updateFbBet { bet ->
@@ -391,7 +391,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 					Select(
 						selectedOption?.label ?: "Todos os bichos",
 						fbAnimalOptions,
-						modifier = Modifier.fillMaxWidth(),
+						modifierInput = Modifier.fillMaxWidth(),
 					) { selected -> fbSelectedAnimalId.value = selected.id }
 					Spacer(Modifier.size(8.dp))
 				}
@@ -524,8 +524,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 				.fillMaxWidth())
 			{
 				NumericKeyboardComponent(
-					confirm = false,
-					last = true,
+					showExtraKeys = true,
 				) { item ->
 					fbHunchKeyPress(
 						jbHunchInput = jbHunchInput,

@@ -57,7 +57,7 @@ fun generateFbDateList(jbSetting: JbSetting?): List<KeyValueItem> {
     val calendar = Calendar.getInstance()
     val dateLimit = jbSetting?.date_limit
     // Seven consecutive days from today when next-day betting is allowed, otherwise only today.
-    val count = if (allowsNextDayBetting(jbSetting)) FB_MAX_BET_DAYS else 1
+    val count = if (jbSetting.allowsNextDayBetting()) FB_MAX_BET_DAYS else 1
     var dateList = emptyList<KeyValueItem>()
 
     repeat(count) { index ->
@@ -79,7 +79,7 @@ fun generateFbDateList(jbSetting: JbSetting?): List<KeyValueItem> {
 
 @Composable
 fun FbLotteryScreen(nav: NavController? = null) {
-    val local = localAuth.current
+    val local = LocalAuth.current
     val token = local.user_token.collectAsState()
     val fbBet = local.fbBet.collectAsState()
     val jbSetting = local.jbSettings.collectAsState()
@@ -139,15 +139,15 @@ fun FbLotteryScreen(nav: NavController? = null) {
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             FbStepHeader(nav, 0)
-            if (allowsNextDayBetting(jbSetting.value)) {
+            if (jbSetting.value.allowsNextDayBetting()) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp).padding(bottom = 8.dp)
                 ) {
                     Text("Dia da aposta", color = gray400, fontSize = 13.sp)
                     Select(
-                        label = selectedDate?.label ?: "Hoje",
+                        displayLabel = selectedDate?.label ?: "Hoje",
                         options = dateList,
-                        modifier = Modifier.fillMaxWidth(),
+                        modifierInput = Modifier.fillMaxWidth(),
                     ) {
                         // Choosing any date, even the current one, clears the chosen extractions.
                         local.updateFbBet { state ->

@@ -29,7 +29,7 @@ import bet.fabrica.loto.ui.theme.gray400
 
 @Composable
 fun FbModalityScreen(controller: NavController? = null) {
-    val model = localAuth.current
+    val model = LocalAuth.current
     val userToken = model.user_token.collectAsState()
     val modalities = remember { mutableStateOf(listOf<JbModality>()) }
     val loaded = remember { mutableStateOf(false) }
@@ -61,7 +61,7 @@ fun FbModalityScreen(controller: NavController? = null) {
             horizontalAlignment = Alignment.Start
         ) {
 
-            FbStepHeader(controller = controller, step = 1)
+            FbStepHeader(navController = controller, step = 1)
 
             LazyColumn(modifier = Modifier
                 .fillMaxSize()
@@ -124,12 +124,12 @@ private fun handleSelect(
     modality: JbModality
 ) {
 
-    // Picking a modality, even the one already chosen, clears draw and tickets, so nothing chosen
+    // Picking a modality, even the one already chosen, clears award and hunches, so nothing chosen
     // under an earlier modality carries into the next step.
     model.updateFbBet { prev -> prev.copy(
         modality = modality,
-        draw = null,
-        tickets = listOf()
+        selected_award = null,
+        hunches = listOf()
     ) }
 
     // With a null controller the bet is still updated, but nothing navigates.

@@ -46,9 +46,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.getGray200
-import bet.fabrica.loto.ui.theme.getGray400
-import bet.fabrica.loto.ui.theme.getGreen600
+import bet.fabrica.loto.ui.theme.Gray200
+import bet.fabrica.loto.ui.theme.Gray400
+import bet.fabrica.loto.ui.theme.Green600
 import kotlinx.coroutines.launch
 
 /**
@@ -274,7 +274,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Text(
                     "A banca exige o CPF para gerar o PIX desta aposta.",
                     fontSize = 14.sp,
-                    color = getGray400()
+                    color = Gray400
                 )
                 Spacer(modifier = Modifier.size(15.dp))
                 // The state holds raw digits only. CpfVisualTransformation adds the dots and dash
@@ -305,7 +305,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         .height(50.dp),
                     enabled = document.value.length == 11,
                     shape = RoundedCornerShape(4.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = getGreen600())
+                    colors = ButtonDefaults.buttonColors(containerColor = Green600)
                 ) { Text("Confirmar") }
             }
         }
@@ -326,7 +326,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Text(
                     "Digite os quatro dígitos da milhar.",
                     fontSize = 14.sp,
-                    color = getGray400()
+                    color = Gray400
                 )
                 Spacer(modifier = Modifier.size(15.dp))
                 // Input is reduced to at most four digits. Anything else typed is discarded.
@@ -372,7 +372,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                             .weight(1f)
                             .height(50.dp),
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getGreen600())
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600)
                     ) { Text("Confirmar") }
                 }
             }
@@ -389,7 +389,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                     FbAddMoreOption(
                         label = "Nova aposta",
                         hint = "Escolha outra modalidade para a pule",
-                        onClick = { handleAddMore("modality", "fb-modality") }
+                        onClick = { handleAddMore(FB_STEP_MODALITIES, "fb-modalities") }
                     )
                 }
             }
@@ -418,7 +418,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 items(pule_items, key = { it.id }) { item ->
                     FbPuleItemComponent(
                         item = item,
-                        error = puleError(item.pule),
+                        error = puleError(item.id),
                         onRemove = { handleRemove(vm, item.id) }
                     )
                 }
@@ -449,7 +449,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         onClick = { dialogAddMore.value = true },
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getGray200())
+                        colors = ButtonDefaults.buttonColors(containerColor = Gray200)
                     ) { Text("Adicionar mais") }
                     Button(
                         onClick = {
@@ -462,7 +462,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         modifier = Modifier.weight(1f).height(50.dp),
                         enabled = canRegister,
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getGreen600())
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600)
                     ) { Text("Pagar") }
                 }
             }
@@ -480,19 +480,19 @@ fun FbAddMoreOption(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .background(getGray200())
+            .background(Gray200)
             .clickable(onClick = onClick)
             .padding(12.dp)
     ) {
         Text(label, fontSize = 16.sp, fontWeight = FontWeight(600))
-        Text(hint, fontSize = 13.sp, color = getGray400())
+        Text(hint, fontSize = 13.sp, color = Gray400)
     }
 }
 
 /**
  * Removes every item with this id and keeps the order of the rest.
  */
-private fun handleRemove(vm: AuthViewModel, id: String) {
+internal fun handleRemove(vm: AuthViewModel, id: String) {
     vm.updateFbBet { current ->
         current.copy(pule_items = current.pule_items.filter { it.id != id })
     }

@@ -99,6 +99,59 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+
+                    // Jb flow
+                    composable(route = "fb-lotteries"){
+                        FbLotteryScreen(
+                            nav = navController
+                        )
+                    }
+
+                    composable(route = "fb-modalities"){
+                        FbModalityScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "fb-hunches"){
+                        FbHunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "jb-numeric-hunch"){
+                        FbHunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "fb-awards"){
+                        FbAwardScreen(
+                            navController = navController
+                        )
+                    }
+
+                    composable(route = "fb-amount"){
+                        FbAmountScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "fb-pule"){
+                        FbPuleScreen(controller = navController)
+                    }
+
+                    composable(route = "jb-copy-coupon"){
+                        CopyJbCouponScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "jb-copy-lotteries"){
+                        FbCopyLotteryScreen(
+                            controller = navController
+                        )
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

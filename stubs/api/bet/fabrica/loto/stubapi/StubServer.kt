@@ -57,6 +57,7 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
     init {
         reset()
         accountRoutes()
+        jbRoutes()
     }
 
     /** Back to the state of data.json, with no session open. */

@@ -1,0 +1,5 @@
+package bet.fabrica.loto
+
+data class JbLotteriesResponse(
+    val lotteries: List<JbLottery>
+)

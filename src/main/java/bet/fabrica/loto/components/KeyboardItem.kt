@@ -1,0 +1,6 @@
+package bet.fabrica.loto.components
+
+data class KeyboardItem(
+    val id: String,
+    val value: String
+)
