@@ -48,4 +48,7 @@ interface ApiService {
 
     @GET("payments/{id}")
     suspend fun getPixPayment(@Header("Authorization") token: String, @Header("operator") operator: String, @Path("id") id: String): Response<PixPayment>
+
+    @GET("jb/tickets/{id}")
+    suspend fun getJbTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Path("id") id: Int): Response<JbTicket>
 }

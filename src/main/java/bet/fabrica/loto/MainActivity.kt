@@ -152,6 +152,10 @@ class MainActivity : ComponentActivity() {
                             controller = navController
                         )
                     }
+
+                    composable(route = "jb-ticket"){
+                        JbTicketScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

@@ -168,6 +168,8 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
             addProperty("award_label", item["award_label"].asString)
             add("hunches", JsonArray().apply { hunches.forEach { add(it) } })
             addProperty("cotation", cotation)
+            addProperty("multiplier", cotation)
+            addProperty("size", modality["size"].asString)
             addProperty("unit_amount", unit)
             addProperty("award_amount", unit * cotation)
             addProperty("bet_amount", amount)
