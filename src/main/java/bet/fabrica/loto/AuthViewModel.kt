@@ -17,6 +17,7 @@ import com.sunmi.peripheral.printer.InnerPrinterCallback
 import com.sunmi.peripheral.printer.InnerPrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,11 +32,13 @@ class AuthViewModel (
     private val printerPreferences: PrinterPreferences
 ) : ViewModel() {
     /**
-     * Restores persisted values once, when the ViewModel is created.
+     * Restores persisted values once, when the ViewModel is created. The load is posted to the
+     * main thread rather than run at once, so it never reads the flows declared below before the
+     * constructor has made them.
      */
     init {
         Log.d("AUTH VIEW -INIT","")
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             val token = printerPreferences.loadToken()
             val address = printerPreferences.loadPrinterAddress()
             val name = printerPreferences.loadPrinterName()

@@ -143,8 +143,8 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
                 modality == null -> "Modalidade inválida"
                 modality.getAsJsonArray("awards_group").none { it.asJsonObject["ref"].asString == item["awards"].asString } -> "Colocação inválida"
                 hunches.any { !pattern.matches(it) } -> "Palpite inválido para ${modality["name"].asString}"
-                amount < min -> "Valor mínimo de R$ ${jbMoney(min)}"
-                amount > max -> "Valor máximo de R$ ${jbMoney(max)}"
+                amount < min -> "Valor mínimo de R$ ${jbMoney(min).replace('.', ',')}"
+                amount > max -> "Valor máximo de R$ ${jbMoney(max).replace('.', ',')}"
                 else -> null
             }
         } catch (e: Refused) {
