@@ -87,7 +87,7 @@ fun CopyJbCouponScreen(controller: NavController? = null) {
                 if (coupon.value.isEmpty() || onRequest.value) return@Button
                 error.value = ""
                 onRequest.value = true
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     val result = searchCopyBet(token, model.operator.value, coupon.value)
                     onRequest.value = false
                     if (result.hunches.isEmpty()) {

@@ -104,7 +104,7 @@ fun DialogQrcodeComponent(
         confirmButton = {
             Button(
                 onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         if (getPixPayment(token, operator, paymentId)?.paid == true) onConfirmed()
                         else message.value = "Pagamento ainda não confirmado"
                     }

@@ -28,17 +28,18 @@ fun StubServer.jbRoutes() {
     route("GET", "jb/tickets/{id}") { call ->
         val bet = jbBet(call) { it["id"].asString == call.params["id"] }
         ok(JsonObject().apply {
-            listOf("id", "coupon", "status", "created_at", "seller_name", "client_name", "gift_number").forEach { add(it, bet[it]) }
+            listOf("id", "coupon", "status", "created_at", "client_name", "gift_number").forEach { add(it, bet[it]) }
+            addProperty("seller_name", bet.text("seller_name") { list("users").map { it.asJsonObject }.first { it["id"] == bet["user_id"] }["name"].asString })
             addProperty("bet_amount", jbMoney(bet["bet_amount"].asDouble))
             add("hunches", JsonArray().apply {
                 bet.getAsJsonArray("hunches").map { it.asJsonObject }.forEach { line ->
                     add(JsonObject().apply {
                         add("hunches", line["hunches"])
-                        addProperty("lottery", line["lottery_label"].asString)
+                        addProperty("lottery", line.text("lottery_label") { line["lottery"].asString })
                         add("date", line["date"])
                         add("extraction", line["extraction"])
-                        addProperty("market", line["market_label"].asString)
-                        addProperty("awards", line["award_label"].asString)
+                        addProperty("market", line.text("market_label") { line["market"].asString })
+                        addProperty("awards", line.text("award_label") { line["awards"].asString })
                         addProperty("unit_amount", jbMoney(line["unit_amount"].asDouble))
                         addProperty("bet_amount", jbMoney(line["bet_amount"].asDouble))
                     })
@@ -50,12 +51,13 @@ fun StubServer.jbRoutes() {
         val coupon = call.json["coupon"]?.asString ?: ""
         val bet = jbBet(call) { it["coupon"].asString.equals(coupon, ignoreCase = true) }
         ok(mapOf("error" to null, "hunches" to bet.getAsJsonArray("hunches").map { it.asJsonObject }.map { line ->
+            val cotation = (line["cotation"] ?: line["multiplier"])?.asInt ?: jbModality(line["market"].asString)?.get("multiplier")?.asInt ?: 0
             mapOf(
-                "market" to line["market"].asString, "market_label" to line["market_label"].asString,
-                "awards" to line["awards"].asString, "award_label" to line["award_label"].asString,
+                "market" to line["market"].asString, "market_label" to line.text("market_label") { line["market"].asString },
+                "awards" to line["awards"].asString, "award_label" to line.text("award_label") { line["awards"].asString },
                 "hunches" to line.getAsJsonArray("hunches").joinToString("-") { it.asString },
-                "cotation" to line["cotation"].asInt, "bet_amount" to jbMoney(line["bet_amount"].asDouble),
-                "unit_amount" to jbMoney(line["unit_amount"].asDouble), "award_amount" to jbMoney(line["award_amount"].asDouble)
+                "cotation" to cotation, "bet_amount" to jbMoney(line["bet_amount"].asDouble),
+                "unit_amount" to jbMoney(line["unit_amount"].asDouble), "award_amount" to jbMoney(line["unit_amount"].asDouble * cotation)
             )
         }))
     }
@@ -73,6 +75,13 @@ fun StubServer.payPix(id: String) = synchronized(this) {
     payment.addProperty("paid", true)
     list("bets").map { it.asJsonObject }.first { it["id"].asInt == payment["bet_id"].asInt }.addProperty("paid", true)
 }
+
+/** A field of a stored bet; bets stored by other sales may lack it, and then it is worked out. */
+private fun JsonObject.text(key: String, otherwise: () -> String): String =
+    get(key)?.takeIf { !it.isJsonNull }?.asString ?: otherwise()
+
+private fun StubServer.jbModality(id: String): JsonObject? =
+    list("jb_modalities").map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
 
 private fun jbMoney(value: Double) = String.format(java.util.Locale.US, "%.2f", value)
 
@@ -126,12 +135,11 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
 
     val min = settings["min_bet_amount"].asString.toDouble()
     val max = settings["max_bet_amount"].asString.toDouble()
-    val modalities = list("jb_modalities").map { it.asJsonObject }
     val lines = JsonArray()
     val errors = mutableListOf<Map<String, String>>()
     items.forEachIndexed { index, item ->
         val id = item["id"].asString
-        val modality = modalities.firstOrNull { it["id"].asString == item["market"].asString }
+        val modality = jbModality(item["market"].asString)
         val hunches = item["hunches"].asString.split("-")
         val amount = item["bet_amount"].asDouble
         val error = try {
