@@ -156,6 +156,11 @@ class MainActivity : ComponentActivity() {
                     composable(route = "jb-ticket"){
                         JbTicketScreen(controller = navController)
                     }
+
+                    //Printer
+                    composable(route = "printer"){
+                        PrinterSettingScreen(navController = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
                     }

@@ -55,6 +55,17 @@ class RepeatBetTest : AppTest() {
     }
 
     @Test
+    fun theJbTicketPrintsOnTheChosenPrinter() {
+        server.obj("jb_settings").addProperty("pay_pix", false)
+        repeatSeededCoupon()
+        click("Pagar")
+        click("IMPRIMIR")
+        compose.waitUntil(10_000) { printed().contains("TOTAL: ") }
+        val paper = printed()
+        assertTrue(paper, listOf("BILHETE: JB000601", "CLIENTE: Todos", "PT RIO", "MILHAR", "GRUPO").all { it in paper })
+    }
+
+    @Test
     fun anUnknownCouponIsNotRepeated() {
         click("REPETIR")
         type("Código do bilhete", "JB999999")
