@@ -74,8 +74,10 @@ fun DialogQrcodeComponent(
     val paymentId = payment.payment_id ?: ""
 
     LaunchedEffect(paymentId) {
-        pix.value = getPixPayment(token, operator, paymentId)
-        if (pix.value == null) message.value = "Não foi possível carregar o PIX"
+        withContext(Dispatchers.Main) {
+            pix.value = getPixPayment(token, operator, paymentId)
+            if (pix.value == null) message.value = "Não foi possível carregar o PIX"
+        }
     }
 
     AlertDialog(
@@ -104,6 +106,7 @@ fun DialogQrcodeComponent(
         confirmButton = {
             Button(
                 onClick = {
+                    // On the main thread: onConfirmed goes on to the ticket.
                     scope.launch(Dispatchers.Main) {
                         if (getPixPayment(token, operator, paymentId)?.paid == true) onConfirmed()
                         else message.value = "Pagamento ainda não confirmado"

@@ -49,6 +49,7 @@ import androidx.navigation.NavController
 import bet.fabrica.loto.ui.theme.Gray200
 import bet.fabrica.loto.ui.theme.Gray400
 import bet.fabrica.loto.ui.theme.Green600
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -122,6 +123,7 @@ fun FbPuleScreen(controller: NavController? = null) {
 
     // ---- helpers -----------------------------------------------------------------
 
+    // Launched on the main thread, where it navigates once the server has answered.
     suspend fun handleRegister(checkPix: Boolean) {
         // Ignores a second tap while a request is already running, so the same bet is not sent
         // twice.
@@ -180,7 +182,7 @@ fun FbPuleScreen(controller: NavController? = null) {
             dialogDocument.value = true
             return
         }
-        scope.launch { handleRegister(checkPix = true) }
+        scope.launch(Dispatchers.Main) { handleRegister(checkPix = true) }
     }
 
     fun requestRegister() {
@@ -190,7 +192,7 @@ fun FbPuleScreen(controller: NavController? = null) {
         val payWithPix = jbSettings?.pay_pix == true
         when {
             payWithPoint && payWithPix -> dialogRegisterBet.value = true
-            payWithPoint -> scope.launch { handleRegister(checkPix = false) }
+            payWithPoint -> scope.launch(Dispatchers.Main) { handleRegister(checkPix = false) }
             payWithPix -> startPixRegister()
             else -> {
                 dialogErrorMessage.value = "Nenhuma forma de pagamento está habilitada para o ponto."
@@ -239,7 +241,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 val isPay = jbSettings?.pay_default == true
                 if (isPay) {
                     OutlinedButton(onClick = {
-                        scope.launch { handleRegister(checkPix = false) }
+                        scope.launch(Dispatchers.Main) { handleRegister(checkPix = false) }
                     }) { Text("Pagar") }
                 }
             }
@@ -298,7 +300,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Button(
                     onClick = {
                         dialogDocument.value = false
-                        scope.launch { handleRegister(checkPix = true) }
+                        scope.launch(Dispatchers.Main) { handleRegister(checkPix = true) }
                     },
                     modifier = Modifier
                         .fillMaxWidth()

@@ -90,7 +90,7 @@ fun JbTicketScreen(controller: NavController? = null) {
             for (hunch in current.hunches) {
                 HorizontalDivider(thickness = 1.dp, color = Color.DarkGray, modifier = Modifier.padding(vertical = 8.dp))
                 Text(hunch.lottery, fontWeight = FontWeight(600))
-                Text("${hunch.date} ${hunch.extraction}")
+                Text("${formatDate(hunch.date)} ${hunch.extraction}")
                 Text(hunch.market, fontWeight = FontWeight(600))
                 Text(hunch.hunches.joinToString("  "), fontSize = 18.sp, fontWeight = FontWeight(600))
                 Text("${hunch.awards} a R$ ${formatCurrency(hunch.unit_amount.toFloat())} = R$ ${formatCurrency(hunch.bet_amount.toFloat())}")
