@@ -31,6 +31,33 @@ interface ApiService {
     @POST("tickets/cancel")
     suspend fun cancelTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CancelTicketRequest): Response<CancelTicketResponse>
 
+    @GET("loto/2p500/extractions")
+    suspend fun get2P500Extractions(@Header("Authorization") token: String, @Header("operator") operator: String): Response<List<Two500Extraction>>
+
+    @POST("loto/2p500/random-hunch")
+    suspend fun getRandomHunch(@Header("Authorization") userToken: String?, @Header("operator") operator: String?, @Body input: LotoHunchRequest): Response<LotoHunchResponse>
+
+    @POST("loto/bets")
+    suspend fun lotoRegisterBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: LotoBetRequest): Response<LotoBetResponse>
+
+    @POST("loto/ticket")
+    suspend fun getLotoTicket(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: LotoShowTicket): Response<LotoTicket>
+
+    @POST("auth/password")
+    suspend fun changePassword(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: ChangePassRequest): Response<Unit>
+
+    @GET("regulation")
+    suspend fun getRegulation(@Header("Authorization") token: String, @Header("operator") operator: String): Response<RegulationResponse>
+
+    @POST("reports/sales")
+    suspend fun getSalesReport(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: SalesReportRequest): Response<SalesReportResponse>
+
+    @GET("cashier")
+    suspend fun loadCashier(@Header("Authorization") token: String?, @Header("operator") operator: String?): Response<Cashier>
+
+    @POST("cashier/report")
+    suspend fun getCashierReport(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: CashierReportRequest): Response<CashierReportResponse>
+
     @GET("jb/settings")
     suspend fun getJbSetting(@Header("Authorization") token: String, @Header("operator") operator: String): Response<JbSetting>
 

@@ -99,6 +99,36 @@ class MainActivity : ComponentActivity() {
                             navController = navController
                         )
                     }
+                    composable(route = "modalities"){
+                        SelectModalityScreen(
+                            controller = navController
+                        )
+                    }
+                    
+                    // 2p500 flow
+                    composable(route = "2p500-hunch"){
+                        Two500HunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-pule"){
+                        Two500PuleScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-lottery"){
+                        Two500LotteryScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "2p500-ticket"){
+                        Two500TicketScreen(
+                            controller = navController
+                        )
+                    }
 
                     // Jb flow
                     composable(route = "fb-lotteries"){
@@ -157,12 +187,46 @@ class MainActivity : ComponentActivity() {
                         JbTicketScreen(controller = navController)
                     }
 
+                    // Loto flow
+                    composable(route = "loto-hunch"){
+                        Two500HunchScreen(controller = navController)
+                    }
+
+                    composable(route = "loto-pule"){
+                        Two500PuleScreen(controller = navController)
+                    }
+
+                    // "{id}" is a path argument, read back as a string; it is null when the bundle
+                    // or key is missing, so the ticket screen takes a nullable id.
+                    composable(route = "loto-ticket/{id}"){
+                        val ticketId = it.arguments?.getString("id")
+                        Two500TicketScreen(
+                            controller = navController,
+                            ticketId = ticketId
+                        )
+                    }
+
                     //Printer
                     composable(route = "printer"){
                         PrinterSettingScreen(navController = navController)
                     }
+                    composable(route = "cashier"){
+                        CashierScreen(controller = navController)
+                    }
+                    composable(route = "report-cashier"){
+                        CashierReportScreen(controller = navController)
+                    }
+                    composable(route = "outdate"){
+                        OutDateScreen(controller = navController)
+                    }
+                    composable(route = "regulation"){
+                        RegulationScreen(controller = navController)
+                    }
                      composable(route = "activation"){
                         ActiveAppScreen(controller = navController)
+                    }
+                    composable(route = "reset-password"){
+                        ResetPasswordScreen(controller = navController)
                     }
 
                 }

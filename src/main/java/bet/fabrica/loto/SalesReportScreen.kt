@@ -86,6 +86,14 @@ private const val SALES_TEXT_COLUMN_WIDTH = 10
 private const val SALES_MOMENT_OUTPUT    = "dd/MM/yyyy HH:mm:ss"
 
 /**
+ * The state of the last sales report print on the Sunmi or Positivo printer: "", "success" or
+ * "error", the message that goes with it, and whether a print is running.
+ */
+var printerState = ""
+var printerMessageAlert = ""
+var isPrinterLoading = false
+
+/**
  * The order sets the default: the first entry becomes the selected module when nothing is chosen
  * yet. Null settings give an empty list, so no module is selected and the search shows the "no
  * module" error instead of calling the API.
@@ -200,7 +208,7 @@ fun buildSalesReportShareText(report: SalesReportResponse): String {
     return (listOf(header, columns) + rows + listOf(totalBlock) + footer).joinToString("\n\n")
 }
 
-private fun showReportDatePicker(
+fun showReportDatePicker(
     context: android.content.Context,
     current: SalesReportDate,
     onPicked: (SalesReportDate) -> Unit
@@ -212,6 +220,14 @@ private fun showReportDatePicker(
         { _, year, month, day -> onPicked(SalesReportDate(year, month, day)) },
         current.year, current.month, current.day
     ).show()
+}
+
+/**
+ * Takes the report off the screen, and its error, once the module or a date changes.
+ */
+fun clearReport(report: MutableState<SalesReportResponse?>, errorMessage: MutableState<String?>) {
+    report.value = null
+    errorMessage.value = ""
 }
 
 @Composable
@@ -853,7 +869,7 @@ private suspend fun printReportDone(hasSunmi: State<String>, sunmiPrinterHelper:
  * label, dates from the pickers, and total from salesReportTotals. Values the server did send are
  * kept unchanged.
  */
-private fun reportForOutput(
+fun reportForOutput(
     selectedModule: MutableState<KeyValueItem?>,
     fromDate: MutableState<SalesReportDate>,
     toDate: MutableState<SalesReportDate>,

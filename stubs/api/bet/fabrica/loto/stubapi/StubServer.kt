@@ -57,6 +57,8 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
     init {
         reset()
         accountRoutes()
+        lotoRoutes()
+        cashierRoutes()
         jbRoutes()
     }
 
