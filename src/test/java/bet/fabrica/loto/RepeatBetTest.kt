@@ -1,13 +1,24 @@
 package bet.fabrica.loto
 
 import bet.fabrica.loto.stubapi.payPix
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** A traditional bet sold earlier: a MILHAR and a GRUPO line. */
+const val SOLD_BET = """{"id": 600, "coupon": "JB000600", "modality": "traditional", "status": "lose", "operator": "100",
+ "user_id": 1, "client_name": "Carlos", "created_at": "2026-01-10 10:15:00", "bet_amount": 6.0, "commission": 0.6,
+ "award_amount": 0.0, "hunches": [{"lottery": "ptrio", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14:20",
+ "market": "milhar", "market_label": "MILHAR", "awards": "1", "award_label": "1/1", "hunches": ["1234", "5678"], "cotation": 4000,
+ "unit_amount": 2.0, "bet_amount": 4.0}, {"lottery": "ptrio", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14:20",
+ "market": "grupo", "market_label": "GRUPO", "awards": "1-2-3-4-5", "award_label": "1/5", "hunches": ["07"], "cotation": 18,
+ "unit_amount": 0.4, "bet_amount": 2.0}]}"""
+
 class RepeatBetTest : AppTest() {
     /** REPETIR: the coupon's hunches on a chosen extraction of today, up to the slip. */
     private fun repeatSeededCoupon() {
+        server.list("bets").add(JsonParser.parseString(SOLD_BET))
         click("REPETIR")
         type("Código do bilhete", "JB000600")
         click("BUSCAR")

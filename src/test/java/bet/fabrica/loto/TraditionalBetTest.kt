@@ -63,7 +63,7 @@ class TraditionalBetTest : AppTest() {
         waitFor("R$ 12,00")
         compose.onNodeWithText("Todos").performTextReplacement("Maria")
         click("Pagar")
-        waitFor("Bilhete: JB000601")
+        waitFor("Bilhete: JB000001")
         waitFor("Cliente: Maria")
         val lines = server.list("bets").last().asJsonObject.getAsJsonArray("hunches").map { it.asJsonObject }
         assertEquals(listOf("1", "2"), lines.map { it["awards"].asString })
@@ -96,7 +96,7 @@ class TraditionalBetTest : AppTest() {
         click("Pagar")
         waitFor("Valor mínimo de R$ 1,00")
         waitFor("Verifique as apostas destacadas")
-        assertEquals(1, server.list("bets").size())
+        assertEquals(0, server.list("bets").size())
     }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
