@@ -9,9 +9,9 @@ import org.junit.Test
 /** A traditional bet sold earlier: a MILHAR and a GRUPO line. */
 const val SOLD_BET = """{"id": 600, "coupon": "JB000600", "modality": "traditional", "status": "lose", "operator": "100",
  "user_id": 1, "client_name": "Carlos", "created_at": "2026-01-10 10:15:00", "bet_amount": 6.0, "commission": 0.6,
- "award_amount": 0.0, "hunches": [{"lottery": "ptrio", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14:20",
+ "award_amount": 0.0, "hunches": [{"lottery": "PT", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14h",
  "market": "milhar", "market_label": "MILHAR", "awards": "1", "award_label": "1/1", "hunches": ["1234", "5678"], "cotation": 4000,
- "unit_amount": 2.0, "bet_amount": 4.0}, {"lottery": "ptrio", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14:20",
+ "unit_amount": 2.0, "bet_amount": 4.0}, {"lottery": "PT", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14h",
  "market": "grupo", "market_label": "GRUPO", "awards": "1-2-3-4-5", "award_label": "1/5", "hunches": ["07"], "cotation": 18,
  "unit_amount": 0.4, "bet_amount": 2.0}]}"""
 
@@ -39,7 +39,7 @@ class RepeatBetTest : AppTest() {
         assertEquals(6.0, bet["bet_amount"].asDouble, 0.001)
         val lines = bet.getAsJsonArray("hunches").map { it.asJsonObject }
         assertEquals(listOf("MILHAR", "GRUPO"), lines.map { it["market_label"].asString })
-        assertEquals(listOf("14:20", "14:20"), lines.map { it["extraction"].asString })
+        assertEquals(listOf("PT 14h", "PT 14h"), lines.map { it["lottery"].asString + " " + it["extraction"].asString })
         assertEquals(todayId(), lines[0]["date"].asString)
     }
 

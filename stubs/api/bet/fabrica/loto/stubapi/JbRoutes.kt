@@ -104,13 +104,17 @@ private fun StubServer.jbBetDate(text: String?): LocalDate {
     return date
 }
 
-/** The extractions drawn on that day: one row a lottery and time. */
+/**
+ * The extractions drawn on that day: one row a lottery and time, with the extraction's name ("14h"),
+ * which a bet's line keeps as the draw it plays.
+ */
 private fun StubServer.jbExtractions(date: LocalDate): List<Map<String, String>> =
     list("jb_lotteries").map { it.asJsonObject }
         .filter { lottery -> lottery.getAsJsonArray("weekdays").any { it.asInt == date.dayOfWeek.value } }
         .flatMap { lottery ->
-            lottery.getAsJsonArray("extractions").map {
-                mapOf("lottery" to lottery["lottery"].asString, "extraction_time" to it.asString, "label" to lottery["label"].asString)
+            lottery.getAsJsonArray("extractions").map { it.asJsonObject }.map {
+                mapOf("lottery" to lottery["lottery"].asString, "extraction_time" to it["time"].asString,
+                    "extraction" to it["extraction"].asString, "label" to lottery["label"].asString)
             }
         }
 
@@ -142,12 +146,15 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
         val modality = jbModality(item["market"].asString)
         val hunches = item["hunches"].asString.split("-")
         val amount = item["bet_amount"].asDouble
+        var extraction: Map<String, String>? = null
         val error = try {
             val date = jbBetDate(item["bet_date"].asString)
             val pattern = Regex(modality?.get("regex_sample")?.asString?.replace("#", "\\d")?.replace(".", "x") ?: "")
+            extraction = jbExtractions(date).firstOrNull {
+                it["lottery"] == item["lottery"].asString && it["extraction_time"] == item["extraction_time"].asString
+            }
             when {
-                jbExtractions(date).none { it["lottery"] == item["lottery"].asString && it["extraction_time"] == item["extraction_time"].asString } ->
-                    "Extração indisponível nesta data"
+                extraction == null -> "Extração indisponível nesta data"
                 modality == null -> "Modalidade inválida"
                 modality.getAsJsonArray("awards_group").none { it.asJsonObject["ref"].asString == item["awards"].asString } -> "Colocação inválida"
                 hunches.any { !pattern.matches(it) } -> "Palpite inválido para ${modality["name"].asString}"
@@ -169,7 +176,8 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
             addProperty("lottery", item["lottery"].asString)
             addProperty("lottery_label", item["lottery_label"].asString)
             addProperty("date", item["bet_date"].asString)
-            addProperty("extraction", item["extraction_time"].asString)
+            addProperty("extraction", extraction!!["extraction"])
+            addProperty("extraction_time", item["extraction_time"].asString)
             addProperty("market", modality["id"].asString)
             addProperty("market_label", modality["name"].asString)
             addProperty("awards", item["awards"].asString)
