@@ -5,6 +5,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -56,6 +57,27 @@ interface ApiService {
 
     @POST("cashier/report")
     suspend fun getCashierReport(@Header("Authorization") token: String?, @Header("operator") operator: String?, @Body data: CashierReportRequest): Response<CashierReportResponse>
+
+    @GET("jb/settings")
+    suspend fun getJbSetting(@Header("Authorization") token: String, @Header("operator") operator: String): Response<JbSetting>
+
+    @GET("jb/lotteries")
+    suspend fun getJbLotteries(@Header("Authorization") token: String, @Header("operator") operator: String, @Query("date") date: String): Response<JbLotteriesResponse>
+
+    @GET("jb/modalities")
+    suspend fun getJbModalities(@Header("Authorization") token: String, @Header("operator") operator: String): Response<List<JbModality>>
+
+    @POST("jb/bets")
+    suspend fun jbRegisterBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: JbBetRequest): Response<JbBetResult>
+
+    @POST("jb/copy-bet")
+    suspend fun copyJbBet(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: CopyBetJbRequest): Response<CopyBetSearchResult>
+
+    @GET("payments/{id}")
+    suspend fun getPixPayment(@Header("Authorization") token: String, @Header("operator") operator: String, @Path("id") id: String): Response<PixPayment>
+
+    @GET("jb/tickets/{id}")
+    suspend fun getJbTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Path("id") id: Int): Response<JbTicket>
 
     @POST("tickets/beat")
     suspend fun getBeatTicket(@Header("Authorization") token: String, @Header("operator") operator: String, @Body data: BeatTicketRequest): Response<BeatTicketResponse>

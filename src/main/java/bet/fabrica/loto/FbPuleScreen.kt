@@ -46,9 +46,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.getGray200
-import bet.fabrica.loto.ui.theme.getGray400
-import bet.fabrica.loto.ui.theme.getGreen600
+import bet.fabrica.loto.ui.theme.Gray200
+import bet.fabrica.loto.ui.theme.Gray400
+import bet.fabrica.loto.ui.theme.Green600
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -122,6 +123,7 @@ fun FbPuleScreen(controller: NavController? = null) {
 
     // ---- helpers -----------------------------------------------------------------
 
+    // Launched on the main thread, where it navigates once the server has answered.
     suspend fun handleRegister(checkPix: Boolean) {
         // Ignores a second tap while a request is already running, so the same bet is not sent
         // twice.
@@ -180,7 +182,7 @@ fun FbPuleScreen(controller: NavController? = null) {
             dialogDocument.value = true
             return
         }
-        scope.launch { handleRegister(checkPix = true) }
+        scope.launch(Dispatchers.Main) { handleRegister(checkPix = true) }
     }
 
     fun requestRegister() {
@@ -190,7 +192,7 @@ fun FbPuleScreen(controller: NavController? = null) {
         val payWithPix = jbSettings?.pay_pix == true
         when {
             payWithPoint && payWithPix -> dialogRegisterBet.value = true
-            payWithPoint -> scope.launch { handleRegister(checkPix = false) }
+            payWithPoint -> scope.launch(Dispatchers.Main) { handleRegister(checkPix = false) }
             payWithPix -> startPixRegister()
             else -> {
                 dialogErrorMessage.value = "Nenhuma forma de pagamento está habilitada para o ponto."
@@ -239,7 +241,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 val isPay = jbSettings?.pay_default == true
                 if (isPay) {
                     OutlinedButton(onClick = {
-                        scope.launch { handleRegister(checkPix = false) }
+                        scope.launch(Dispatchers.Main) { handleRegister(checkPix = false) }
                     }) { Text("Pagar") }
                 }
             }
@@ -274,7 +276,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Text(
                     "A banca exige o CPF para gerar o PIX desta aposta.",
                     fontSize = 14.sp,
-                    color = getGray400()
+                    color = Gray400
                 )
                 Spacer(modifier = Modifier.size(15.dp))
                 // The state holds raw digits only. CpfVisualTransformation adds the dots and dash
@@ -298,14 +300,14 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Button(
                     onClick = {
                         dialogDocument.value = false
-                        scope.launch { handleRegister(checkPix = true) }
+                        scope.launch(Dispatchers.Main) { handleRegister(checkPix = true) }
                     },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(50.dp),
                     enabled = document.value.length == 11,
                     shape = RoundedCornerShape(4.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = getGreen600())
+                    colors = ButtonDefaults.buttonColors(containerColor = Green600)
                 ) { Text("Confirmar") }
             }
         }
@@ -326,7 +328,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Text(
                     "Digite os quatro dígitos da milhar.",
                     fontSize = 14.sp,
-                    color = getGray400()
+                    color = Gray400
                 )
                 Spacer(modifier = Modifier.size(15.dp))
                 // Input is reduced to at most four digits. Anything else typed is discarded.
@@ -372,7 +374,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                             .weight(1f)
                             .height(50.dp),
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getGreen600())
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600)
                     ) { Text("Confirmar") }
                 }
             }
@@ -389,7 +391,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                     FbAddMoreOption(
                         label = "Nova aposta",
                         hint = "Escolha outra modalidade para a pule",
-                        onClick = { handleAddMore("modality", "fb-modality") }
+                        onClick = { handleAddMore(FB_STEP_MODALITIES, "fb-modalities") }
                     )
                 }
             }
@@ -418,7 +420,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 items(pule_items, key = { it.id }) { item ->
                     FbPuleItemComponent(
                         item = item,
-                        error = puleError(item.pule),
+                        error = puleError(item.id),
                         onRemove = { handleRemove(vm, item.id) }
                     )
                 }
@@ -449,7 +451,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         onClick = { dialogAddMore.value = true },
                         modifier = Modifier.weight(1f).height(50.dp),
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getGray200())
+                        colors = ButtonDefaults.buttonColors(containerColor = Gray200)
                     ) { Text("Adicionar mais") }
                     Button(
                         onClick = {
@@ -462,7 +464,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         modifier = Modifier.weight(1f).height(50.dp),
                         enabled = canRegister,
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = getGreen600())
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600)
                     ) { Text("Pagar") }
                 }
             }
@@ -480,19 +482,19 @@ fun FbAddMoreOption(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .background(getGray200())
+            .background(Gray200)
             .clickable(onClick = onClick)
             .padding(12.dp)
     ) {
         Text(label, fontSize = 16.sp, fontWeight = FontWeight(600))
-        Text(hint, fontSize = 13.sp, color = getGray400())
+        Text(hint, fontSize = 13.sp, color = Gray400)
     }
 }
 
 /**
  * Removes every item with this id and keeps the order of the rest.
  */
-private fun handleRemove(vm: AuthViewModel, id: String) {
+internal fun handleRemove(vm: AuthViewModel, id: String) {
     vm.updateFbBet { current ->
         current.copy(pule_items = current.pule_items.filter { it.id != id })
     }

@@ -130,6 +130,47 @@ class MainActivity : ComponentActivity() {
                         )
                     }
 
+                    // Jb flow
+                    composable(route = "fb-lotteries"){
+                        FbLotteryScreen(
+                            nav = navController
+                        )
+                    }
+
+                    composable(route = "fb-modalities"){
+                        FbModalityScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "fb-hunches"){
+                        FbHunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "jb-numeric-hunch"){
+                        FbHunchScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "fb-awards"){
+                        FbAwardScreen(
+                            navController = navController
+                        )
+                    }
+
+                    composable(route = "fb-amount"){
+                        FbAmountScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "fb-pule"){
+                        FbPuleScreen(controller = navController)
+                    }
+
                     composable(route = "validate-pin"){
                         PrizeRedeemScreen(
                             navController = navController,
@@ -137,6 +178,22 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(route = "prize-redeem-detail"){
                         PrizeRedeemDetailScreen(controller = navController)
+                    }
+
+                    composable(route = "jb-copy-coupon"){
+                        CopyJbCouponScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "jb-copy-lotteries"){
+                        FbCopyLotteryScreen(
+                            controller = navController
+                        )
+                    }
+
+                    composable(route = "jb-ticket"){
+                        JbTicketScreen(controller = navController)
                     }
 
                     // Loto flow

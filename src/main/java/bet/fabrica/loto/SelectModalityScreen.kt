@@ -52,7 +52,7 @@ fun SelectModalityScreen(controller: NavController? = null) {
                         .height(80.dp)
                         .background(green500)
                         .clickable {
-                            controller?.navigate(if (modality.id == "traditional") "jb-lotteries" else "2p500-lottery")
+                            controller?.navigate(if (modality.id == "traditional") "fb-lotteries" else "2p500-lottery")
                         }
                         .padding(horizontal = 15.dp),
                     verticalArrangement = Arrangement.Center

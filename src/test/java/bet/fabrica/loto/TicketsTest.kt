@@ -14,11 +14,11 @@ fun AppTest.addBet(json: String) {
         """{"days_ago": 0, "lottery": "2p500", "extraction": "1", "prizes": ["3457", "8812", "0964", "2271", "6630"]}"""))
 }
 
-/** A traditional bet on today's PT RIO 16:20, which has no result yet. */
+/** A traditional bet on today's PTV 16h, which has no result yet. */
 const val PENDING_BET = """{"id": 1, "coupon": "JB1001", "modality": "traditional", "status": "pending", "operator": "100",
  "user_id": 1, "seller_name": "João Vendedor", "client_name": "Ana", "created_at": "TODAY 10:00:00", "bet_amount": 2.0,
- "commission": 0.2, "award_amount": 0, "hunches": [{"lottery": "ptrio", "lottery_label": "PT RIO", "date": "TODAY",
- "extraction": "16:20", "market": "4", "market_label": "MILHAR", "awards": "1-2-3-4-5", "award_label": "1/5",
+ "commission": 0.2, "award_amount": 0, "hunches": [{"lottery": "PTV", "lottery_label": "PTV RIO", "date": "TODAY",
+ "extraction": "16h", "market": "milhar", "market_label": "MILHAR", "awards": "1-2-3-4-5", "award_label": "1/5",
  "hunches": ["1234"], "cotation": 4000, "unit_amount": 0.4, "bet_amount": 2.0}]}"""
 
 /** A 2p500 bet on today's contest 1, whose numbers 3457 and 8812 end in its selections. */
@@ -45,5 +45,7 @@ class TicketsTest : AppTest() {
         click("Sim")
         waitFor("Cancelado")
         assertEquals("canceled", server.list("bets")[0].asJsonObject["status"].asString)
+        click("CUPOM: JB1001")
+        waitFor("Bilhete: JB1001")
     }
 }

@@ -13,9 +13,11 @@ fun StubServer.resultRoutes() {
         val date = call.query["date"] ?: throw Refused(422, "Data inválida")
         ok(mapOf("date" to date, "groups" to resultLotteries(date).map { lottery ->
             mapOf("id" to lottery["lottery"].asString, "label" to lottery["label"].asString,
-                "extractions" to lottery.getAsJsonArray("extractions").map { it.asString }.map { time ->
-                    mapOf("label" to "${lottery["label"].asString} $time", "lottery" to lottery["lottery"].asString,
-                        "extraction" to time, "datetime" to "$date $time:00", "finished" to (draw(date, lottery["lottery"].asString, time) != null))
+                "extractions" to lottery.getAsJsonArray("extractions").map { it.asJsonObject }.map {
+                    val extraction = it["extraction"].asString
+                    mapOf("label" to "${lottery["label"].asString} $extraction", "lottery" to lottery["lottery"].asString,
+                        "extraction" to extraction, "datetime" to "$date ${it["time"].asString}:00",
+                        "finished" to (draw(date, lottery["lottery"].asString, extraction) != null))
                 })
         }))
     }

@@ -59,6 +59,7 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
         accountRoutes()
         lotoRoutes()
         cashierRoutes()
+        jbRoutes()
         ticketRoutes()
         resultRoutes()
     }
