@@ -703,12 +703,13 @@ class PositivoPrinterHelper(private val context: Context) {
                     printerService?.printTextWithAttributes("DATA REALIZACAO: ${redeem.created_date}\n", TALL_LEFT, null)
                     printerService?.printTextWithAttributes("HORA REALIZACAO: ${redeem.created_time}\n", TALL_LEFT, null)
 
+                    val labels = prizeRedeemLabels(redeem.modality)
                     redeem.lines.forEach { line ->
                         printerService?.printTextWithAttributes("----------------------------------\n", SINGLELINE_CENTER, null)
-                        printerService?.printTextWithAttributes(PrintFormat.sanitize("EXTRACAO: ${line.extraction}\n"), TALL_LEFT, null)
-                        printerService?.printTextWithAttributes(PrintFormat.sanitize("MERCADO.: ${line.market}\n"), TALL_LEFT, null)
-                        printerService?.printTextWithAttributes("PALPITE.: ${line.pick}\n", TALL_LEFT, null)
-                        printerService?.printTextWithAttributes("PREMIO..: R$ ${formatCurrency(line.amount)}\n", TALL_LEFT, null)
+                        printerService?.printTextWithAttributes(PrintFormat.sanitize(prizeRedeemLabel(labels.extraction, labels.size) + "${line.extraction}\n"), TALL_LEFT, null)
+                        printerService?.printTextWithAttributes(PrintFormat.sanitize(prizeRedeemLabel(labels.market, labels.size) + "${line.market}\n"), TALL_LEFT, null)
+                        printerService?.printTextWithAttributes(prizeRedeemLabel(labels.pick, labels.size) + "${line.pick}\n", TALL_LEFT, null)
+                        printerService?.printTextWithAttributes(prizeRedeemLabel(labels.amount, labels.size) + "R$ ${formatCurrency(line.amount)}\n", TALL_LEFT, null)
                     }
 
                     printerService?.printTextWithAttributes("----------------------------------\n", SINGLELINE_CENTER, null)

@@ -749,13 +749,14 @@ public class PrinterJava {
                 .append(String.format("[L]DATA REALIZACAO: %s\n", redeem.getCreated_date()))
                 .append(String.format("[L]HORA REALIZACAO: %s\n", redeem.getCreated_time()));
 
+            PrizeRedeemLabels labels = PrizeRedeemKt.prizeRedeemLabels(redeem.getModality());
             for (PrizeRedeemLine line : redeem.getLines()) {
                 receiptLine
                     .append("[L]--------------------------------\n")
-                    .append(String.format("[L]EXTRACAO: %s\n", PrintFormat.sanitize(line.getExtraction())))
-                    .append(String.format("[L]MERCADO.: %s\n", PrintFormat.sanitize(line.getMarket())))
-                    .append(String.format("[L]<b>PALPITE.: %s</b>\n", line.getPick()))
-                    .append(String.format("[L]PREMIO..: R$ %s\n", FormattersKt.formatCurrency(line.getAmount())));
+                    .append(String.format("[L]%s%s\n", PrizeRedeemKt.prizeRedeemLabel(labels.getExtraction(), labels.getSize()), PrintFormat.sanitize(line.getExtraction())))
+                    .append(String.format("[L]%s%s\n", PrizeRedeemKt.prizeRedeemLabel(labels.getMarket(), labels.getSize()), PrintFormat.sanitize(line.getMarket())))
+                    .append(String.format("[L]<b>%s%s</b>\n", PrizeRedeemKt.prizeRedeemLabel(labels.getPick(), labels.getSize()), line.getPick()))
+                    .append(String.format("[L]%sR$ %s\n", PrizeRedeemKt.prizeRedeemLabel(labels.getAmount(), labels.getSize()), FormattersKt.formatCurrency(line.getAmount())));
             }
 
             receiptLine

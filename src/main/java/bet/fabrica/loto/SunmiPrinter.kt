@@ -627,12 +627,13 @@ class SunmiPrinter(val context: Context) {
             printerService?.printText("DATA REALIZACAO: ${redeem.created_date}\n", null)
             printerService?.printText("HORA REALIZACAO: ${redeem.created_time}\n", null)
 
+            val labels = prizeRedeemLabels(redeem.modality)
             redeem.lines.forEach { line ->
                 printerService?.printText("--------------------------------\n", null)
-                printerService?.printText(PrintFormat.sanitize("EXTRACAO: ${line.extraction}\n"), null)
-                printerService?.printText(PrintFormat.sanitize("MERCADO.: ${line.market}\n"), null)
-                printerService?.printText("PALPITE.: ${line.pick}\n", null)
-                printerService?.printText("PREMIO..: R$ ${formatCurrency(line.amount)}\n", null)
+                printerService?.printText(PrintFormat.sanitize(prizeRedeemLabel(labels.extraction, labels.size) + "${line.extraction}\n"), null)
+                printerService?.printText(PrintFormat.sanitize(prizeRedeemLabel(labels.market, labels.size) + "${line.market}\n"), null)
+                printerService?.printText(prizeRedeemLabel(labels.pick, labels.size) + "${line.pick}\n", null)
+                printerService?.printText(prizeRedeemLabel(labels.amount, labels.size) + "R$ ${formatCurrency(line.amount)}\n", null)
             }
 
             printerService?.printText("--------------------------------\n", null)
