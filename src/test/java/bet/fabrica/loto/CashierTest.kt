@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class CashierTest : AppTest() {
-    private fun bet(modality: String, status: String, amount: String, commission: String, award: String, createdAt: String) =
+    private fun bet(modality: String, status: String, amount: String, commission: String, award: String, createdAt: String, hunches: String = "[]") =
         JsonObject().apply {
             val bets = server.data.getAsJsonArray("bets") ?: JsonArray().also { server.data.add("bets", it) }
             addProperty("id", bets.size() + 900)
@@ -36,6 +38,7 @@ class CashierTest : AppTest() {
             addProperty("bet_amount", amount)
             addProperty("commission", commission)
             addProperty("award_amount", award)
+            add("hunches", JsonParser.parseString(hunches))
             bets.add(this)
         }
 
@@ -52,7 +55,9 @@ class CashierTest : AppTest() {
     @Test
     fun balancesAfterASale() {
         server.data.add("bets", JsonArray())
-        bet("traditional", "winner", "5.00", "0.50", "30.00", "2025-03-01 11:00:00")
+        // pending, but today's PT 14h is out (1208 first): a dezena 08 wins 0.50 x 60
+        bet("traditional", "pending", "5.00", "0.50", "0", "2025-03-01 11:00:00", """[{"lottery": "PT", "date": "${LocalDate.now()}",
+            "extraction": "14h", "market": "dezena", "awards": "1", "hunches": ["08"], "cotation": 60, "unit_amount": 0.5}]""")
         waitFor("CAIXA")
         val sale = LotoPuleHunch("1", "2p500", "2001", "2p500 Preta e Vermelha", "", 2f, 500f, listOf("12", "34"))
         val token = ViewModelProvider(compose.activity)[AuthViewModel::class.java].user_token.value
