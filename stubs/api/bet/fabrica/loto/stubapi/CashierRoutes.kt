@@ -30,13 +30,14 @@ private fun display(day: String) = day.split("-").reversed().joinToString("/")
 
 fun StubServer.cashierRoutes() {
     /**
-     * The caller's bets (or releases) of a module, from..to by created_at's day, both included; each
-     * bet is settled against its draws first, so its status and award are current.
+     * The caller's bets (or releases) of a module, from..to by created_at's day, both included, but
+     * for a bet not yet paid (PIX); each bet is settled against its draws first, so its status and
+     * award are current.
      */
     fun mine(name: String, user: JsonObject, module: String, from: String = "", to: String = "\uFFFF") =
         (data.getAsJsonArray(name) ?: JsonArray()).map { it.asJsonObject }.filter {
             it["user_id"].asInt == user["id"].asInt && it["operator"].asString == user["operator"].asString &&
-                it["modality"].asString == MODULES[module] &&
+                it["modality"].asString == MODULES[module] && it["paid"]?.asBoolean != false &&
                 it["created_at"].asString.take(10) in from..to
         }.onEach { if (name == "bets") settle(it) }
 

@@ -65,8 +65,9 @@ fun StubServer.ticketRoutes() {
     }
 }
 
-/** The bets of the call's operator. */
-fun StubServer.bets(call: Call): List<JsonObject> = list("bets").map { it.asJsonObject }.filter { it["operator"].asString == call.operator }
+/** The bets of the call's operator, but for one not yet paid (PIX). */
+fun StubServer.bets(call: Call): List<JsonObject> = list("bets").map { it.asJsonObject }
+    .filter { it["operator"].asString == call.operator && it["paid"]?.asBoolean != false }
 
 /** The app names the 2p500 modality "loto". */
 private fun betModality(id: String) = if (id == "loto") "2p500" else id
