@@ -66,9 +66,12 @@ fun JbTicketScreen(controller: NavController? = null) {
     val sunmi = remember { SunmiPrinter(context) }
     val positivo = remember { PositivoPrinterHelper(context) }
 
+    // On the main thread, where it navigates once the server has answered.
     LaunchedEffect(ticketId) {
-        val id = ticketId ?: run { controller?.navigate("home"); return@LaunchedEffect }
-        ticket.value = getJbTicket(token, id, model.operator.value) ?: run { controller?.navigate("home"); return@LaunchedEffect }
+        withContext(Dispatchers.Main) {
+            val id = ticketId ?: run { controller?.navigate("home"); return@withContext }
+            ticket.value = getJbTicket(token, id, model.operator.value) ?: run { controller?.navigate("home"); return@withContext }
+        }
     }
 
     val current = ticket.value

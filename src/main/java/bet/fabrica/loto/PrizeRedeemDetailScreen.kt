@@ -404,7 +404,7 @@ private fun handlePrint(
 
         // This is the composition's scope. If the screen leaves composition the job is cancelled,
         // but the finally still clears the printer flag.
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val result = try {
                 withContext(Dispatchers.IO) {
                     when (printerMode.value) {
@@ -426,8 +426,8 @@ private fun handlePrint(
             } finally {
                 model.setPrinterWork(false)
             }
-            // This runs after withContext has returned, back on the scope's dispatcher, so
-            // updating state and showing a Toast happen off the IO thread.
+            // This runs after withContext has returned, back on the main thread the job was
+            // launched on, so updating state and showing a Toast happen off the IO thread.
             if (result) {
                 // Marking it printed hides the print button and changes the status text. On
                 // failure the redeem stays unprinted so the button remains for a retry.
