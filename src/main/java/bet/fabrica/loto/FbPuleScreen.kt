@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -199,13 +200,6 @@ fun FbPuleScreen(controller: NavController? = null) {
                 dialogHasError.value = true
             }
         }
-    }
-
-    // Resets the bet back to the given step before navigating, so the flow restarts from there.
-    fun handleAddMore(from: String, route: String) {
-        dialogAddMore.value = false
-        vm.restartFbBetFrom(from)
-        controller?.navigate(route)
     }
 
     // Only the Pagar button uses this. handleRegister checks the list again on its own.
@@ -386,15 +380,7 @@ fun FbPuleScreen(controller: NavController? = null) {
             onDismissRequest = { dialogAddMore.value = false },
             confirmButton = {},
             title = { Text("Adicionar mais") },
-            text = {
-                Column {
-                    FbAddMoreOption(
-                        label = "Nova aposta",
-                        hint = "Escolha outra modalidade para a pule",
-                        onClick = { handleAddMore(FB_STEP_MODALITIES, "fb-modalities") }
-                    )
-                }
-            }
+            text = { controller?.let { FbPuleAddMoreContent(dialogAddMore, vm, it).Content() } }
         )
     }
 
@@ -489,6 +475,13 @@ fun FbAddMoreOption(
         Text(label, fontSize = 16.sp, fontWeight = FontWeight(600))
         Text(hint, fontSize = 13.sp, color = Gray400)
     }
+}
+
+// Resets the bet back to the given step before navigating, so the flow restarts from there.
+fun handleAddMore(dialogAddMore: MutableState<Boolean>, vm: AuthViewModel, controller: NavController?, from: String, route: String) {
+    dialogAddMore.value = false
+    vm.restartFbBetFrom(from)
+    controller?.navigate(route)
 }
 
 /**

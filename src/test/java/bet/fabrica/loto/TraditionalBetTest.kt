@@ -97,6 +97,11 @@ class TraditionalBetTest : AppTest() {
         waitFor("Valor mínimo de R$ 1,00")
         waitFor("Verifique as apostas destacadas")
         assertEquals(0, server.list("bets").size())
+        // another award for the same hunches, through the add-more dialog
+        click("OK")
+        click("Adicionar mais")
+        click("Outra colocação")
+        waitFor("COMBINAR VÁRIAS")
     }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
