@@ -42,7 +42,7 @@ class ResultDrawItem(
     private val sunmiPrinter: SunmiPrinter,
     private val positivoPrinter: PositivoPrinterHelper,
     private val printerJava: PrinterJava,
-    private val printerDevice: State<PrinterDevice?>
+    private val printerDevice: State<String>
 ) {
     /**
      * Renders the entry at index; index must lie within items, or the lookup throws
@@ -91,22 +91,22 @@ class ResultDrawItem(
             // the print button, never both.
             if (draw.items.isNotEmpty()) {
                 Spacer(Modifier.size(10.dp))
-                // The State holders go to printResultDraw as they are. Their values are never read
+                // The State holders go to resultDrawPrint as they are. Their values are never read
                 // during composition, so printer setting changes don't recompose this entry.
                 Button(
                     onClick = {
-                        printResultDraw(
-                            draw,
-                            appSettings,
-                            authViewModel,
-                            context,
-                            printerMode,
-                            hasPrinterAddress,
-                            coroutineScope,
-                            sunmiPrinter,
-                            positivoPrinter,
-                            printerJava,
-                            printerDevice
+                        resultDrawPrint(
+                            draw = draw,
+                            appSettings = appSettings,
+                            authViewModel = authViewModel,
+                            context = context,
+                            printerMode = printerMode,
+                            hasPrinterAddress = hasPrinterAddress,
+                            scope = coroutineScope,
+                            sunmiPrinter = sunmiPrinter,
+                            positivoHelper = positivoPrinter,
+                            printerJava = printerJava,
+                            printerAddress = printerDevice
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
