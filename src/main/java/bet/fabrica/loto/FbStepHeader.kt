@@ -59,7 +59,7 @@ fun FbStepHeader(
             dismissButton = {
                 OutlinedButton(
                     onClick = { confirmHome.value = false }
-                ) { Text("Annuler") }
+                ) { Text("Cancelar") }
             },
             confirmButton = {
                 OutlinedButton(
@@ -69,11 +69,11 @@ fun FbStepHeader(
                         contextValue.clearFbBet()
                         navigateHome(navController)
                     }
-                ) { Text("Revenir à l'accueil") }
+                ) { Text("Voltar ao início") }
             },
             text = {
                 Text(
-                    "Vos choix de lignes, de joueurs et de tirages seront perdus. Votre compte reste ouvert et votre solde est préservé.",
+                    "Suas escolhas de linhas, de jogadores e de sorteios serão perdidas. Sua conta continua aberta e seu saldo é preservado.",
                     fontSize = 13.sp,
                     lineHeight = 18.sp
                 )
@@ -107,7 +107,7 @@ fun FbStepHeader(
                                 content = {
                                     Icon(
                                         imageVector = Icons.Default.ArrowBack,
-                                        contentDescription = "Revenir à l'étape précédente"
+                                        contentDescription = "Voltar à etapa anterior"
                                     )
                                 }
                             )
@@ -138,7 +138,7 @@ fun FbStepHeader(
                                 content = {
                                     Icon(
                                         imageVector = Icons.Default.Home,
-                                        contentDescription = "Annuler la demande et revenir à l'accueil"
+                                        contentDescription = "Cancelar o pedido e voltar ao início"
                                     )
                                 }
                             )
