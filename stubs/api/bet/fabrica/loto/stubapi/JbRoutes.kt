@@ -28,18 +28,17 @@ fun StubServer.jbRoutes() {
     route("GET", "jb/tickets/{id}") { call ->
         val bet = jbBet(call) { it["id"].asString == call.params["id"] }
         ok(JsonObject().apply {
-            listOf("id", "coupon", "status", "created_at", "client_name", "gift_number").forEach { add(it, bet[it]) }
-            addProperty("seller_name", bet.text("seller_name") { list("users").map { it.asJsonObject }.first { it["id"] == bet["user_id"] }["name"].asString })
+            listOf("id", "coupon", "status", "created_at", "seller_name", "client_name", "gift_number").forEach { add(it, bet[it]) }
             addProperty("bet_amount", jbMoney(bet["bet_amount"].asDouble))
             add("hunches", JsonArray().apply {
                 bet.getAsJsonArray("hunches").map { it.asJsonObject }.forEach { line ->
                     add(JsonObject().apply {
                         add("hunches", line["hunches"])
-                        addProperty("lottery", line.text("lottery_label") { line["lottery"].asString })
+                        add("lottery", line["lottery_label"])
                         add("date", line["date"])
                         add("extraction", line["extraction"])
-                        addProperty("market", line.text("market_label") { line["market"].asString })
-                        addProperty("awards", line.text("award_label") { line["awards"].asString })
+                        add("market", line["market_label"])
+                        add("awards", line["award_label"])
                         addProperty("unit_amount", jbMoney(line["unit_amount"].asDouble))
                         addProperty("bet_amount", jbMoney(line["bet_amount"].asDouble))
                     })
@@ -51,10 +50,10 @@ fun StubServer.jbRoutes() {
         val coupon = call.json["coupon"]?.asString ?: ""
         val bet = jbBet(call) { it["coupon"].asString.equals(coupon, ignoreCase = true) }
         ok(mapOf("error" to null, "hunches" to bet.getAsJsonArray("hunches").map { it.asJsonObject }.map { line ->
-            val cotation = (line["cotation"] ?: line["multiplier"])?.asInt ?: jbModality(line["market"].asString)?.get("multiplier")?.asInt ?: 0
+            val cotation = line["cotation"].asInt
             mapOf(
-                "market" to line["market"].asString, "market_label" to line.text("market_label") { line["market"].asString },
-                "awards" to line["awards"].asString, "award_label" to line.text("award_label") { line["awards"].asString },
+                "market" to line["market"].asString, "market_label" to line["market_label"].asString,
+                "awards" to line["awards"].asString, "award_label" to line["award_label"].asString,
                 "hunches" to line.getAsJsonArray("hunches").joinToString("-") { it.asString },
                 "cotation" to cotation, "bet_amount" to jbMoney(line["bet_amount"].asDouble),
                 "unit_amount" to jbMoney(line["unit_amount"].asDouble), "award_amount" to jbMoney(line["unit_amount"].asDouble * cotation)
@@ -75,10 +74,6 @@ fun StubServer.payPix(id: String) = synchronized(this) {
     payment.addProperty("paid", true)
     list("bets").map { it.asJsonObject }.first { it["id"].asInt == payment["bet_id"].asInt }.addProperty("paid", true)
 }
-
-/** A field of a stored bet; bets stored by other sales may lack it, and then it is worked out. */
-private fun JsonObject.text(key: String, otherwise: () -> String): String =
-    get(key)?.takeIf { !it.isJsonNull }?.asString ?: otherwise()
 
 private fun StubServer.jbModality(id: String): JsonObject? =
     list("jb_modalities").map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
@@ -184,7 +179,6 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
             addProperty("award_label", item["award_label"].asString)
             add("hunches", JsonArray().apply { hunches.forEach { add(it) } })
             addProperty("cotation", cotation)
-            addProperty("multiplier", cotation)
             addProperty("size", modality["size"].asString)
             addProperty("unit_amount", unit)
             addProperty("award_amount", unit * cotation)
