@@ -8,7 +8,7 @@ import org.junit.Test
 
 /** A traditional bet sold earlier: a MILHAR and a GRUPO line. */
 const val SOLD_BET = """{"id": 600, "coupon": "JB000600", "modality": "traditional", "status": "lose", "operator": "100",
- "user_id": 1, "client_name": "Carlos", "created_at": "2026-01-10 10:15:00", "bet_amount": 6.0, "commission": 0.6,
+ "user_id": 1, "seller_name": "João Vendedor", "client_name": "Carlos", "created_at": "2026-01-10 10:15:00", "bet_amount": 6.0, "commission": 0.6,
  "award_amount": 0.0, "hunches": [{"lottery": "PT", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14h",
  "market": "milhar", "market_label": "MILHAR", "awards": "1", "award_label": "1/1", "hunches": ["1234", "5678"], "cotation": 4000,
  "unit_amount": 2.0, "bet_amount": 4.0}, {"lottery": "PT", "lottery_label": "PT RIO", "date": "2026-01-10", "extraction": "14h",
@@ -41,6 +41,10 @@ class RepeatBetTest : AppTest() {
         assertEquals(listOf("MILHAR", "GRUPO"), lines.map { it["market_label"].asString })
         assertEquals(listOf("PT 14h", "PT 14h"), lines.map { it["lottery"].asString + " " + it["extraction"].asString })
         assertEquals(todayId(), lines[0]["date"].asString)
+        click("IMPRIMIR")
+        compose.waitUntil(10_000) { printed().contains("TOTAL: ") }
+        val paper = printed()
+        assertTrue(paper, listOf("BILHETE: JB000601", "CLIENTE: Todos", "PT RIO", "MILHAR", "GRUPO").all { it in paper })
     }
 
     @Test
@@ -63,17 +67,6 @@ class RepeatBetTest : AppTest() {
         val bet = server.list("bets").last().asJsonObject
         assertTrue(bet["paid"].asBoolean)
         assertEquals("12345678909", bet["document"].asString)
-    }
-
-    @Test
-    fun theJbTicketPrintsOnTheChosenPrinter() {
-        server.obj("jb_settings").addProperty("pay_pix", false)
-        repeatSeededCoupon()
-        click("Pagar")
-        click("IMPRIMIR")
-        compose.waitUntil(10_000) { printed().contains("TOTAL: ") }
-        val paper = printed()
-        assertTrue(paper, listOf("BILHETE: JB000601", "CLIENTE: Todos", "PT RIO", "MILHAR", "GRUPO").all { it in paper })
     }
 
     @Test
