@@ -3,13 +3,18 @@ package bet.fabrica.loto
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+// NATIVE graphics, as in StartApp, so that the settings' logo decodes
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest : AppTest() {
     @Test
     fun homeShowsTheServersSettings() {
         waitFor("Banca: Banca Central")
         waitFor("Operador: vendedor")
         waitFor("Versão: 1.0.0")
+        val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+        compose.waitUntil(10_000) { auth.appLogoBitmap.value != null }
     }
 
     @Test
