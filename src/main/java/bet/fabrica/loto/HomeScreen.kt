@@ -412,8 +412,10 @@ fun HomeScreen(controller: NavController? = null) {
             if(validate == null) {
                 // popUpTo with inclusive removes any existing login entry, so the back stack holds
                 // only one login screen.
-                controller?.navigate("login") {
-                    popUpTo("login") { inclusive = true }
+                withContext(Dispatchers.Main) {
+                    controller?.navigate("login") {
+                        popUpTo("login") { inclusive = true }
+                    }
                 }
 
                 return@LaunchedEffect

@@ -279,7 +279,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
         // Any fetch failure, HTTP or exception, lands here as null and sends the user home without
         // a message.
         if (ticketRes == null) {
-            controller?.navigate("home")
+            withContext(Dispatchers.Main) { controller?.navigate("home") }
             return@LaunchedEffect
         }
 
