@@ -1,6 +1,7 @@
 package bet.fabrica.loto
 
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
@@ -15,6 +16,14 @@ class HomeTest : AppTest() {
         waitFor("Versão: 1.0.0")
         val auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
         compose.waitUntil(10_000) { auth.appLogoBitmap.value != null }
+    }
+
+    @Test
+    fun aSavedTokenTheServerRefusesOpensTheLoginAtTheNextStart() {
+        waitFor("VENDER")
+        server.sessions.clear()
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { waitFor("Operador") }
     }
 
     @Test
