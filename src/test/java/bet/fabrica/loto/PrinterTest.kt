@@ -2,11 +2,15 @@ package bet.fabrica.loto
 
 import android.Manifest
 import android.app.Application
+import android.provider.Settings
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import bet.fabrica.loto.host.PositivoHost
 import bet.fabrica.loto.host.Printers
 import bet.fabrica.loto.host.SunmiHost
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -35,12 +39,17 @@ class PrinterTest : AppTest(printerChosen = false) {
     fun theChosenBluetoothPrinterPrintsTheTestPageAndStaysChosenAfterARestart() {
         openPrinterSettings()
         waitFor("NÃO CONECTADO")
+        // the Bluetooth switch: from SDK 33 the app opens the system's Bluetooth settings
+        compose.onNode(isToggleable()).performClick()
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(context as Application).nextStartedActivity.action)
         click("ACHAR IMPRESSORA")
         click(Printers.BLUETOOTH_NAME)
         waitFor("DISPOSITIVO: ${Printers.BLUETOOTH_NAME}")
         click("IMPRESSÃO TESTE")
         assertEquals("\n================================\nIMPRESSORA CONECTADA\n================================\n\n", printed())
 
+        // savePrinter writes the DataStore in the background: the restart reads what it wrote
+        compose.waitUntil(10_000) { runBlocking { PrinterPreferences(context).loadPrinterAddress() } == Printers.BLUETOOTH_ADDRESS }
         compose.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use {
             openPrinterSettings()
