@@ -23,8 +23,6 @@ private class CashierBalance(bets: List<JsonObject>, moves: List<JsonObject>) {
     val total = entries - outputs - commission + releases
 }
 
-private fun money(value: Double) = String.format(Locale.US, "%.2f", value)
-
 /** "yyyy-MM-dd" as "dd/MM/yyyy". */
 private fun display(day: String) = day.split("-").reversed().joinToString("/")
 

@@ -8,8 +8,6 @@ package bet.fabrica.loto.stubapi
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 fun StubServer.jbRoutes() {
     route("GET", "jb/settings") { call ->
@@ -29,7 +27,7 @@ fun StubServer.jbRoutes() {
         val bet = jbBet(call) { it["id"].asString == call.params["id"] }
         ok(JsonObject().apply {
             listOf("id", "coupon", "status", "created_at", "seller_name", "client_name", "gift_number").forEach { add(it, bet[it]) }
-            addProperty("bet_amount", jbMoney(bet["bet_amount"].asDouble))
+            addProperty("bet_amount", money(bet["bet_amount"].asDouble))
             add("hunches", JsonArray().apply {
                 bet.getAsJsonArray("hunches").map { it.asJsonObject }.forEach { line ->
                     add(JsonObject().apply {
@@ -39,8 +37,8 @@ fun StubServer.jbRoutes() {
                         add("extraction", line["extraction"])
                         add("market", line["market_label"])
                         add("awards", line["award_label"])
-                        addProperty("unit_amount", jbMoney(line["unit_amount"].asDouble))
-                        addProperty("bet_amount", jbMoney(line["bet_amount"].asDouble))
+                        addProperty("unit_amount", money(line["unit_amount"].asDouble))
+                        addProperty("bet_amount", money(line["bet_amount"].asDouble))
                     })
                 }
             })
@@ -55,8 +53,8 @@ fun StubServer.jbRoutes() {
                 "market" to line["market"].asString, "market_label" to line["market_label"].asString,
                 "awards" to line["awards"].asString, "award_label" to line["award_label"].asString,
                 "hunches" to line.getAsJsonArray("hunches").joinToString("-") { it.asString },
-                "cotation" to cotation, "bet_amount" to jbMoney(line["bet_amount"].asDouble),
-                "unit_amount" to jbMoney(line["unit_amount"].asDouble), "award_amount" to jbMoney(line["unit_amount"].asDouble * cotation)
+                "cotation" to cotation, "bet_amount" to money(line["bet_amount"].asDouble),
+                "unit_amount" to money(line["unit_amount"].asDouble), "award_amount" to money(line["unit_amount"].asDouble * cotation)
             )
         }))
     }
@@ -78,7 +76,6 @@ fun StubServer.payPix(id: String) = synchronized(this) {
 private fun StubServer.jbModality(id: String): JsonObject? =
     list("jb_modalities").map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
 
-private fun jbMoney(value: Double) = String.format(java.util.Locale.US, "%.2f", value)
 
 /** A traditional bet of the caller's operator, or a 404. */
 private fun StubServer.jbBet(call: Call, match: (JsonObject) -> Boolean): JsonObject {
@@ -153,8 +150,8 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
                 modality == null -> "Modalidade inválida"
                 modality.getAsJsonArray("awards_group").none { it.asJsonObject["ref"].asString == item["awards"].asString } -> "Colocação inválida"
                 hunches.any { !pattern.matches(it) } -> "Palpite inválido para ${modality["name"].asString}"
-                amount < min -> "Valor mínimo de R$ ${jbMoney(min).replace('.', ',')}"
-                amount > max -> "Valor máximo de R$ ${jbMoney(max).replace('.', ',')}"
+                amount < min -> "Valor mínimo de R$ ${money(min).replace('.', ',')}"
+                amount > max -> "Valor máximo de R$ ${money(max).replace('.', ',')}"
                 else -> null
             }
         } catch (e: Refused) {
@@ -189,7 +186,7 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
     if (errors.isNotEmpty()) return refused("Verifique as apostas destacadas", errors)
 
     val total = lines.sumOf { it.asJsonObject["bet_amount"].asDouble }
-    val id = (list("bets").maxOfOrNull { it.asJsonObject["id"].asInt } ?: 0) + 1
+    val id = nextId("bets")
     val bet = JsonObject().apply {
         addProperty("id", id)
         addProperty("coupon", "JB%06d".format(id))
@@ -199,7 +196,7 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
         addProperty("user_id", user["id"].asInt)
         addProperty("seller_name", user["name"].asString)
         addProperty("client_name", body["client_name"]?.asString?.ifBlank { null } ?: "Todos")
-        addProperty("created_at", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+        addProperty("created_at", now())
         addProperty("bet_amount", total)
         addProperty("commission", total * settings["commission"].asDouble / 100)
         addProperty("award_amount", 0.0)
@@ -214,8 +211,8 @@ private fun StubServer.jbRegisterBet(call: Call): Reply {
         list("payments").add(JsonObject().apply {
             addProperty("id", paymentId)
             addProperty("bet_id", id)
-            addProperty("amount", jbMoney(total))
-            addProperty("qrcode", "pix:$paymentId:${call.operator}:${jbMoney(total)}")
+            addProperty("amount", money(total))
+            addProperty("qrcode", "pix:$paymentId:${call.operator}:${money(total)}")
             addProperty("paid", false)
         })
         bet.addProperty("payment_id", paymentId)

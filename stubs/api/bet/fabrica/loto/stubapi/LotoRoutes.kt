@@ -5,9 +5,6 @@ package bet.fabrica.loto.stubapi
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.UUID
 import kotlin.random.Random
 
@@ -79,7 +76,7 @@ fun StubServer.lotoRoutes() {
             addProperty("user_id", user["id"].asInt)
             addProperty("seller_name", user["name"].asString)
             addProperty("client_name", body["client_name"]?.asString ?: "")
-            addProperty("created_at", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date()))
+            addProperty("created_at", now())
             addProperty("lottery", lines.map { it["mode"].asString }.distinct().joinToString(", "))
             addProperty("bet_amount", money(lines.sumOf { it["bet_amount"].asDouble }))
             addProperty("commission", money(lines.sumOf { it["commission"].asDouble }))
@@ -126,7 +123,6 @@ private fun digitsOf(size: String): Int = when (size) {
 
 private fun pow10(n: Int): Int = (1..n).fold(1) { acc, _ -> acc * 10 }
 
-private fun money(value: Double): String = String.format(Locale.US, "%.2f", value)
 
 private val STATUS_LABELS = mapOf(
     "pending" to "Pendente", "winner" to "Premiado", "lose" to "Não premiado",

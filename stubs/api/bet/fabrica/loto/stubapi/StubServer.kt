@@ -13,6 +13,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.UUID
 
 /** An answer with an HTTP status; the body is sent as JSON. */
@@ -41,6 +44,12 @@ class Call(
             return user
         }
 }
+
+/** The server's clock, as the app shows dates: "yyyy-MM-dd HH:mm:ss". */
+fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+
+/** An amount as the server sends it: "12.50". */
+fun money(value: Double): String = String.format(Locale.US, "%.2f", value)
 
 class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
     val gson: Gson = GsonBuilder().serializeNulls().create()
@@ -74,12 +83,8 @@ class StubServer(private val dataFile: File = File("stubs/api/data.json")) {
     fun list(name: String): JsonArray = data.getAsJsonArray(name)
     fun obj(name: String): JsonObject = data.getAsJsonObject(name)
     fun newToken(user: JsonObject): String = UUID.randomUUID().toString().also { sessions[it] = user }
-    fun nextId(name: String): Int {
-        val counters = data.getAsJsonObject("counters") ?: JsonObject().also { data.add("counters", it) }
-        val id = (counters[name]?.asInt ?: 0) + 1
-        counters.addProperty(name, id)
-        return id
-    }
+    /** One past the highest id in the list, so every route that adds to it numbers alike. */
+    fun nextId(name: String): Int = (list(name).maxOfOrNull { it.asJsonObject["id"].asInt } ?: 0) + 1
 
     /** path like "tickets/{id}" under /api/ */
     fun route(method: String, path: String, handler: (Call) -> Reply) {

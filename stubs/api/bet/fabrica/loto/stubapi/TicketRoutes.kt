@@ -3,8 +3,6 @@
 package bet.fabrica.loto.stubapi
 
 import com.google.gson.JsonObject
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 fun StubServer.ticketRoutes() {
     route("POST", "tickets/search") { call ->
@@ -71,5 +69,3 @@ fun StubServer.bets(call: Call): List<JsonObject> = list("bets").map { it.asJson
 
 /** The app names the 2p500 modality "loto". */
 private fun betModality(id: String) = if (id == "loto") "2p500" else id
-
-private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
