@@ -8,7 +8,6 @@ import android.util.Log
 import com.sunmi.peripheral.printer.InnerPrinterCallback
 import com.sunmi.peripheral.printer.InnerPrinterManager
 import com.sunmi.peripheral.printer.SunmiPrinterService
-import com.sunmi.peripheral.printer.WoyouConsts
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -136,13 +135,13 @@ class SunmiPrinter(val context: Context) {
             // Cabeçalho
             printerService?.setAlignment(1, null)
             printerService?.printText("================================\n", null)
-            // Style, size and alignment stay in effect for the following text, so bold is switched
-            // off again after the lines it applies to.
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            // Style, size and alignment stay in effect for the following text, so every style set
+            // with 1 is set back to 0 after the lines it applies to.
+            printerService?.setPrinterStyle(1, 1)
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(30f, null)
             printerService?.printText("IMPRESSORA CONECTADA\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.setAlignment(1, null)
             printerService?.printText("================================\n", null)
 
@@ -192,9 +191,9 @@ class SunmiPrinter(val context: Context) {
 
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(22f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText("$subtitle\n\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
 
             // 32 matches the length of the separator lines, so wrapped text lines up with them.
             val wrappedRegulation = wrapTextToColumn(regulation, 32)
@@ -231,10 +230,10 @@ class SunmiPrinter(val context: Context) {
             printerService?.setFontSize(22f, null)
             printerService?.printText("================================\n", null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.setAlignment(0, null)
             printerService?.printText("CAIXA: ${modality}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.setAlignment(0, null)
             printerService?.printText("PONTO: ${cashier.username}\n", null)
             printerService?.setAlignment(0, null)
@@ -255,7 +254,7 @@ class SunmiPrinter(val context: Context) {
                 printerService?.printText("Comissao....:   ${formatCurrency(cashier.loto_commission.toFloat())}\n", null)
                 printerService?.printText("Lancamento..:   ${formatCurrency(cashier.loto_releases.toFloat())}\n", null)
                 printerService?.lineWrap(1, null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                printerService?.setPrinterStyle(1, 1)
                 printerService?.printText("Total.......:  ${formatCurrency(cashier.loto_total.toFloat())}\n", null)
             } else {
                 printerService?.setAlignment(0, null)
@@ -265,7 +264,7 @@ class SunmiPrinter(val context: Context) {
                 printerService?.printText("Comissao....:   ${formatCurrency(cashier.traditional_commission.toFloat())}\n", null)
                 printerService?.printText("Lancamento..:   ${formatCurrency(cashier.traditional_releases.toFloat())}\n", null)
                 printerService?.lineWrap(1, null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                printerService?.setPrinterStyle(1, 1)
                 printerService?.printText("Total.......:  ${formatCurrency(cashier.traditional_total.toFloat())}\n", null)
             }
 
@@ -290,10 +289,10 @@ class SunmiPrinter(val context: Context) {
             printerService?.setFontSize(22f, null)
             printerService?.printText("================================\n", null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.setAlignment(0, null)
             printerService?.printText("CAIXA: ${cashier.option}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.setAlignment(0, null)
             printerService?.printText("PONTO: ${cashier.username}\n", null)
             printerService?.setAlignment(0, null)
@@ -312,7 +311,7 @@ class SunmiPrinter(val context: Context) {
             printerService?.printText("Comissao....:   ${formatCurrency(cashier.comission.toFloat())}\n", null)
             printerService?.printText("Lancamento..:   ${formatCurrency(cashier.release.toFloat())}\n", null)
             printerService?.lineWrap(1, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText("Total.......:  ${formatCurrency(cashier.total.toFloat())}\n", null)
 
             // Marca de fim
@@ -334,10 +333,10 @@ class SunmiPrinter(val context: Context) {
             printerService?.setAlignment(1, null)
             printerService?.printText("================================\n", null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.setAlignment(0, null)
             printerService?.printText("${result.label}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             // Subtitles of two characters or fewer are left out.
             if (result.subtitle.length > 2) {
                 printerService?.setAlignment(0, null)
@@ -384,9 +383,9 @@ class SunmiPrinter(val context: Context) {
 
             printerService?.setFontSize(30f, null)
             printerService?.setAlignment(0, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText("BILHETE: ${ticket.coupon}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.printText("EMITIDO: ${formatDateTimeMin(ticket.created_at)}\n", null)
             printerService?.printText("PONTO..: ${ticket.seller_name}\n", null)
             printerService?.printText("CLIENTE: ${ticket.client_name}\n", null)
@@ -405,14 +404,14 @@ class SunmiPrinter(val context: Context) {
                 printerService?.setFontSize(30f, null)
                 printerService?.printText(hunch.lottery.uppercase() + "\n", null)
                 printerService?.printText("${formatDate(hunch.date)} ${hunch.extraction}\n", null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                printerService?.setPrinterStyle(1, 1)
                 printerService?.printText(hunch.market.uppercase() + "\n", null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+                printerService?.setPrinterStyle(1, 0)
 
                 firstLineWraped.forEach { line ->
-                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                    printerService?.setPrinterStyle(1, 1)
                     printerService?.printText("$line\n", null)
-                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+                    printerService?.setPrinterStyle(1, 0)
                 }
 
                 printerService?.printText("${hunch.awards} a ${formatCurrency(hunch.unit_amount.toFloat())} = ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
@@ -424,9 +423,9 @@ class SunmiPrinter(val context: Context) {
                 printerService?.printText("--------------------------------\n", null)
                 printerService?.setFontSize(30f, null)
                 printerService?.printText("MILHAR BRINDE 1/1\n", null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                printerService?.setPrinterStyle(1, 1)
                 printerService?.printText("$gift\n", null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+                printerService?.setPrinterStyle(1, 0)
             }
 
             printerService?.setFontSize(22f, null)
@@ -480,9 +479,9 @@ class SunmiPrinter(val context: Context) {
 
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(30f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText("BILHETE: ${ticket.coupon}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.printText("EMITIDO: ${formatDateTimeMin(ticket.created_at)}\n", null)
             printerService?.printText("PONTO..: ${ticket.seller_name}\n", null)
             printerService?.printText("CLIENTE: ${ticket.client_name}\n", null)
@@ -506,22 +505,22 @@ class SunmiPrinter(val context: Context) {
                 }
 
                 if (hunch.use_black_red) {
-                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                    printerService?.setPrinterStyle(1, 1)
                     // Needs at least two selections. With fewer, indexing throws, the outer catch
                     // logs the error, and the buffer is never committed, so no part of the ticket
                     // prints.
                     printerService?.printText("PRETA...: ${hunch.selections[0]}\n", null)
                     printerService?.printText("VERMELHA: ${hunch.selections[1]}\n", null)
-                    printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+                    printerService?.setPrinterStyle(1, 0)
                     printerService?.printText("VALOR: R$ ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
                 } else {
                     val firstLineWraped: List<String> =
                         wrapTextToColumn(hunch.selections.joinToString("  "), 32)
 
                     firstLineWraped.forEach { line ->
-                        printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                        printerService?.setPrinterStyle(1, 1)
                         printerService?.printText("$line\n", null)
-                        printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+                        printerService?.setPrinterStyle(1, 0)
                     }
 
                     printerService?.printText("VALOR: R$ ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
@@ -534,7 +533,7 @@ class SunmiPrinter(val context: Context) {
             printerService?.setFontSize(30f, null)
             printerService?.printText("TOTAL: R$ ${formatCurrency(ticket.bet_amount.toFloat())}\n", null)
             printerService?.setFontSize(22f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
 
             settings.loto_footer
                 .takeIf { it.isNotBlank() }
@@ -564,9 +563,9 @@ class SunmiPrinter(val context: Context) {
             printerService?.setFontSize(22f, null)
             printerService?.printText("================================\n", null)
             printerService?.setAlignment(0, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText(PrintFormat.sanitize("VENDAS: ${(report.option ?: "").uppercase()}\n"), null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.printText(PrintFormat.sanitize("PONTO: ${report.username ?: ""}\n"), null)
             printerService?.printText("DE: ${report.from_display ?: ""}\n", null)
             printerService?.printText("ATE: ${report.to_display ?: ""}\n", null)
@@ -581,10 +580,10 @@ class SunmiPrinter(val context: Context) {
 
             report.total?.let { total ->
                 printerService?.printText("--------------------------------\n", null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+                printerService?.setPrinterStyle(1, 1)
                 printerService?.printText("TOTAL\n", null)
                 printerService?.printText(PrintFormat.salesAmountColumns(total.entries, total.commission_amount, total.outputs) + "\n", null)
-                printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+                printerService?.setPrinterStyle(1, 0)
             }
             report.human_generated_at?.let {
                 printerService?.printText("Gerado em $it\n", null)
@@ -618,10 +617,10 @@ class SunmiPrinter(val context: Context) {
 
             printerService?.setAlignment(0, null)
             printerService?.setFontSize(24f, null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText("COMPROVANTE DE PAGAMENTO\n", null)
             printerService?.printText("BILHETE: ${redeem.coupon}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.printText(PrintFormat.sanitize("PONTO..: ${redeem.seller_name}\n"), null)
             printerService?.printText(PrintFormat.sanitize("CLIENTE: ${redeem.client_name}\n"), null)
             printerService?.printText("DATA REALIZACAO: ${redeem.created_date}\n", null)
@@ -637,9 +636,9 @@ class SunmiPrinter(val context: Context) {
             }
 
             printerService?.printText("--------------------------------\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.ENABLE)
+            printerService?.setPrinterStyle(1, 1)
             printerService?.printText("TOTAL: R$ ${formatCurrency(redeem.total)}\n", null)
-            printerService?.setPrinterStyle(WoyouConsts.ENABLE_BOLD, WoyouConsts.DISABLE)
+            printerService?.setPrinterStyle(1, 0)
             printerService?.printText("IMPRESSAO: $printedAt\n", null)
 
             printerService?.lineWrap(4, null)

@@ -14,7 +14,7 @@ interface SunmiPrinterService : IInterface {
     fun lineWrap(lines: Int, callback: InnerResultCallback?)
     fun setAlignment(alignment: Int, callback: InnerResultCallback?)
     fun setFontSize(size: Float, callback: InnerResultCallback?)
-    /** key is one of WoyouConsts' styles, value WoyouConsts.ENABLE or DISABLE. */
+    /** key 1 is bold; value 1 switches it on, 0 off (what the app passes). */
     fun setPrinterStyle(key: Int, value: Int)
     /** Starts queueing what follows (dropping what was queued when clean is true). */
     fun enterPrinterBuffer(clean: Boolean)
