@@ -219,10 +219,12 @@ fun CashierReportScreen(controller: NavController? = null) {
     }
 
     val scope = rememberCoroutineScope()
-    // Precondition: appSettings must be loaded and list "loto" or "traditional" when this first
-    // composes, otherwise options[0] has nothing to return. remember keeps this first choice, so
-    // later changes to options do not reset it.
-    var selectedModule by remember { mutableStateOf(options[0]) }
+    // With no options (appSettings not loaded yet, or listing neither "loto" nor "traditional")
+    // no module is selected, and the first option is chosen once there is one. remember keeps this
+    // choice, so later changes to options do not reset it.
+    var selectedModule by remember(options.isEmpty()) { mutableStateOf(options.getOrElse(0) { KeyValueItem("", "") }) }
+    // The module of the report on screen, for its heading: the dropdown may have moved since.
+    var reportModule by remember { mutableStateOf("") }
 
     // Runs on first composition and again each time isTokenLoaded changes. It uses whatever module
     // and dates are current at that moment.
@@ -230,6 +232,8 @@ fun CashierReportScreen(controller: NavController? = null) {
         onRequest = true
         cashier.value = loadSellerCashierReport(userToken, authViewModel.operator.value, selectedModule.id, to, from)
         println(cashier.value)
+        reportModule = selectedModule.id
+        if (cashier.value == null) Toast.makeText(context, "Ocorreu um erro ao carregar o relatório", Toast.LENGTH_SHORT).show()
         onRequest = false
     }
 
@@ -239,6 +243,8 @@ fun CashierReportScreen(controller: NavController? = null) {
         onRequest = true
         cashier.value = loadSellerCashierReport(userToken, authViewModel.operator.value, selectedModule.id, to, from)
         println(cashier.value)
+        reportModule = selectedModule.id
+        if (cashier.value == null) Toast.makeText(context, "Ocorreu um erro ao carregar o relatório", Toast.LENGTH_SHORT).show()
         onRequest = false
     }
 
@@ -423,10 +429,10 @@ fun CashierReportScreen(controller: NavController? = null) {
                 // Everything inside this block dereferences cashier.value with !!. That holds only
                 // because this null check wraps it.
                 if (cashier.value !== null) {
-                    // The heading follows the currently selected module, which may differ from the
-                    // module used for the last request if it was changed without extracting again.
+                    // The heading names the module of the report shown, even if the dropdown was
+                    // changed without extracting again.
                     Text(
-                        text = if (selectedModule.id == "loto") "Relatório - Loterias" else "Relatório - Tradicional",
+                        text = if (reportModule == "loto") "Relatório - Loterias" else "Relatório - Tradicional",
                         color = Color.DarkGray,
                         fontSize = 16.sp
                     )
@@ -494,12 +500,13 @@ fun CashierReportScreen(controller: NavController? = null) {
                     // These buttons appear even before any report has loaded.
                     Button(
                         onClick = {
+                            // With no report loaded, or after a failed request, there is nothing
+                            // to share.
+                            val report = cashier.value ?: return@Button
                             val bitmap = generateBitmap(
                                 context
                             ) {
-                                // Reads the report at the moment the bitmap is generated, so a
-                                // report must already be loaded.
-                                CasherReportShareContent(cashier = cashier.value!!)
+                                CasherReportShareContent(cashier = report)
                             }
                             shareBitmap(context, bitmap)
                         },

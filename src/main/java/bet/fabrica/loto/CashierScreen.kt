@@ -152,10 +152,10 @@ fun CashierScreen(controller: NavController? = null) {
         }
     }
 
-    // The list must hold at least one entry here, or list[0] throws. That means appSettings has to
-    // be loaded and enable "loto" or "traditional" before this screen composes. remember keeps the
-    // first item it saw, so a later change to the settings does not move the selection.
-    val selectedOption = remember{ mutableStateOf(list[0]) }
+    // With an empty list (appSettings not loaded yet, or enabling neither "loto" nor
+    // "traditional") nothing is selected, and the first item is chosen once the list fills.
+    // remember keeps that choice, so a later change to the settings does not move the selection.
+    val selectedOption = remember(list.isEmpty()){ mutableStateOf(list.getOrElse(0) { KeyValueItem("", "") }) }
 
     // This is keyed on isTokenLoaded, so it runs once on entry and again each time the flag
     // changes. A change cancels any load still in flight and restarts it with the token and
@@ -164,6 +164,7 @@ fun CashierScreen(controller: NavController? = null) {
         onRequest.value = true
         cashier.value = loadSellerCashier(userToken.value, model.operator.value)
         println(cashier.value)
+        if (cashier.value == null) Toast.makeText(context, "Ocorreu um erro ao carregar o caixa", Toast.LENGTH_SHORT).show()
         onRequest.value = false
     }
 

@@ -92,10 +92,11 @@ private fun fbHunchAdd(
 	val hunch = formatFbHunch(digits, modality)
 	// The duplicate check uses the formatted form, not the raw digits. A duplicate, a null
 	// modality or a wrong length returns false with no message. Only the limit below shows a
-	// toast.
-	if (fbHunches(fbBet).contains(hunch)) return false
+	// toast. Both checks read the model's current bet: fbBet is refreshed only on recomposition,
+	// so it would miss the hunches added earlier in the same generate, paste or repeat loop.
+	if (model.fbBet.value.hunches.contains(hunch)) return false
 	// A maxHunches of 0 means no limit, which is also the default when settings are missing.
-	if (maxHunches > 0 && fbHunches(fbBet).size >= maxHunches) {
+	if (maxHunches > 0 && model.fbBet.value.hunches.size >= maxHunches) {
 		Toast.makeText(context, "Máximo de $maxHunches palpites", Toast.LENGTH_SHORT).show()
 		return false
 	}
@@ -176,6 +177,8 @@ private fun fbHunchPaste(
 	model: AuthViewModel,
 	fbBet: androidx.compose.runtime.State<FbBetState>,
 ) {
+	// Without a modality hunchSize is 0, which chunked below can't take.
+	if (modality == null) return
 	// A clipboard with no text becomes an empty string and takes the "nothing numeric" path.
 	val text = clipboard.getText()?.text.orEmpty()
 	val digits = text.filter { it.isDigit() }
@@ -355,7 +358,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 
 	val modality = fbBet.value.modality
 	// hunchSize is 0 when there is no modality. Adds then fail at the modality check before the
-	// length is used.
+	// length is used, and paste returns before it chunks.
 	val hunchSize = modality?.hunch_size ?: 0
 	val maxHunches = jbSettings.value?.max_qtd_hunches ?: 0
 	val minHunches = jbSettings.value?.min_qtd_hunches ?: 1

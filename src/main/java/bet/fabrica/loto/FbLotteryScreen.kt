@@ -89,7 +89,8 @@ fun FbLotteryScreen(nav: NavController? = null) {
     val favorites = local.favoriteExtractions.collectAsState()
     val dateList = remember(jbSetting.value) { generateFbDateList(jbSetting.value) }
     // Falls back to the first offered date when the stored bet_date is not in the list. It is null
-    // only when the list is empty, and then the lottery fetch below never runs.
+    // only when the list is empty, and then the lottery fetch below never runs: the screen shows
+    // its empty message.
     val selectedDate = dateList.firstOrNull { it.id == fbBet.value.bet_date } ?: dateList.firstOrNull()
     // Favorite extractions are listed first
     val toggledList = remember(lotteries, favorites.value) {
@@ -114,8 +115,8 @@ fun FbLotteryScreen(nav: NavController? = null) {
     // Waits for settingLoaded so the first fetch uses a date list built from the settings just
     // loaded. It then refetches every time the selected date id changes.
     LaunchedEffect(key1 = settingLoaded, key2 = selectedDate?.id) {
-        val date = selectedDate?.id ?: return@LaunchedEffect
         if (!settingLoaded) return@LaunchedEffect
+        val date = selectedDate?.id ?: run { loaded = true; return@LaunchedEffect }
         // The loader replaces the list during every refetch.
         loaded = false
         val response = getJbLotteries(token = token.value, operator = local.operator.value, date = date)

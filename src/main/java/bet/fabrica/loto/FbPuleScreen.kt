@@ -504,8 +504,9 @@ private fun finishBet(vm: AuthViewModel, controller: NavController?, payment: Jb
 
 private fun handlePaymentConfirmed(context: Context, vm: AuthViewModel, controller: NavController?, payment: JbBetResponse) {
     // MediaPlayer.create returns null when the sound can't be prepared. The bet is finished either
-    // way.
+    // way. The player is released once the sound has played.
     val notification = MediaPlayer.create(context, R.raw.payment)
+    notification?.setOnCompletionListener { it.release() }
     notification?.start()
     finishBet(vm, controller, payment)
 }

@@ -82,8 +82,10 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
     // Keyed on the redeem itself, so it runs again whenever the shared redeem changes, including
     // when it is cleared.
     LaunchedEffect(state.value) {
-        // No active prize: go back.
-        if (state.value == null) controller?.popBackStack()
+        // No active prize: go back. Only this screen is popped, and only while it is on the back
+        // stack: the back arrow clears the redeem and pops it itself, and the screen still
+        // recomposes while it leaves.
+        if (state.value == null) controller?.popBackStack("prize-redeem-detail", true)
     }
 
     // Returning here is what keeps the rest of the body from dereferencing a null redeem. While

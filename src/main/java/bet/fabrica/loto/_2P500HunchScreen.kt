@@ -324,8 +324,9 @@ suspend fun handleGetRandom(randomHunchLoading: MutableState<Boolean>, extractio
     // The flag doubles as a re-entry guard, so overlapping taps or effects issue at most one
     // request at a time.
     if(randomHunchLoading.value) return
-    randomHunchLoading.value = true
+    // Checked before the flag is raised, so a missing extraction does not leave it up.
     val ext = extraction.value ?: return
+    randomHunchLoading.value = true
     val randomHunch = getRandomHunch(userToken.value, model.operator.value, ext.id)
     // Cleared before the result is inspected, so a failed fetch still re-enables further requests.
     randomHunchLoading.value = false

@@ -135,9 +135,9 @@ fun Two500LotteryScreen(controller: NavController? = null) {
     var extractions = remember { mutableStateOf<List<Two500Extraction>>(emptyList()) }
     var loaded = remember {mutableStateOf(false)}
 
-    // The token and operator are read once, when this effect starts. A successful fetch replaces
-    // the list in a single assignment.
-    LaunchedEffect(isTokenLoaded) {
+    // Runs on entry and again if the token finishes loading later. The token and operator are read
+    // when it starts. A successful fetch replaces the list in a single assignment.
+    LaunchedEffect(isTokenLoaded.value) {
         val token = userToken.value
         val operator = model.operator.value
         extractions.value = get2P500Contests(token, operator)

@@ -58,6 +58,8 @@ fun Two500PuleScreen(controller: NavController? = null) {
     val authViewModel = LocalAuth.current
     val showAlertRemove = remember { mutableStateOf(false) }
     val handleConfirmBet = remember { mutableStateOf(false) }
+    // True while a confirmed bet is on its way to the server, so it is not sent twice.
+    val registering = remember { mutableStateOf(false) }
     val showErrorDialog = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf("") }
     val hunchToRemove = remember { mutableStateOf("") }
@@ -93,8 +95,9 @@ fun Two500PuleScreen(controller: NavController? = null) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        registerBet(clientName, puleHunches, userToken, authViewModel, handleConfirmBet, errorMessage, showErrorDialog, controller, context)
+                        registerBet(clientName, puleHunches, userToken, authViewModel, handleConfirmBet, registering, errorMessage, showErrorDialog, controller, context)
                     },
+                    enabled = !registering.value,
                 ) {
                     Text("Sim")
                 }
@@ -265,6 +268,7 @@ private fun registerBet(
     userToken: State<String>,
     authViewModel: AuthViewModel,
     handleConfirmBet: MutableState<Boolean>,
+    registering: MutableState<Boolean>,
     errorMessage: MutableState<String>,
     showErrorDialog: MutableState<Boolean>,
     controller: NavController?,
@@ -277,6 +281,7 @@ private fun registerBet(
     )
     // The request runs on the IO dispatcher off the UI thread, and navigation and toasts switch to
     // Main, where NavController and Toast must be called.
+    registering.value = true
     CoroutineScope(Dispatchers.IO).launch {
         try {
             val response = RetrofitClient.apiService.lotoRegisterBet(userToken.value, authViewModel.operator.value, RegisterLotoBetRequest)
@@ -328,6 +333,8 @@ private fun registerBet(
                 Toast.makeText(context, "Ocorreu um erro ao registrar aposta", Toast.LENGTH_LONG).show()
             }
             Log.e("API_EXCEPTION", "ERROR INESPERADO ${e.message}")
+        } finally {
+            registering.value = false
         }
     }
 }

@@ -18,6 +18,7 @@ import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -97,6 +98,17 @@ class CashierTest : AppTest() {
         waitFor("-21,75")
         click("Imprimir")
         compose.waitUntil(10_000) { printed().contains("DE: 01/01/2025") && printed().contains(Regex("Entrada\\.+: +R\\$.42,50")) }
+    }
+
+    @Test
+    fun withNoModuleTheCashierAndItsReportOpen() {
+        server.obj("settings").add("modules", JsonArray())
+        click("CAIXA")
+        click("VER POR DATA")
+        // the report is refused with no module: there is nothing to share
+        click("Nota")
+        waitFor("Extrair Relatório")
+        assertNull(shadowOf(compose.activity).nextStartedActivity)
     }
 
     @Test

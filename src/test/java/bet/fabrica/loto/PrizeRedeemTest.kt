@@ -1,5 +1,8 @@
 package bet.fabrica.loto
 
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -15,6 +18,10 @@ class PrizeRedeemTest : AppTest() {
         waitFor("PAGAMENTO CONFIRMADO E IMPRESSO")
         assertTrue(printed().contains("BILHETE: LT2001") && printed().contains("TOTAL: R$ 500,00"))
         assertTrue(server.list("bets")[0].asJsonObject["prize_paid"].asBoolean)
+        // back one screen, to the search
+        compose.onNodeWithContentDescription("Sair").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Buscar bilhete").assertExists()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package bet.fabrica.loto
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -80,6 +81,23 @@ class TraditionalBetTest : AppTest() {
         confirmHunches()
         assertEquals("Mínimo de 2 palpite(s)", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("COMBINAR VÁRIAS").assertDoesNotExist()
+    }
+
+    @Test
+    fun theBackKeyLeavesTheKeypad() {
+        openMilharHunches()
+        compose.runOnUiThread {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { compose.activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        }
+        waitFor("Modalidade")
+    }
+
+    @Test
+    fun withTheDateLimitPastNoLotteryIsOffered() {
+        server.obj("jb_settings").addProperty("date_limit", "2000-01-01")
+        click("VENDER")
+        click("Tradicional")
+        waitFor("Nenhuma loteria disponível no momento.")
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -51,7 +53,11 @@ class Two500SaleTest : AppTest() {
         click("AVANÇAR")
         compose.onNode(hasSetTextAction() and hasText("Nome do Cliente:")).performTextReplacement("Ana Lima")
         click("FINALIZAR")
-        click("Sim")
+        // the server holds the sale: it can't be confirmed a second time meanwhile
+        synchronized(server) {
+            click("Sim")
+            compose.onNodeWithText("Sim").assertIsNotEnabled()
+        }
         waitFor("Cliente: Ana Lima")
         return server.list("bets")[0].asJsonObject
     }

@@ -15,6 +15,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
@@ -42,12 +44,15 @@ fun NumericKeyboardComponent(
     // The key listener is installed on the view that hosts this composition, so it replaces any
     // OnKeyListener already set on that view until disposal clears it.
     val currentView = LocalView.current
+    // The key listener below is installed once, so it calls the latest onKeyClick through this
+    // state, as the on-screen buttons do.
+    val currentOnKeyClick by rememberUpdatedState(onKeyClick)
 
     // Регистрируем обработчик аппаратных клавиш
     DisposableEffect(currentView) {
         // The listener acts only on key release and returns false for the press, so presses go on
-        // to other handlers. Every release it sees is reported as handled, so nothing else gets
-        // the release.
+        // to other handlers. Only the releases it turns into a key are reported as handled, so
+        // Back and the other keys still reach the activity.
         val listener = View.OnKeyListener { _, keyCode, event ->
             if (event.action != KeyEvent.ACTION_UP) return@OnKeyListener false
 
@@ -55,13 +60,13 @@ fun NumericKeyboardComponent(
                 // Hardware Delete sends the same KeyboardItem as the on-screen backspace button,
                 // so callers cannot tell the two apart. Keep both in step if either changes.
                 KeyEvent.KEYCODE_DEL -> {
-                    onKeyClick(KeyboardItem("backspace", "backspace"))
+                    currentOnKeyClick(KeyboardItem("backspace", "backspace"))
                     true // Событие обработано
                 }
 
                 // Hardware Enter sends the same KeyboardItem as the on-screen confirm button.
                 KeyEvent.KEYCODE_ENTER -> {
-                    onKeyClick(KeyboardItem("check", "confirm"))
+                    currentOnKeyClick(KeyboardItem("check", "confirm"))
                     true
                 }
 
@@ -69,17 +74,17 @@ fun NumericKeyboardComponent(
                     // Преобразуем hardware-код в символ; передаются только цифры
                     val char = event.unicodeChar.toChar()
                     // unicodeChar is 0 for keys that produce no character, and a one-character
-                    // string parses only for '0' to '9'. Letters, signs and control keys give null
-                    // and send nothing, yet they still count as handled below.
+                    // string parses only for '0' to '9'. Letters, signs and control keys give null,
+                    // send nothing and are left unhandled.
                     val digit = char.toString().toIntOrNull()
                     if (digit != null) {
                         // The round trip yields the same single character. For example, the 5 key
                         // gives '5', then 5, then "5", so KeyboardItem("5", "5") matches the
                         // on-screen button.
                         val key = digit.toString()
-                        onKeyClick(KeyboardItem(key, key))
+                        currentOnKeyClick(KeyboardItem(key, key))
                     }
-                    true
+                    digit != null
                 }
             }
         }
@@ -89,7 +94,7 @@ fun NumericKeyboardComponent(
         currentView.isFocusableInTouchMode = true
         currentView.requestFocus()
         // The effect is keyed on the view, so it runs again only when LocalView changes. The
-        // lambda keeps the onKeyClick from the composition that ran it.
+        // lambda reads onKeyClick through currentOnKeyClick, so it is never stale.
         currentView.setOnKeyListener(listener)
         // Removes this listener from the host view when the keyboard leaves composition or the
         // view changes, so the view stops calling into this component.
