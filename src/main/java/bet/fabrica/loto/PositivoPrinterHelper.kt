@@ -125,11 +125,13 @@ class PositivoPrinterHelper(private val context: Context) {
 
         try {
             // BIND_AUTO_CREATE starts the printer service if it is not running. A false result
-            // means no callback will come, so nothing prints and the failure is only logged. An
-            // exception thrown by the bind itself, such as a SecurityException, is caught below.
+            // means no callback will come, so nothing prints, the failure is logged and the
+            // connection is released. An exception thrown by the bind itself, such as a
+            // SecurityException, is caught below.
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -186,6 +188,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -303,6 +306,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -371,6 +375,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -422,6 +427,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -508,6 +514,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -600,6 +607,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")
@@ -667,6 +675,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
                 return PrinterResult.Failure
             }
             done.await(30, TimeUnit.SECONDS)
@@ -736,6 +745,7 @@ class PositivoPrinterHelper(private val context: Context) {
             val bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             if (!bound) {
                 Log.e("PositivoPrint", "❌ Falha ao conectar com a impressora")
+                context.unbindService(connection)
             }
         } catch (e: Exception) {
             Log.e("PositivoPrint", "❌ Erro ao tentar bindService: ${e.message}")

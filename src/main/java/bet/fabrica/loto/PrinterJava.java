@@ -45,11 +45,10 @@ public class PrinterJava {
             String normalizedValue = value.replace(",", ".");
 
             // Aplicar formatação apenas se for um número com até duas casas decimais
-            if (!normalizedValue.matches("\\d+(\\.\\d{1,2})?")) {
-                // Input that is not a plain unsigned number with at most two decimals is returned
-                // with its commas already turned into dots, not as received. Negative values and
-                // values with thousand separators take this path.
-                return normalizedValue;
+            if (!normalizedValue.matches("-?\\d+(\\.\\d{1,2})?")) {
+                // Input that is not a plain number with at most two decimals, such as a value with
+                // thousand separators, is returned as received.
+                return value;
             }
 
             // Converter para Double

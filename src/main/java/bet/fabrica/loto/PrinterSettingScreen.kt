@@ -500,7 +500,9 @@ fun PrinterSettingScreen(navController: NavController? = null) {
                                         // Saving name and address through modelAuth updates the
                                         // printerName and printerAddress flows, which refreshes
                                         // the header above and the address used by the test print.
-                                        val deviceName = it.name
+                                        // A device whose name is not known has a null name, kept
+                                        // as "".
+                                        val deviceName = it.name ?: ""
                                         val deviceAddress = it.address
                                         modelAuth.savePrinter(deviceName,deviceAddress)
                                         Toast.makeText(context, "Impressora definida", Toast.LENGTH_SHORT).show()
@@ -510,7 +512,7 @@ fun PrinterSettingScreen(navController: NavController? = null) {
                                 ) {
                                     Spacer(Modifier.size(10.dp))
                                     Text(
-                                        text = it.name
+                                        text = it.name ?: ""
                                     )
                                     Spacer(Modifier.size(5.dp))
                                     Text(

@@ -46,15 +46,15 @@ class SunmiPrinter(val context: Context) {
 
     private fun bind() {
         try {
-            InnerPrinterManager.getInstance().bindService(context, printerCallback)
+            isBound = InnerPrinterManager.getInstance().bindService(context, printerCallback)
         } catch (e: Exception) {
             Log.e("SunmiPrinter", "Erro ao conectar: ${e.message}")
         }
     }
 
     fun unbind() {
-        // isBound only becomes true in onConnected, so a bind that has not connected yet is not
-        // unbound here.
+        // isBound is true once bindService has accepted the bind, so a bind that has not
+        // connected yet is released here too.
         if (isBound) {
             InnerPrinterManager.getInstance().unBindService(context, printerCallback)
             isBound = false
@@ -96,7 +96,8 @@ class SunmiPrinter(val context: Context) {
                     if (currentLine.length + word.length + 1 <= columnWidth) {
                         currentLine += if (currentLine.isEmpty()) word else " $word"
                     } else {
-                        lines.add(currentLine)
+                        // A first word as wide as the column starts no empty line before it.
+                        if (currentLine.isNotEmpty()) lines.add(currentLine)
                         // Words are never split, so a word longer than the column goes on its own
                         // line and runs past the width. Consecutive spaces become empty words that
                         // add a space each, so runs of spaces are kept and use up columns.
@@ -148,9 +149,9 @@ class SunmiPrinter(val context: Context) {
             printerService?.lineWrap(2, null)  // Avança 2 linhas
 
             printerService?.commitPrinterBuffer()  // Imprime
-            // True means no exception was thrown. It is also returned when printerService is null
-            // and nothing reached the printer.
-            return true
+            // True means no exception was thrown and the service was connected, so the page
+            // reached the printer.
+            return printerService != null
         } catch (e: Exception) {
             Log.e("SunmiPrinter", "Erro ao imprimir recibo: ${e.message}")
             return false
@@ -267,6 +268,7 @@ class SunmiPrinter(val context: Context) {
                 printerService?.setPrinterStyle(1, 1)
                 printerService?.printText("Total.......:  ${formatCurrency(cashier.traditional_total.toFloat())}\n", null)
             }
+            printerService?.setPrinterStyle(1, 0)
 
             // Marca de fim
             printerService?.lineWrap(2, null)
@@ -313,6 +315,7 @@ class SunmiPrinter(val context: Context) {
             printerService?.lineWrap(1, null)
             printerService?.setPrinterStyle(1, 1)
             printerService?.printText("Total.......:  ${formatCurrency(cashier.total.toFloat())}\n", null)
+            printerService?.setPrinterStyle(1, 0)
 
             // Marca de fim
             printerService?.lineWrap(2, null)

@@ -2,6 +2,7 @@ package bet.fabrica.loto
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.provider.Settings
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -42,7 +44,11 @@ class PrinterTest : AppTest(printerChosen = false) {
         // the Bluetooth switch: from SDK 33 the app opens the system's Bluetooth settings
         compose.onNode(isToggleable()).performClick()
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(context as Application).nextStartedActivity.action)
+        // a paired device whose name is not known is listed too
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:DD"))
         click("ACHAR IMPRESSORA")
+        waitFor("00:11:22:AA:BB:DD")
         click(Printers.BLUETOOTH_NAME)
         waitFor("DISPOSITIVO: ${Printers.BLUETOOTH_NAME}")
         click("IMPRESSÃO TESTE")
