@@ -40,7 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green500
+import bet.fabrica.loto.ui.theme.Green500
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -167,7 +167,7 @@ fun ActiveAppScreen(controller: NavController? = null) {
                         modifier = Modifier.weight(1f),
                         shape = RoundedCornerShape(0.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = green500
+                            containerColor = Green500
                         )
                     ) {
                         Text(

@@ -48,8 +48,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green600
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Green600
+import bet.fabrica.loto.ui.theme.Yellow100
 import java.util.ArrayList
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -107,7 +107,7 @@ fun CasherReportShareContent(
 ) {
     Column(
         modifier
-            .background(yellow100)
+            .background(Yellow100)
             .padding(16.dp)
             .fillMaxWidth(),
         horizontalAlignment = Alignment.Companion.Start,
@@ -414,7 +414,7 @@ fun CashierReportScreen(controller: NavController? = null) {
                     .fillMaxWidth()
                     .padding(10.dp) ,
                 shape = RoundedCornerShape(0.dp),
-                colors = ButtonDefaults.buttonColors(green600)
+                colors = ButtonDefaults.buttonColors(Green600)
             ) {
                 Text("Extrair Relatório")
             }

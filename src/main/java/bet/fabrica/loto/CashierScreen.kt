@@ -37,7 +37,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Yellow100
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -79,7 +79,7 @@ fun getCurrentDateTime(): String {
 // Compose UI
 @Composable
 fun CasherShareContent(option: String, cashier: Cashier, datetime: String, modifier: Modifier = Modifier){
-    Column(modifier = modifier.background(yellow100).padding(16.dp).fillMaxWidth()) {
+    Column(modifier = modifier.background(Yellow100).padding(16.dp).fillMaxWidth()) {
         if(option == "traditional"){
             Text("Caixa: TRADICIONAL", color = Color.Black, fontSize = 20.sp)
         }else{

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import bet.fabrica.loto.ui.theme.gray400
+import bet.fabrica.loto.ui.theme.Gray400
 
 /**
  * Footer item for the draw list: a message when there are no draws, then a 10 dp gap that is
@@ -40,7 +40,7 @@ private class EmptyDrawsItem(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 30.dp),
-                    color = gray400,
+                    color = Gray400,
                     fontSize = 16.sp
                 )
             }

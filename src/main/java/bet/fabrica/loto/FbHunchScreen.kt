@@ -48,10 +48,10 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import bet.fabrica.loto.components.KeyboardItem
 import bet.fabrica.loto.components.NumericKeyboardComponent
-import bet.fabrica.loto.ui.theme.gray200
-import bet.fabrica.loto.ui.theme.gray400
-import bet.fabrica.loto.ui.theme.red400
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Gray200
+import bet.fabrica.loto.ui.theme.Gray400
+import bet.fabrica.loto.ui.theme.Red400
+import bet.fabrica.loto.ui.theme.Yellow100
 
 val FB_GENERATE_OPTIONS = listOf(1, 5, 10)
 
@@ -296,7 +296,7 @@ fun FbHunchChip(hunch: String, onRemove: () -> Unit) {
 	Row(
 		modifier = Modifier
 			.background(Color.White)
-			.border(1.dp, gray400)
+			.border(1.dp, Gray400)
 			.padding(start = 10.dp),
 		verticalAlignment = Alignment.CenterVertically,
 		horizontalArrangement = Arrangement.Start,
@@ -317,7 +317,7 @@ fun FbHunchChip(hunch: String, onRemove: () -> Unit) {
 				}
 				.padding(8.dp)
 				.size(18.dp),
-			tint = red400,
+			tint = Red400,
 		)
 	}
 }
@@ -335,7 +335,7 @@ fun FbHunchAction(label: String, hint: String, onClick: () -> Unit) {
 	) {
 		Column {
 			Text(label, fontSize = 16.sp, fontWeight = FontWeight(600))
-			Text(hint, color = gray400, fontSize = 13.sp)
+			Text(hint, color = Gray400, fontSize = 13.sp)
 		}
 	}
 }
@@ -461,7 +461,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 				Row(
 					modifier = Modifier
 						.fillMaxWidth()
-						.background(yellow100)
+						.background(Yellow100)
 						.padding(horizontal = 15.dp, vertical = 10.dp),
 					horizontalArrangement = Arrangement.SpaceBetween,
 					verticalAlignment = Alignment.Top,
@@ -477,7 +477,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 						.weight(1f)
 						.fillMaxWidth()
 						.padding(15.dp)
-						.background(gray200)
+						.background(Gray200)
 						.verticalScroll(rememberScrollState())
 						.padding(8.dp),
 					horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -502,7 +502,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 					Text(jbHunchInput.value, fontSize = 25.sp, fontWeight = FontWeight(600))
 					Row(
 						modifier = Modifier
-							.background(gray200)
+							.background(Gray200)
 							.clickable {
 								showHunchActions.value = true
 							}

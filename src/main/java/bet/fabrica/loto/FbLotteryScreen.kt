@@ -38,11 +38,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
-import bet.fabrica.loto.ui.theme.colorCanceled
-import bet.fabrica.loto.ui.theme.gray200
-import bet.fabrica.loto.ui.theme.gray400
-import bet.fabrica.loto.ui.theme.green500
-import bet.fabrica.loto.ui.theme.green600
+import bet.fabrica.loto.ui.theme.ColorCanceled
+import bet.fabrica.loto.ui.theme.Gray200
+import bet.fabrica.loto.ui.theme.Gray400
+import bet.fabrica.loto.ui.theme.Green500
+import bet.fabrica.loto.ui.theme.Green600
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -144,7 +144,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp).padding(bottom = 8.dp)
                 ) {
-                    Text("Dia da aposta", color = gray400, fontSize = 13.sp)
+                    Text("Dia da aposta", color = Gray400, fontSize = 13.sp)
                     Select(
                         displayLabel = selectedDate?.label ?: "Hoje",
                         options = dateList,
@@ -169,8 +169,8 @@ fun FbLotteryScreen(nav: NavController? = null) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 4.dp)
-                            .background(if (isSelected) green500 else gray200)
-                            .border(1.dp, if (isSelected) green600 else gray200)
+                            .background(if (isSelected) Green500 else Gray200)
+                            .border(1.dp, if (isSelected) Green600 else Gray200)
                             .clickable { toggleLottery(local, row.lottery) }
                             .padding(12.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -186,7 +186,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                                 modifier = Modifier
                                     .size(24.dp)
                                     .clickable { local.toggleFavoriteExtraction(row.key) },
-                                tint = if (row.favorite) colorCanceled else gray400,
+                                tint = if (row.favorite) ColorCanceled else Gray400,
                             )
                         }
                     }
@@ -196,7 +196,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                         Text(
                             "Nenhuma loteria disponível no momento.",
                             modifier = Modifier.fillMaxWidth().padding(vertical = 30.dp),
-                            color = gray400,
+                            color = Gray400,
                             fontSize = 16.sp,
                         )
                     }
@@ -210,7 +210,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     enabled = fbBet.value.extractions.isNotEmpty(),
                     shape = RoundedCornerShape(4.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = green600),
+                    colors = ButtonDefaults.buttonColors(containerColor = Green600),
                 ) {
                     Text(
                         "AVANÇAR (${fbBet.value.let { it.extractions.size }})",

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.gray200
-import bet.fabrica.loto.ui.theme.gray400
+import bet.fabrica.loto.ui.theme.Gray200
+import bet.fabrica.loto.ui.theme.Gray400
 
 @Composable
 fun FbModalityScreen(controller: NavController? = null) {
@@ -74,7 +74,7 @@ fun FbModalityScreen(controller: NavController? = null) {
                     Row(modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 4.dp)
-                        .background(gray200)
+                        .background(Gray200)
                         .clickable(onClick = { handleSelect(model, controller, modality) })
                         .padding(14.dp),
                         horizontalArrangement = Arrangement.Start,
@@ -102,7 +102,7 @@ fun FbModalityScreen(controller: NavController? = null) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(vertical = 30.dp),
-                            color = gray400,
+                            color = Gray400,
                             fontSize = 16.sp
                         )
 

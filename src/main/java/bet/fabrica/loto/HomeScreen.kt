@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.core.content.FileProvider
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green500
+import bet.fabrica.loto.ui.theme.Green500
 import coil3.BitmapImage
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
@@ -78,7 +78,7 @@ fun AppLoader() {
         CircularProgressIndicator(
             modifier = Modifier
                 .width(30.dp),
-            color = green500
+            color = Green500
         )
     }
 }
@@ -105,7 +105,7 @@ fun DialogLoader() {
                     modifier = Modifier
                         .width(30.dp)
                         .height(30.dp),
-                    color = green500
+                    color = Green500
                 )
 
                 Spacer(Modifier.size(5.dp))
@@ -509,7 +509,7 @@ fun HomeScreen(controller: NavController? = null) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(ResponsiveDensity(50))
-                        .background(green500)
+                        .background(Green500)
                         .clickable { controller?.navigate("modalities") },
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically,
@@ -541,7 +541,7 @@ fun HomeScreen(controller: NavController? = null) {
                         modifier = Modifier
                             .fillMaxHeight()
                             .weight(1f)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .clickable { controller?.navigate("tickets") },
                         horizontalArrangement = Arrangement.Center,
@@ -567,7 +567,7 @@ fun HomeScreen(controller: NavController? = null) {
 
                     Row(
                         modifier = Modifier
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxHeight()
                             .fillMaxWidth()
                             .weight(1f)
@@ -604,7 +604,7 @@ fun HomeScreen(controller: NavController? = null) {
                         modifier = Modifier
                             .fillMaxHeight()
                             .weight(1f)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .clickable {
                                 controller?.navigate("jb-copy-coupon")
@@ -632,7 +632,7 @@ fun HomeScreen(controller: NavController? = null) {
 
                     Row(
                         modifier = Modifier
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxHeight()
                             .fillMaxWidth()
                             .weight(1f)
@@ -667,7 +667,7 @@ fun HomeScreen(controller: NavController? = null) {
                     Row(
                         modifier = Modifier
                             .height(100.dp)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .weight(1f)
                             .clickable {
@@ -694,7 +694,7 @@ fun HomeScreen(controller: NavController? = null) {
                     Row(
                         modifier = Modifier
                             .height(100.dp)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .weight(1f)
                             .clickable { controller?.navigate("regulation") },
@@ -729,7 +729,7 @@ fun HomeScreen(controller: NavController? = null) {
                         modifier = Modifier
                             .fillMaxHeight()
                             .weight(1f)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .clickable {
                                 controller?.navigate("printer")
@@ -758,7 +758,7 @@ fun HomeScreen(controller: NavController? = null) {
                         modifier = Modifier
                             .fillMaxHeight()
                             .weight(1f)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .clickable {
                                 controller?.navigate("reset-password")
@@ -797,7 +797,7 @@ fun HomeScreen(controller: NavController? = null) {
                         modifier = Modifier
                             .fillMaxHeight()
                             .weight(1f)
-                            .background(green500)
+                            .background(Green500)
                             .fillMaxWidth()
                             .clickable {
                                 // State is cleared before navigating. Clearing the settings forces

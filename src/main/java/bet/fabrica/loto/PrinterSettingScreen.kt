@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Yellow100
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
@@ -483,7 +483,7 @@ fun PrinterSettingScreen(navController: NavController? = null) {
                         text = "Encontrados:",
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(yellow100)
+                            .background(Yellow100)
                             .padding(horizontal = 5.dp, vertical = 10.dp)
 
 

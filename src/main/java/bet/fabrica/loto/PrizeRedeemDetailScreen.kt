@@ -46,10 +46,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.gray400
-import bet.fabrica.loto.ui.theme.green600
-import bet.fabrica.loto.ui.theme.red400
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Gray400
+import bet.fabrica.loto.ui.theme.Green600
+import bet.fabrica.loto.ui.theme.Red400
+import bet.fabrica.loto.ui.theme.Yellow100
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -97,7 +97,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
     if (loading.value) DialogLoader()
     Box(modifier = Modifier
         .fillMaxSize()
-        .background(yellow100), contentAlignment = Alignment.TopStart) {
+        .background(Yellow100), contentAlignment = Alignment.TopStart) {
 
         Column(
             modifier = Modifier
@@ -255,13 +255,13 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                 Text(
                     modifier = Modifier,
                     text = "Impressão:",
-                    color = gray400,
+                    color = Gray400,
                     fontSize = 13.sp
                 )
                 Text(
                     modifier = Modifier,
                     text = printedAt.value,
-                    color = gray400,
+                    color = Gray400,
                     fontSize = 13.sp
                 )
                 Spacer(modifier = Modifier.size(20.dp))
@@ -278,7 +278,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .border(BorderStroke(2.dp, red400))
+                            .border(BorderStroke(2.dp, Red400))
                             .background(Color.White)
                             .padding(15.dp),
                         verticalArrangement = Arrangement.Top,
@@ -287,7 +287,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                         Text(
                             modifier = Modifier,
                             text = it,
-                            color = red400,
+                            color = Red400,
                             fontSize = 16.sp,
                             textAlign = TextAlign.Center
                         )
@@ -300,7 +300,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                     Text(
                         modifier = Modifier.fillMaxWidth(),
                         text = if (redeem.printed) "PAGAMENTO CONFIRMADO E IMPRESSO" else "PAGAMENTO CONFIRMADO",
-                        color = green600,
+                        color = Green600,
                         fontSize = 15.sp,
                         fontWeight = FontWeight(700),
                         textAlign = TextAlign.Center
@@ -312,7 +312,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                                 .fillMaxWidth()
                                 .height(50.dp),
                             shape = RoundedCornerShape(4.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = green600),
+                            colors = ButtonDefaults.buttonColors(containerColor = Green600),
                             onClick = {
                                 handlePrint(
                                     appSettings, model, context, printerMode, hasPrinterAddress,
@@ -338,7 +338,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                             .fillMaxWidth()
                             .height(50.dp),
                         shape = RoundedCornerShape(4.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = green600),
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600),
                         onClick = {
                             scope.launch {
                                 // Launched because confirmation suspends on the network call.

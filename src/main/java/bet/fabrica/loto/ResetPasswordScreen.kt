@@ -29,7 +29,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green500
+import bet.fabrica.loto.ui.theme.Green500
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +81,7 @@ fun ResetPasswordScreen(controller: NavController? = null) {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !onRequest.value,
                     shape = RoundedCornerShape(0.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = green500)
+                    colors = ButtonDefaults.buttonColors(containerColor = Green500)
                 ) {
                     Text("SALVAR")
                 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
-import bet.fabrica.loto.ui.theme.gray200
+import bet.fabrica.loto.ui.theme.Gray200
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -96,7 +96,7 @@ fun ResultDateScreen(controller: NavController? = null) {
                     Row(modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 4.dp)
-                        .background(gray200)
+                        .background(Gray200)
                         .clickable(onClick = {
                             controller?.navigate("result-extractions/${result.id}")
                         })

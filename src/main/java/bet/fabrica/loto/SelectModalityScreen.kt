@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green500
+import bet.fabrica.loto.ui.theme.Green500
 
 /**
  * What this seller may sell: the available modalities whose module the settings enable. The
@@ -50,7 +50,7 @@ fun SelectModalityScreen(controller: NavController? = null) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(80.dp)
-                        .background(green500)
+                        .background(Green500)
                         .clickable {
                             controller?.navigate(if (modality.id == "traditional") "fb-lotteries" else "2p500-lottery")
                         }

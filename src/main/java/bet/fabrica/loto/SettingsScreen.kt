@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.gray400
+import bet.fabrica.loto.ui.theme.Gray400
 
 /**
  * These ids are what saveTraditionalBetFormat stores, so renaming one stops matching saved values
@@ -58,7 +58,7 @@ fun SettingItem(
         horizontalAlignment = Alignment.Start
     ) {
         Text(label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-        Text(description, color = gray400, fontSize = 13.sp)
+        Text(description, color = Gray400, fontSize = 13.sp)
         Spacer(modifier = Modifier.size(8.dp))
         content()
     }
@@ -82,7 +82,7 @@ fun SettingToggle(
         // pushing the switch off the row.
         Column(modifier = Modifier.weight(1f)) {
             Text(label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(description, color = gray400, fontSize = 13.sp)
+            Text(description, color = Gray400, fontSize = 13.sp)
         }
         Spacer(modifier = Modifier.size(10.dp))
         Switch(checked = checked, onCheckedChange = onCheckedChange)
@@ -136,7 +136,7 @@ fun SettingsScreen(
                     style = MaterialTheme.typography.bodyLarge,
                 )
             }
-            HorizontalDivider(color = gray400)
+            HorizontalDivider(color = Gray400)
 
             Column(
                 modifier = Modifier

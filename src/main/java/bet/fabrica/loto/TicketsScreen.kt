@@ -51,13 +51,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.BorderStroke
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green600
-import bet.fabrica.loto.ui.theme.red400
-import bet.fabrica.loto.ui.theme.colorWinner
-import bet.fabrica.loto.ui.theme.colorRefused
-import bet.fabrica.loto.ui.theme.colorCanceled
-import bet.fabrica.loto.ui.theme.colorLose
-import bet.fabrica.loto.ui.theme.colorPending
+import bet.fabrica.loto.ui.theme.Green600
+import bet.fabrica.loto.ui.theme.Red400
+import bet.fabrica.loto.ui.theme.ColorWinner
+import bet.fabrica.loto.ui.theme.ColorRefused
+import bet.fabrica.loto.ui.theme.ColorCanceled
+import bet.fabrica.loto.ui.theme.ColorLose
+import bet.fabrica.loto.ui.theme.ColorPending
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,7 +90,7 @@ fun CancelButton(status: String,settings:AppSettings,modality: String,clickCance
                 .defaultMinSize(minWidth = 1.dp, minHeight = 1.dp)
                 .then(if (status != "pending") Modifier.alpha(0.65f) else Modifier),
             shape = RoundedCornerShape(0.dp),
-            colors = ButtonDefaults.buttonColors(green600),
+            colors = ButtonDefaults.buttonColors(Green600),
             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 8.dp)
         ) {
             Text("CANCELAR", color = Color.White, fontWeight = FontWeight(600))
@@ -170,7 +170,7 @@ fun TicketsScreen(controller: NavController? = null) {
                             coupon
                         )
                     }
-                }, colors = ButtonDefaults.buttonColors(containerColor = red400)) {
+                }, colors = ButtonDefaults.buttonColors(containerColor = Red400)) {
                     Text("Sim")
                 }
             },
@@ -507,28 +507,28 @@ fun StatusComponent(status:String){
     // Pendente is the fallback, so "pending" and any unknown status both render as pending. The
     // checks below are independent, but the status values are distinct, so at most one of them
     // applies.
-    var background = Modifier.background(colorPending)
+    var background = Modifier.background(ColorPending)
     var title = "Pendente"
 
     if(status == "winner"){
         title = "Ganhou"
-        background = Modifier.background(colorWinner)
+        background = Modifier.background(ColorWinner)
     }
 
     if(status == "refunded"){
         title = "Devolvido"
-        background = Modifier.background(colorRefused)
+        background = Modifier.background(ColorRefused)
     }
 
     if(status == "canceled"){
         title = "Cancelado"
-        background = Modifier.background(colorCanceled)
+        background = Modifier.background(ColorCanceled)
     }
 
 
     if(status == "lose"){
         title = "Perdeu"
-        background = Modifier.background(colorLose)
+        background = Modifier.background(ColorLose)
     }
 
     Text(

@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import bet.fabrica.loto.components.KeyboardItem
 import bet.fabrica.loto.components.NumericKeyboardComponent
-import bet.fabrica.loto.ui.theme.green600
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Green600
+import bet.fabrica.loto.ui.theme.Yellow100
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -173,7 +173,7 @@ fun Two500HunchScreen(controller: NavController? = null){
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(color = yellow100)
+                            .background(color = Yellow100)
                             .padding(horizontal = 10.dp, vertical = 35.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceAround
@@ -199,7 +199,7 @@ fun Two500HunchScreen(controller: NavController? = null){
                     FlowRow(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(color = yellow100)
+                            .background(color = Yellow100)
                             .padding(horizontal = 10.dp, vertical = 15.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -282,7 +282,7 @@ fun Two500HunchScreen(controller: NavController? = null){
                             .weight(1f)
                             .padding(top = 24.dp, bottom = 24.dp)
                             .then( if(!addHunchLoading.value) Modifier else Modifier.alpha(.65f) ),
-                        colors = ButtonDefaults.buttonColors(containerColor = green600),
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600),
                     ) {
                         Text(stringResource(R.string.string_add_palpite), color = Color.White, fontSize = 16.sp)
                     }
@@ -299,7 +299,7 @@ fun Two500HunchScreen(controller: NavController? = null){
                                 if(listOfPuleHunches.value.isNotEmpty()) Modifier
                                     else Modifier.alpha(.65f)
                                 ),
-                        colors = ButtonDefaults.buttonColors(containerColor = green600),
+                        colors = ButtonDefaults.buttonColors(containerColor = Green600),
                     ) {
                         Text(
                             text = stringResource(R.string.buy_tickets),

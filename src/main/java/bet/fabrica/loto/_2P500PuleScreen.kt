@@ -43,9 +43,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import bet.fabrica.loto.ui.theme.green500
-import bet.fabrica.loto.ui.theme.red400
-import bet.fabrica.loto.ui.theme.yellow100
+import bet.fabrica.loto.ui.theme.Green500
+import bet.fabrica.loto.ui.theme.Red400
+import bet.fabrica.loto.ui.theme.Yellow100
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -140,12 +140,12 @@ fun Two500PuleScreen(controller: NavController? = null) {
 
     Box(modifier = Modifier
         .fillMaxSize()
-        .background(yellow100)) {
+        .background(Yellow100)) {
         Column(modifier = Modifier.fillMaxSize().padding(horizontal = 25.dp, vertical = 15.dp).padding(top = 20.dp).verticalScroll(rememberScrollState())) {
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Valor da aposta", fontSize = 20.sp, fontWeight = FontWeight(600))
                 // The total is recomputed from the hunch list on every recomposition.
-                Text("R$ ${formatCurrency(totalBetAmount(puleHunches))}", color = green500, fontSize = 20.sp, fontWeight = FontWeight(600))
+                Text("R$ ${formatCurrency(totalBetAmount(puleHunches))}", color = Green500, fontSize = 20.sp, fontWeight = FontWeight(600))
             }
             Spacer(Modifier.size(15.dp))
 
@@ -173,7 +173,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
                     modifier = Modifier.run {
                         // Rows whose id the server reported in the pule errors get a red
                         // background at 0.85 alpha.
-                        if (authViewModel.hasPuleError(ph.id)) return@run this.alpha(0.85f).background(red400)
+                        if (authViewModel.hasPuleError(ph.id)) return@run this.alpha(0.85f).background(Red400)
                             this
                     },
                 ) {
@@ -237,7 +237,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
                 verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier
                     .background(
-                        green500
+                        Green500
                     )
                     .height(60.dp).weight(1f).clickable {
                         // At least one hunch is needed; with none, only a toast is shown and no

@@ -25,10 +25,10 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import bet.fabrica.loto.R
-import bet.fabrica.loto.ui.theme.gray200
-import bet.fabrica.loto.ui.theme.gray400
-import bet.fabrica.loto.ui.theme.green600
-import bet.fabrica.loto.ui.theme.orange500
+import bet.fabrica.loto.ui.theme.Gray200
+import bet.fabrica.loto.ui.theme.Gray400
+import bet.fabrica.loto.ui.theme.Green600
+import bet.fabrica.loto.ui.theme.Orange500
 
 /**
  * On-screen numeric keypad. It also listens to hardware keys on the host view while it is
@@ -137,7 +137,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("1") }
@@ -149,7 +149,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("2") }
@@ -161,7 +161,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("3") }
@@ -182,7 +182,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("4") }
@@ -194,7 +194,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("5") }
@@ -206,7 +206,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("6") }
@@ -227,7 +227,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("7") }
@@ -239,7 +239,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("8") }
@@ -251,7 +251,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("9") }
@@ -275,7 +275,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("C") }
@@ -287,7 +287,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("0") }
@@ -299,7 +299,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(0.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray200
+                        containerColor = Gray200
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) { Text("+") }
@@ -322,7 +322,7 @@ fun NumericKeyboardComponent(
                     .focusProperties { canFocus = false },
                 shape = RoundedCornerShape(2.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = orange500
+                    containerColor = Orange500
                 ),
                 border = BorderStroke(1.dp, Color.White)
             ) {
@@ -345,7 +345,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(2.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray400
+                        containerColor = Gray400
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) {
@@ -365,7 +365,7 @@ fun NumericKeyboardComponent(
                         .focusProperties { canFocus = false },
                     shape = RoundedCornerShape(2.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = gray400
+                        containerColor = Gray400
                     ),
                     border = BorderStroke(1.dp, Color.White)
                 ) {
@@ -385,7 +385,7 @@ fun NumericKeyboardComponent(
                     .fillMaxWidth(),
                 shape = RoundedCornerShape(2.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = green600
+                    containerColor = Green600
                 ),
                 border = BorderStroke(1.dp, Color.White)
             ) {
