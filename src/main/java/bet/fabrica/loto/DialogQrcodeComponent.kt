@@ -113,7 +113,7 @@ fun DialogQrcodeComponent(
                     }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Green600),
-                content = jbPuleScreenLambda1
+                content = jbPuleAlreadyPaidText
             )
         },
         dismissButton = {

@@ -30,15 +30,15 @@ fun FbPuleItemComponent(item: JbPuleItem, error: String, onRemove: () -> Unit) {
     if (confirmRemove.value) {
         AlertDialog(
             onDismissRequest = { confirmRemove.value = false },
-            text = jbPuleScreenLambda17,
+            text = jbPuleRemoveQuestion,
             confirmButton = {
                 TextButton(onClick = {
                     confirmRemove.value = false
                     onRemove()
-                }, content = jbPuleScreenLambda15)
+                }, content = jbPuleRemoveYesText)
             },
             dismissButton = {
-                TextButton(onClick = { confirmRemove.value = false }, content = jbPuleScreenLambda13)
+                TextButton(onClick = { confirmRemove.value = false }, content = jbPuleNoText)
             }
         )
     }
@@ -59,6 +59,6 @@ fun FbPuleItemComponent(item: JbPuleItem, error: String, onRemove: () -> Unit) {
                 Text(error, color = Red400, fontWeight = FontWeight(600))
             }
         }
-        IconButton(onClick = { confirmRemove.value = true }, content = jbPuleScreenLambda11)
+        IconButton(onClick = { confirmRemove.value = true }, content = jbPuleDeleteIcon)
     }
 }

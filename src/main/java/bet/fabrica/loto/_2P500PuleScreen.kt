@@ -80,10 +80,10 @@ fun Two500PuleScreen(controller: NavController? = null) {
                         hunchToRemove.value = ""
                         showAlertRemove.value = !showAlertRemove.value
                     },
-                    content = ComposableSingletons_2P500PuleScreen1
+                    content = two500PuleRemoveText
                 )
             },
-            text = ComposableSingletons_2P500PuleScreen2,
+            text = two500PuleRemoveQuestion,
         )
     }
 

@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Takes no receiver; 18.sp font size matches the other dialog prompts.
  */
-internal val jbPuleScreenLambda5: @Composable () -> Unit = {
+internal val jbPuleConfirmBetQuestion: @Composable () -> Unit = {
     Text("Deseja confirmar a aposta?", fontSize = 18.sp)
 }

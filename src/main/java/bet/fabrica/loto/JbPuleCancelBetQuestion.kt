@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Takes no receiver, so it suits title or text slots in dialogs.
  */
-internal val jbPuleScreenLambda14: @Composable () -> Unit = {
-    Text("Retornar para adicionar outro palpite ?", fontSize = 18.sp)
+internal val jbPuleCancelBetQuestion: @Composable () -> Unit = {
+    Text("Cancelar aposta ?", fontSize = 18.sp)
 }

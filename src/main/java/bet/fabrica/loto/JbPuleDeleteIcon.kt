@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Description "Deletar" is read by accessibility services; 28.dp overrides Icon's default 24.dp.
  */
-internal val jbPuleScreenLambda11: @Composable () -> Unit = {
+internal val jbPuleDeleteIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "Deletar", Modifier.size(28.dp))
 }

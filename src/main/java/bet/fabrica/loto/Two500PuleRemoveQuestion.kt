@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 /**
  * This is the prompt text for confirming a removal, and it reads no state.
  */
-val ComposableSingletons_2P500PuleScreen2: @Composable () -> Unit = {
+val two500PuleRemoveQuestion: @Composable () -> Unit = {
     Text(
         text = "Deseja remover o palpite ?", fontSize = 18.sp
     )

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Red marks the affirmative choice, unlike the plain "Sim" with inherited color.
+ * Explicit black ignores the theme's content color, including in dark themes.
  */
-internal val jbPuleScreenLambda15: @Composable RowScope.() -> Unit = {
-    Text("Sim", color = Color.Red)
+internal val jbPuleAddAnotherNoText: @Composable RowScope.() -> Unit = {
+    Text("Não", color = Color.Black)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver fits a button's content slot; text uses inherited styling.
  */
-internal val jbPuleScreenLambda7: @Composable RowScope.() -> Unit = {
+internal val jbPuleNoNeedText: @Composable RowScope.() -> Unit = {
     Text("Não precisa")
 }

@@ -13,19 +13,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletons_2P500HunchScreenKt {
+object Two500HunchScreenParts {
 
-    internal val lambda_1: @Composable () -> Unit = { Text(text = "Extração:") }
+    internal val extractionLabel: @Composable () -> Unit = { Text(text = "Extração:") }
 
-    internal val lambda_2: @Composable () -> Unit = { Text(text = "Valor:") }
+    internal val amountLabel: @Composable () -> Unit = { Text(text = "Valor:") }
 
-    internal val lambda_3: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     /**
      * The label sits before the icon with a 15dp gap, and the icon's description repeats the label
      * text.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val changeButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Trocar")
         Spacer(Modifier.size(15.dp))
         Icon(imageVector = Icons.Filled.ChangeCircle, contentDescription = "Trocar")
@@ -34,13 +34,13 @@ object ComposableSingletons_2P500HunchScreenKt {
     /**
      * Shares its 18sp, weight-600 style with the AVANÇAR label, so both buttons read alike.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val addButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "ADICIONAR", fontSize = 18.sp, fontWeight = FontWeight(600)
         )
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val advanceButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "AVANÇAR", fontSize = 18.sp, fontWeight = FontWeight(600)
         )

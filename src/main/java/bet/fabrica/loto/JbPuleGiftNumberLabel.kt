@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no receiver, so it suits label or title slots.
  */
-internal val jbPuleScreenLambda6: @Composable () -> Unit = {
+internal val jbPuleGiftNumberLabel: @Composable () -> Unit = {
     Text("Milhar brinde:")
 }

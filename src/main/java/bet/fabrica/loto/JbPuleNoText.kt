@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver fits a button's content slot; text uses inherited styling.
+ * RowScope receiver fits a button's content slot; default color is inherited.
  */
-internal val jbPuleScreenLambda3: @Composable RowScope.() -> Unit = {
-    Text("VIA PIX")
+internal val jbPuleNoText: @Composable RowScope.() -> Unit = {
+    Text("Não")
 }

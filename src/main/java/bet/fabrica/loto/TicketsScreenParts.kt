@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
  * Tickets-screen content kept as vals, so every caller shares one lambda instance. FontWeight(600)
  * below is the SemiBold weight.
  */
-object ComposableSingletons_TicketsScreenKt {
+object TicketsScreenParts {
 
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val buyTicketTitle: @Composable () -> Unit = {
         Text(
             text = "Comprar Bilhete", fontSize = 18.sp
         )
@@ -29,21 +29,21 @@ object ComposableSingletons_TicketsScreenKt {
      * The RowScope receiver fits Row-based slots such as button content. The 20dp Spacer sets the
      * label off from the start.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val verifyButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.foundation.layout.Spacer(Modifier.size(20.dp))
         Text(
             text = "VERIFICAR", fontSize = 18.sp, fontWeight = FontWeight(600)
         )
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val payTicketButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.foundation.layout.Spacer(Modifier.size(20.dp))
         Text(
             text = "PAGAR BILHETE", fontSize = 18.sp, fontWeight = FontWeight(600)
         )
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val newTicketButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.foundation.layout.Spacer(Modifier.size(20.dp))
         Icon(imageVector = Icons.Default.Add, contentDescription = "Add")
         androidx.compose.foundation.layout.Spacer(Modifier.size(10.dp))
@@ -52,18 +52,18 @@ object ComposableSingletons_TicketsScreenKt {
         )
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Menu, contentDescription = "Menu")
     }
 
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val ticketsTitle: @Composable () -> Unit = {
         Text(text = "Tickets")
     }
 
     /**
      * Unlike the other button labels, this one has no leading 20dp Spacer.
      */
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val buyNowButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "COMPRAR AGORA", fontSize = 18.sp, fontWeight = FontWeight(600))
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Takes no receiver, so it suits title or text slots in dialogs.
  */
-internal val jbPuleScreenLambda17: @Composable () -> Unit = {
-    Text("Remover o palpite?", fontSize = 18.sp)
+internal val jbPuleAddAnotherQuestion: @Composable () -> Unit = {
+    Text("Retornar para adicionar outro palpite ?", fontSize = 18.sp)
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver fits a button's content slot; text uses inherited styling.
  */
-internal val jbPuleScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val jbPuleAlreadyPaidText: @Composable RowScope.() -> Unit = {
     Text("JÁ PAGUEI")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver fits a button's content slot; default color is inherited.
  */
-internal val jbPuleScreenLambda13: @Composable RowScope.() -> Unit = {
-    Text("Não")
+internal val jbPuleYesText: @Composable RowScope.() -> Unit = {
+    Text("Sim")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver fits a button's content slot; text uses inherited styling.
  */
-internal val jbPuleScreenLambda4: @Composable RowScope.() -> Unit = {
+internal val jbPulePlaceBetText: @Composable RowScope.() -> Unit = {
     Text("FAZER APOSTA")
 }

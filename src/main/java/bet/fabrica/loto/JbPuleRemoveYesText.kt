@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Explicit black ignores the theme's content color, including in dark themes.
+ * Same content as jbPuleAddAnotherYesText, kept as its own separate top-level value.
  */
-internal val jbPuleScreenLambda16: @Composable RowScope.() -> Unit = {
-    Text("Não", color = Color.Black)
+internal val jbPuleRemoveYesText: @Composable RowScope.() -> Unit = {
+    Text("Sim", color = Color.Red)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Same content as jbPuleScreenLambda16; explicit black ignores the theme's color.
+ * Same content as jbPuleAddAnotherNoText; explicit black ignores the theme's color.
  */
-internal val jbPuleScreenLambda19: @Composable RowScope.() -> Unit = {
+internal val jbPuleRemoveNoText: @Composable RowScope.() -> Unit = {
     Text("Não", color = Color.Black)
 }

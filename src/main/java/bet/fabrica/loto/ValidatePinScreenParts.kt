@@ -10,23 +10,23 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletons_ValidatePinScreenKt {
+object ValidatePinScreenParts {
 
-    internal val lambda_1: @Composable () -> Unit = { Text(text = "Modalidade:", fontSize = 18.sp) }
+    internal val modalityLabel: @Composable () -> Unit = { Text(text = "Modalidade:", fontSize = 18.sp) }
 
     /**
      * The second argument is passed by position and becomes the icon's contentDescription, the
      * text accessibility services read.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val selectDateIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown, "Select date"
         )
     }
 
-    internal val lambda_3: @Composable () -> Unit = { Text(text = "PIN:", fontSize = 18.sp) }
+    internal val pinLabel: @Composable () -> Unit = { Text(text = "PIN:", fontSize = 18.sp) }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val pasteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentPasteGo, "Colar"
         )
@@ -36,7 +36,7 @@ object ComposableSingletons_ValidatePinScreenKt {
      * Uses the theme's bodyLarge style rather than a fixed size, so it follows MaterialTheme
      * changes.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val searchButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "BUSCAR", style = MaterialTheme.typography.bodyLarge
         )

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver fits a button's content slot; default color is inherited.
+ * RowScope receiver fits a button's content slot; text uses inherited styling.
  */
-internal val jbPuleScreenLambda12: @Composable RowScope.() -> Unit = {
-    Text("Sim")
+internal val jbPuleViaPixText: @Composable RowScope.() -> Unit = {
+    Text("VIA PIX")
 }

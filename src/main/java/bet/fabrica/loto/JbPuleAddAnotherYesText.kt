@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Same content as jbPuleScreenLambda15, kept as its own separate top-level value.
+ * Red marks the affirmative choice, unlike the plain "Sim" with inherited color.
  */
-internal val jbPuleScreenLambda18: @Composable RowScope.() -> Unit = {
+internal val jbPuleAddAnotherYesText: @Composable RowScope.() -> Unit = {
     Text("Sim", color = Color.Red)
 }

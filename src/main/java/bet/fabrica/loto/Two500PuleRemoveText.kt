@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The red color flags removal, and the RowScope receiver fits a button's content slot.
  */
-val ComposableSingletons_2P500PuleScreen1: @Composable RowScope.() -> Unit = {
+val two500PuleRemoveText: @Composable RowScope.() -> Unit = {
     Text(
         text = "Remover", color = Color.Red
     )

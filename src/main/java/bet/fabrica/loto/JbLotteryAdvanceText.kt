@@ -10,6 +10,6 @@ import androidx.compose.ui.text.font.FontWeight
  * RowScope receiver lets this fill a Row-based slot such as button content; FontWeight(600)
  * matches SemiBold.
  */
-internal val jbLotteryScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val jbLotteryAdvanceText: @Composable RowScope.() -> Unit = {
     Text("AVANÇAR", color = Color.White, fontWeight = FontWeight(600))
 }

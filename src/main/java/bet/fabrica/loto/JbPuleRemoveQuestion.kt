@@ -7,6 +7,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Takes no receiver, so it suits title or text slots in dialogs.
  */
-internal val jbPuleScreenLambda2: @Composable () -> Unit = {
-    Text("Cancelar aposta ?", fontSize = 18.sp)
+internal val jbPuleRemoveQuestion: @Composable () -> Unit = {
+    Text("Remover o palpite?", fontSize = 18.sp)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level value, so one lambda instance is shared across recompositions.
  */
-internal val jbPuleScreenLambda10: @Composable () -> Unit = {
+internal val jbPuleClientNameLabel: @Composable () -> Unit = {
     Text("Nome do Cliente:")
 }
