@@ -129,28 +129,28 @@ fun CasherReportShareContent(
         )
         Spacer(Modifier.height(5.dp))
         Text(
-            "Entrada:    ${cashier.entries.toFloat().formatCurrency()}",
+            "Entrada:    ${formatCurrency(cashier.entries.toFloat())}",
             color = Color.Companion.Black,
             fontSize = 20.sp
         )
         Text(
-            "Saida:    ${cashier.outputs.toFloat().formatCurrency()}",
+            "Saida:    ${formatCurrency(cashier.outputs.toFloat())}",
             color = Color.Companion.Black,
             fontSize = 20.sp
         )
         Text(
-            "Comissão:    ${cashier.comission.toFloat().formatCurrency()}",
+            "Comissão:    ${formatCurrency(cashier.comission.toFloat())}",
             color = Color.Companion.Black,
             fontSize = 20.sp
         )
         Text(
-            "Lançamento:    ${cashier.release.toFloat().formatCurrency()}",
+            "Lançamento:    ${formatCurrency(cashier.release.toFloat())}",
             color = Color.Companion.Black,
             fontSize = 20.sp
         )
         Spacer(Modifier.height(16.dp))
         Text(
-            "Total:    ${cashier.total.toFloat().formatCurrency()}",
+            "Total:    ${formatCurrency(cashier.total.toFloat())}",
             color = Color.Companion.Black,
             fontSize = 20.sp,
             fontWeight = FontWeight(600)
@@ -448,7 +448,7 @@ fun CashierReportScreen(controller: NavController? = null) {
                             verticalAlignment = Alignment.Top
                         ) {
                             Text("Entrada:")
-                            Text(cashier.value!!.entries.toFloat().formatCurrency())
+                            Text(formatCurrency(cashier.value!!.entries.toFloat()))
                         }
                         Spacer(Modifier.size(8.dp))
                         Row(
@@ -457,7 +457,7 @@ fun CashierReportScreen(controller: NavController? = null) {
                             verticalAlignment = Alignment.Top
                         ) {
                             Text("Saida:")
-                            Text(cashier.value!!.outputs.toFloat().formatCurrency())
+                            Text(formatCurrency(cashier.value!!.outputs.toFloat()))
                         }
                         Spacer(Modifier.size(8.dp))
                         Row(
@@ -466,7 +466,7 @@ fun CashierReportScreen(controller: NavController? = null) {
                             verticalAlignment = Alignment.Top
                         ) {
                             Text("Comissão:")
-                            Text(cashier.value!!.comission.toFloat().formatCurrency())
+                            Text(formatCurrency(cashier.value!!.comission.toFloat()))
                         }
                         Spacer(Modifier.size(8.dp))
                         Row(
@@ -475,7 +475,7 @@ fun CashierReportScreen(controller: NavController? = null) {
                             verticalAlignment = Alignment.Top
                         ) {
                             Text("Lançamento:")
-                            Text(cashier.value!!.release.toFloat().formatCurrency())
+                            Text(formatCurrency(cashier.value!!.release.toFloat()))
                         }
 
                     }
@@ -488,7 +488,7 @@ fun CashierReportScreen(controller: NavController? = null) {
                         verticalAlignment = Alignment.Top
                     ) {
                         Text("Total:")
-                        Text(cashier.value!!.total.toFloat().formatCurrency())
+                        Text(formatCurrency(cashier.value!!.total.toFloat()))
                     }
 
                 }

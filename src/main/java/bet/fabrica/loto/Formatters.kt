@@ -14,8 +14,6 @@ fun formatCurrency(value: Number): String {
     return format.format(value.toDouble())
 }
 
-fun Float.formatCurrency(): String = formatCurrency(this)
-
 /**
  * An amount as the server sends it, with a comma or a dot for decimals; blank or unreadable is 0.
  */
@@ -40,9 +38,6 @@ fun formatCurrency(value: String?): String = formatCurrency(parseAmount(value))
  * "yyyy-MM-dd HH:mm:ss" as "dd/MM/yy HH:mm" (PrinterJava.formatDateTimeMin).
  */
 fun formatDateTimeMin(value: String): String = PrinterJava.formatDateTimeMin(value)
-
-@JvmName("formatDateTimeMinOf")
-fun String.formatDateTimeMin(): String = PrinterJava.formatDateTimeMin(this)
 
 /**
  * "yyyy-MM-dd" as "dd/MM/yy" (PrinterJava.formatDate).

@@ -187,10 +187,8 @@ private fun handleLogin(operatorId: MutableState<String>, username: MutableState
         val coroutine = CoroutineScope(Dispatchers.IO)
         coroutine.launch {
             try {
-                val apiService = RetrofitClient.getApiService()
-                val call =
-                    apiService.login(operatorId.value, LoginRequest(username.value, password.value))
-                val response = call
+                val response =
+                    RetrofitClient.apiService.login(operatorId.value, LoginRequest(username.value, password.value))
 
                 // requestLogin is cleared on every path (HTTP success, HTTP error, exception) so
                 // the dialog closes; on success it is cleared before the body is checked.

@@ -304,7 +304,7 @@ fun PrinterSettingScreen(navController: NavController? = null) {
     DisposableEffect(Unit) {
         onDispose {
             // Releases the Sunmi printer when the screen leaves composition.
-            sunmiPrinter.onDispose()
+            sunmiPrinter.unbind()
         }
 
     }

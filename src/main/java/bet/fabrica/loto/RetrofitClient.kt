@@ -9,12 +9,9 @@ object RetrofitClient {
      */
     val BASE_URL: String = System.getProperty("loto.api.url") ?: "http://127.0.0.1:8765/api/"
 
-    @JvmField
     val apiService: ApiService = Retrofit.Builder()
         .baseUrl(BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ApiService::class.java)
-
-    fun getApiService(): ApiService = apiService
 }

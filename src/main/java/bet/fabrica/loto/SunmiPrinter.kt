@@ -62,13 +62,6 @@ class SunmiPrinter(val context: Context) {
     }
 
     /**
-     * Releases the printer service when the screen that printed goes away.
-     */
-    fun onDispose() {
-        unbind()
-    }
-
-    /**
      * Keeps the aspect ratio. For example, 768x200 scaled to width 384 gives 384x100. The height
      * is truncated, so a very wide image such as 4000x4 gives height 0, and createScaledBitmap
      * then throws.

@@ -98,7 +98,7 @@ fun ExtractionCardComponent(onClick: () -> Unit = {},extraction: Two500Extractio
                 .fillMaxWidth()
         ) {
             Text(
-                text = "Extração: ${extraction.end_datetime.formatDateTimeMin()}",
+                text = "Extração: ${formatDateTimeMin(extraction.end_datetime)}",
                 style = MaterialTheme.typography.titleMedium
             )
         }
@@ -114,12 +114,12 @@ fun ExtractionCardComponent(onClick: () -> Unit = {},extraction: Two500Extractio
             // The amounts are decimal strings such as "2.00", which becomes 2.0f before
             // formatting. A non-numeric string makes toFloat throw.
             Text(
-                text = "Valor: ${extraction.bet_amount.toFloat().formatCurrency()}",
+                text = "Valor: ${formatCurrency(extraction.bet_amount.toFloat())}",
                 style = MaterialTheme.typography.titleSmall
             )
 
             Text(
-                text = "Prêmio: ${extraction.award_amount.toFloat().formatCurrency()}",
+                text = "Prêmio: ${formatCurrency(extraction.award_amount.toFloat())}",
                 style = MaterialTheme.typography.titleSmall
             )
         }
