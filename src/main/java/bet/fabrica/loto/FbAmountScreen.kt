@@ -278,14 +278,13 @@ private fun handleAddToPule(
         items.addAll(mapped)
     }
 
-    val newItems = items
     // amount and mode are copied from the first entry only. The isEmpty check above ensures
     // first() has an entry. New items are appended to the existing pule, not swapped in.
     model.updateFbBet {
         it.copy(
             bet_value = typedAmountOf(entries.value.first()),
             bet_mode = entries.value.first().mode,
-            pule_items = it.pule_items + newItems
+            pule_items = it.pule_items + items
         )
     }
     // Pops any earlier "fb-pule" entry, itself included, so the back stack holds only one. With no

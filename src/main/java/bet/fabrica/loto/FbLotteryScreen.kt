@@ -213,7 +213,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                     colors = ButtonDefaults.buttonColors(containerColor = Green600),
                 ) {
                     Text(
-                        "AVANÇAR (${fbBet.value.let { it.extractions.size }})",
+                        "AVANÇAR (${fbBet.value.extractions.size})",
                         color = Color.White,
                         fontWeight = FontWeight(700),
                     )

@@ -429,9 +429,7 @@ fun HomeScreen(controller: NavController? = null) {
             // the next HomeScreen fetch them again.
             if(appSettings == null) {
 
-                // This reads the live values and assumes both are non-null at this point, because
-                // !! throws otherwise.
-                val getSettings = getAppSettings(auth.user_token.value!!, auth.operator.value!!)
+                val getSettings = getAppSettings(auth.user_token.value, auth.operator.value)
 
                 auth.setAppSettings(getSettings)
 
@@ -464,9 +462,8 @@ fun HomeScreen(controller: NavController? = null) {
         }
     }
 
-    val androidId = LocalContext.current
     // This runs on every recomposition of HomeScreen, not only once per screen visit.
-    logAndroidId(androidId)
+    logAndroidId(LocalContext.current)
 
     // The menu appears only after the effect has finished and the settings are present. In every
     // other case, including a failed settings fetch, the spinner stays on screen.

@@ -184,8 +184,7 @@ private fun handleLogin(operatorId: MutableState<String>, username: MutableState
         // Set before launching so the dialog shows and the button disables before the network call
         // starts.
         requestLogin.value = true
-        val coroutine = CoroutineScope(Dispatchers.IO)
-        coroutine.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response =
                     RetrofitClient.apiService.login(operatorId.value, LoginRequest(username.value, password.value))

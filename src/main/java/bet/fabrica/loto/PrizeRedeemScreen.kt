@@ -66,8 +66,7 @@ fun PrizeRedeemScreen(navController: NavController? = null) {
     // Recomputed only when appSettings changes. A fallback single item keeps the list from ever
     // being empty, so first() below cannot throw.
     val modalities = remember(appSettings) {
-        val settings = generateModalities(appSettings)
-        settings.ifEmpty { listOf(KeyValueItem("traditional", "Tradicional")) }
+        generateModalities(appSettings).ifEmpty { listOf(KeyValueItem("traditional", "Tradicional")) }
     }
     // Keyed on modalities, so a new settings list resets the selection to its first entry instead
     // of keeping one that may no longer exist.

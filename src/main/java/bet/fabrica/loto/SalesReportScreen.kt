@@ -847,8 +847,7 @@ private suspend fun printReportDone(hasSunmi: State<String>, sunmiPrinterHelper:
         // The Bluetooth branch does not touch printerState or printerMessageAlert. A failed
         // connection returns false, and handlePrint then shows its own toast.
         bluetoothPrinter.initializePrinter(address.value)
-        val check = bluetoothPrinter.connectToPrinter()
-        if (!check) {
+        if (!bluetoothPrinter.connectToPrinter()) {
             false
         } else {
             // The Sunmi helper's context is used to render the bitmap. The same

@@ -622,7 +622,7 @@ suspend fun handleCancelTicket(
     dialogCancelTicket.value = false
 
     withContext(Dispatchers.Main) {
-        Toast.makeText(context, result.toString(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, result, Toast.LENGTH_SHORT).show()
     }
 
     // The running flag is passed as onRequest, and handleSearch sets it back to false. The list is

@@ -66,12 +66,10 @@ suspend fun getRandomHunch(token: String?, operator: String?, contest: Int): Str
             )
 
             if (response.isSuccessful) {
-                val body = response.body()
                 // A successful response with an empty body also yields null here.
-                return@withContext body?.hunch
+                return@withContext response.body()?.hunch
             } else {
-                val msg = "Erro na resposta: ${response.errorBody()?.string()}"
-                println(msg)
+                println("Erro na resposta: ${response.errorBody()?.string()}")
                 return@withContext null
             }
         } catch (e: Exception) {
@@ -357,9 +355,9 @@ private fun checkCompletedCurrent(extraction: State<Two500Extraction?>, listOfCu
         // Total digits expected. For example, "centena" with length 2 needs 2 × 3 = 6 digits, so
         // "123456" becomes ["123", "456"].
         val lengtOfHunch = extraction1.length * sizeOfHunch
-        if(currentHunch1!!.length == lengtOfHunch){
+        if(currentHunch1.length == lengtOfHunch){
             // Replaces the whole current hunch and empties the buffer, ready for the next entry.
-            listOfCurrentHunches.value = currentHunch1!!.chunked(sizeOfHunch)
+            listOfCurrentHunches.value = currentHunch1.chunked(sizeOfHunch)
             currentHunch.value = ""
         }
     }

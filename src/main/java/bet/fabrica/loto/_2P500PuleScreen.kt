@@ -166,7 +166,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
             }
             for ((index, ph) in puleHunches.value.withIndex()) {
                 // Draws a divider between rows, but not above the first one.
-                if (index !== 0) HorizontalDivider(thickness = 1.dp, color = Color.DarkGray)
+                if (index != 0) HorizontalDivider(thickness = 1.dp, color = Color.DarkGray)
                 Row(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
@@ -186,7 +186,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
                     ) {
                         Text("Palpite ${index + 1}")
                         Spacer(Modifier.size(4.dp))
-                        Text("${ph.selections.joinToString(separator = "-")}")
+                        Text(ph.selections.joinToString(separator = "-"))
                         Spacer(Modifier.size(4.dp))
                         Text("Aposta: ${formatCurrency(ph.bet_amount)}")
                         Spacer(Modifier.size(4.dp))
@@ -258,7 +258,7 @@ fun Two500PuleScreen(controller: NavController? = null) {
  */
 private fun totalBetAmount(puleHunches: State<List<LotoPuleHunch>>): Double {
     var total = 0.0
-    for(i in puleHunches.value) total += i.bet_amount.toFloat()
+    for(i in puleHunches.value) total += i.bet_amount
     return total
 }
 
@@ -296,8 +296,7 @@ private fun registerBet(
                 // With no error body the confirm dialog just closes, with no message or error
                 // dialog.
                 if (errorBody != null) {
-                    val gson = Gson()
-                    val errorResponse = gson.fromJson(errorBody, RegisterLotoBetError::class.java) // errorResponse tem a estrutura da sua resposta de erro
+                    val errorResponse = Gson().fromJson(errorBody, RegisterLotoBetError::class.java) // errorResponse tem a estrutura da sua resposta de erro
                     // Both branches show the same message; only a pule error also stores per-hunch
                     // errors, which turns the matching rows red through hasPuleError.
                     if (!errorResponse.has_pule_error) {

@@ -553,7 +553,7 @@ private fun totalBet(ticket: MutableState<LotoTicket?>): Double {
     if (ticket.value == null) return bet;
     if (ticket.value!!.hunches == null) return bet;
 
-    for (hunch in ticket.value!!.hunches!!) {
+    for (hunch in ticket.value!!.hunches) {
         bet += hunch.bet_amount.toDouble()
     }
 
