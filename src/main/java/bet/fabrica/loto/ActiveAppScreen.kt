@@ -124,7 +124,7 @@ fun ActiveAppScreen(controller: NavController? = null) {
                 Text(
                     "Ativação de terminal",
                     fontSize = 18.sp,
-                    fontWeight = FontWeight(600)
+                    fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.size(25.dp))
 

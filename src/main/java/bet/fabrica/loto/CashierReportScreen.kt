@@ -153,7 +153,7 @@ fun CasherReportShareContent(
             "Total:    ${formatCurrency(cashier.total.toFloat())}",
             color = Color.Companion.Black,
             fontSize = 20.sp,
-            fontWeight = FontWeight(600)
+            fontWeight = FontWeight.SemiBold
         )
         Spacer(Modifier.height(16.dp))
     }

@@ -101,7 +101,7 @@ fun CasherShareContent(option: String, cashier: Cashier, datetime: String, modif
             Spacer(modifier = Modifier.height(16.dp))
             // The total line is drawn heavier than the other lines, both here and in the loto
             // branch below.
-            Text("Total:    ${formatCurrency(cashier.traditional_total.toFloat())}", color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight(600))
+            Text("Total:    ${formatCurrency(cashier.traditional_total.toFloat())}", color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             Spacer(modifier = Modifier.height(16.dp))
         }else{
             Text("Em aberto:    ${formatCurrency(cashier.loto_opened_entries.toFloat())}", color = Color.Black, fontSize = 20.sp)
@@ -110,7 +110,7 @@ fun CasherShareContent(option: String, cashier: Cashier, datetime: String, modif
             Text("Comissão:    ${formatCurrency(cashier.loto_commission.toFloat())}", color = Color.Black, fontSize = 20.sp)
             Text("Lançamento:    ${formatCurrency(cashier.loto_releases.toFloat())}", color = Color.Black, fontSize = 20.sp)
             Spacer(modifier = Modifier.height(16.dp))
-            Text("Total:    ${formatCurrency(cashier.loto_total.toFloat())}", color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight(600))
+            Text("Total:    ${formatCurrency(cashier.loto_total.toFloat())}", color = Color.Black, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             Spacer(modifier = Modifier.height(16.dp))
         }
     }

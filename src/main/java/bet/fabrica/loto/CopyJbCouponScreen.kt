@@ -79,7 +79,7 @@ fun CopyJbCouponScreen(controller: NavController? = null) {
         )
         if (error.value.isNotEmpty()) {
             Spacer(Modifier.size(8.dp))
-            Text(error.value, color = Red400, fontWeight = FontWeight(600))
+            Text(error.value, color = Red400, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.size(15.dp))
         Button(
@@ -104,6 +104,6 @@ fun CopyJbCouponScreen(controller: NavController? = null) {
             shape = RoundedCornerShape(4.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Green600),
             modifier = Modifier.fillMaxWidth().height(50.dp)
-        ) { Text("BUSCAR", color = Color.White, fontWeight = FontWeight(700)) }
+        ) { Text("BUSCAR", color = Color.White, fontWeight = FontWeight.Bold) }
     }
 }

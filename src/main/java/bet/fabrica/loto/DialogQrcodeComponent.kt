@@ -93,13 +93,13 @@ fun DialogQrcodeComponent(
                         modifier = Modifier.size(220.dp),
                         filterQuality = FilterQuality.None
                     )
-                    Text("R$ ${formatCurrency(parseAmount(it.amount))}", fontSize = 20.sp, fontWeight = FontWeight(700))
+                    Text("R$ ${formatCurrency(parseAmount(it.amount))}", fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.size(6.dp))
                     SelectionContainer { Text(it.qrcode, fontSize = 12.sp) }
                 }
                 if (message.value.isNotEmpty()) {
                     Spacer(Modifier.size(6.dp))
-                    Text(message.value, color = Red400, fontWeight = FontWeight(600))
+                    Text(message.value, color = Red400, fontWeight = FontWeight.SemiBold)
                 }
             }
         },

@@ -54,7 +54,7 @@ fun FbAmountScreen(controller: NavController? = null) {
     // drops the typed amounts. While the ref stays the same, later changes to parts are ignored.
     val entries = remember(award?.ref) {
         mutableStateOf<List<FbAmountEntry>>(
-            parts.map { FbAmountEntry(award = it, amount = "", mode = "divided") }
+            parts.map { FbAmountEntry(award = it, amount = "", mode = FB_BET_MODE_DIVIDED) }
         )
     }
 
@@ -121,27 +121,27 @@ fun FbAmountScreen(controller: NavController? = null) {
                         ) {
                             Button(
                                 onClick = {
-                                    updateEntry(entries, entryIndex) { current -> current.copy(mode = "divided") }
+                                    updateEntry(entries, entryIndex) { current -> current.copy(mode = FB_BET_MODE_DIVIDED) }
                                 },
                                 shape = RoundedCornerShape(4.dp),
                                 modifier = Modifier.weight(1f).height(44.dp),
                                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                                    containerColor = if (entry.mode == "divided") Green600 else Color.White
+                                    containerColor = if (entry.mode == FB_BET_MODE_DIVIDED) Green600 else Color.White
                                 )
                             ) {
-                                Text("VALOR TOTAL", color = if (entry.mode == "divided") Color.White else Color.Black)
+                                Text("VALOR TOTAL", color = if (entry.mode == FB_BET_MODE_DIVIDED) Color.White else Color.Black)
                             }
                             Button(
                                 onClick = {
-                                    updateEntry(entries, entryIndex) { current -> current.copy(mode = "multiplied") }
+                                    updateEntry(entries, entryIndex) { current -> current.copy(mode = FB_BET_MODE_MULTIPLIED) }
                                 },
                                 shape = RoundedCornerShape(4.dp),
                                 modifier = Modifier.weight(1f).height(44.dp),
                                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                                    containerColor = if (entry.mode == "multiplied") Green600 else Color.White
+                                    containerColor = if (entry.mode == FB_BET_MODE_MULTIPLIED) Green600 else Color.White
                                 )
                             ) {
-                                Text("EM CADA", color = if (entry.mode == "multiplied") Color.White else Color.Black)
+                                Text("EM CADA", color = if (entry.mode == FB_BET_MODE_MULTIPLIED) Color.White else Color.Black)
                             }
                         }
                         Spacer(Modifier.size(8.dp))
@@ -209,7 +209,7 @@ private fun typedAmountOf(entry: FbAmountEntry): Float {
  * treats the typed amount as the whole total. For example, 2,00 each over 6 units gives 12,00.
  */
 private fun totalOf(fbBetState: State<FbBetState>, entry: FbAmountEntry): Float {
-    return if (entry.mode == "multiplied") {
+    return if (entry.mode == FB_BET_MODE_MULTIPLIED) {
         typedAmountOf(entry) * unitsOf(fbBetState, entry).toFloat()
     } else {
         typedAmountOf(entry)

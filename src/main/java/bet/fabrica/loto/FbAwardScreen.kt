@@ -88,7 +88,7 @@ fun FbAwardScreen(navController: NavController? = null) {
                     Text(
                         text = if (combineMode.value) "COMBINANDO" else "COMBINAR VÁRIAS",
                         color = if (combineMode.value) Color.White else Color.Black,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
                 }
 
@@ -117,7 +117,7 @@ fun FbAwardScreen(navController: NavController? = null) {
                     ) {
                         Text(
                             "AVANÇAR (${selected.value.size})",
-                            color = Color.White, fontWeight = FontWeight(700)
+                            color = Color.White, fontWeight = FontWeight.Bold
                         )
                     }
                 }
@@ -164,7 +164,7 @@ fun FbAwardScreen(navController: NavController? = null) {
                             )
                             Spacer(Modifier.size(10.dp))
                         }
-                        Text(award.label, fontSize = 16.sp, fontWeight = FontWeight(600))
+                        Text(award.label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
                 // This trailing item is always emitted. The message appears only for an empty

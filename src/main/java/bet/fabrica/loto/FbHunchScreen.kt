@@ -305,7 +305,7 @@ fun FbHunchChip(hunch: String, onRemove: () -> Unit) {
 		Text(
 			hunch,
 			color = Color.Black,
-			fontWeight = FontWeight(600),
+			fontWeight = FontWeight.SemiBold,
 			style = TextStyle(fontSize = 18.sp)
 		)
 		Icon(
@@ -334,7 +334,7 @@ fun FbHunchAction(label: String, hint: String, onClick: () -> Unit) {
 			.padding(vertical = 12.dp),
 	) {
 		Column {
-			Text(label, fontSize = 16.sp, fontWeight = FontWeight(600))
+			Text(label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 			Text(hint, color = Gray400, fontSize = 13.sp)
 		}
 	}
@@ -353,7 +353,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 
 	val jbHunchInput = remember { mutableStateOf("") }
 	val showHunchActions = remember { mutableStateOf(false) }
-	val fbSelectedAnimalId = remember { mutableStateOf("all") }
+	val fbSelectedAnimalId = remember { mutableStateOf(FB_ANIMAL_ALL) }
 	val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
 
 	val modality = fbBet.value.modality
@@ -377,7 +377,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 				.padding(horizontal = 20.dp)
 				.padding(bottom = 30.dp))
 			{
-				Text("Palpites", fontSize = 18.sp, fontWeight = FontWeight(700))
+				Text("Palpites", fontSize = 18.sp, fontWeight = FontWeight.Bold)
 				Spacer(Modifier.size(15.dp))
 				Row(verticalAlignment = Alignment.CenterVertically) {
 					Icon(
@@ -386,7 +386,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 						modifier = Modifier.size(22.dp),
 					)
 					Spacer(Modifier.size(10.dp))
-					Text("Gerar palpites", fontSize = 16.sp, fontWeight = FontWeight(600))
+					Text("Gerar palpites", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 				}
 				Spacer(Modifier.size(8.dp))
 				if (generateAnimalDigits) {
@@ -448,7 +448,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 	Box(
 		modifier = Modifier
 			.fillMaxSize()
-			.background(Color(0xFFFFFFFF)),
+			.background(Color.White),
 		contentAlignment = Alignment.TopStart,
 	) {
 		Column(modifier = Modifier.fillMaxSize()) {
@@ -467,7 +467,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 					verticalAlignment = Alignment.Top,
 				) {
 					Text(modality?.name ?: "Modalidade")
-					Text("${fbHunches(fbBet).size} palpite(s)", fontWeight = FontWeight(600))
+					Text("${fbHunches(fbBet).size} palpite(s)", fontWeight = FontWeight.SemiBold)
 				}
 
 				// verticalScroll sits inside the weighted area, so the chip list scrolls within
@@ -499,7 +499,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 					horizontalArrangement = Arrangement.SpaceBetween,
 					verticalAlignment = Alignment.CenterVertically,
 				) {
-					Text(jbHunchInput.value, fontSize = 25.sp, fontWeight = FontWeight(600))
+					Text(jbHunchInput.value, fontSize = 25.sp, fontWeight = FontWeight.SemiBold)
 					Row(
 						modifier = Modifier
 							.background(Gray200)
@@ -515,7 +515,7 @@ fun FbHunchScreen(controller: NavController? = null) {
 							modifier = Modifier.size(20.dp),
 						)
 						Spacer(Modifier.size(6.dp))
-						Text("OPÇÕES", fontWeight = FontWeight(600))
+						Text("OPÇÕES", fontWeight = FontWeight.SemiBold)
 					}
 				}
 

@@ -176,7 +176,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(row.lottery.label, fontSize = 16.sp, fontWeight = FontWeight(600))
+                        Text(row.lottery.label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(row.lottery.extraction_time, fontSize = 16.sp)
                             Spacer(Modifier.size(10.dp))
@@ -215,7 +215,7 @@ fun FbLotteryScreen(nav: NavController? = null) {
                     Text(
                         "AVANÇAR (${fbBet.value.extractions.size})",
                         color = Color.White,
-                        fontWeight = FontWeight(700),
+                        fontWeight = FontWeight.Bold,
                     )
                 }
             }

@@ -84,7 +84,7 @@ fun FbModalityScreen(controller: NavController? = null) {
                         Text(
                             text = modality.name,
                             fontSize = 16.sp,
-                            fontWeight = FontWeight(600)
+                            fontWeight = FontWeight.SemiBold
                         )
 
                     }

@@ -26,14 +26,14 @@ class FbPuleAddMoreContent(
             // Each subtitle says what the choice keeps (the same guesses, the same lotteries, or
             // nothing), so keep every label paired with its own strings.
             FbAddMoreOption("Outra colocação", "Mantém os mesmos palpites") {
-                handleAddMore(dialogAddMore, authViewModel, navController, "awards", "fb-awards")
+                handleAddMore(dialogAddMore, authViewModel, navController, FB_STEP_AWARDS, "fb-awards")
             }
             FbAddMoreOption("Outra modalidade", "Mantém as mesmas loterias") {
-                handleAddMore(dialogAddMore, authViewModel, navController, "modalities", "fb-modalities")
+                handleAddMore(dialogAddMore, authViewModel, navController, FB_STEP_MODALITIES, "fb-modalities")
             }
             FbAddMoreOption("Outra loteria", "Começa uma aposta do zero") {
                 // This is the only option whose subtitle says nothing carries over.
-                handleAddMore(dialogAddMore, authViewModel, navController, "lottery", "fb-lotteries")
+                handleAddMore(dialogAddMore, authViewModel, navController, FB_STEP_LOTTERY, "fb-lotteries")
             }
         }
     }

@@ -51,12 +51,12 @@ fun FbPuleItemComponent(item: JbPuleItem, error: String, onRemove: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text("${item.lottery_label} ${item.extraction_time} · ${formatDate(item.bet_date)}", fontWeight = FontWeight(600))
+            Text("${item.lottery_label} ${item.extraction_time} · ${formatDate(item.bet_date)}", fontWeight = FontWeight.SemiBold)
             Text("${item.market_label} · ${item.award_label}")
-            Text(item.hunches, fontSize = 18.sp, fontWeight = FontWeight(700))
+            Text(item.hunches, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text("R$ ${formatCurrency(item.unit_amount)} cada · Total R$ ${formatCurrency(item.bet_amount)}")
             if (error.isNotEmpty()) {
-                Text(error, color = Red400, fontWeight = FontWeight(600))
+                Text(error, color = Red400, fontWeight = FontWeight.SemiBold)
             }
         }
         IconButton(onClick = { confirmRemove.value = true }, content = jbPuleDeleteIcon)

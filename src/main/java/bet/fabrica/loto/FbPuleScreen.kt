@@ -265,7 +265,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                     .fillMaxWidth()
                     .padding(start = 20.dp, end = 20.dp, bottom = 30.dp)
             ) {
-                Text("CPF do apostador", fontSize = 18.sp, fontWeight = FontWeight(700))
+                Text("CPF do apostador", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.size(4.dp))
                 Text(
                     "A banca exige o CPF para gerar o PIX desta aposta.",
@@ -286,7 +286,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         imeAction = ImeAction.Done
                     ),
                     singleLine = true,
-                    textStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight(600)),
+                    textStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
                     shape = RoundedCornerShape(4.dp)
                 )
                 Spacer(modifier = Modifier.size(20.dp))
@@ -317,7 +317,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                     .fillMaxWidth()
                     .padding(start = 20.dp, end = 20.dp, bottom = 30.dp)
             ) {
-                Text("Milhar brinde", fontSize = 18.sp, fontWeight = FontWeight(700))
+                Text("Milhar brinde", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.size(4.dp))
                 Text(
                     "Digite os quatro dígitos da milhar.",
@@ -336,7 +336,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                         imeAction = ImeAction.Done
                     ),
                     singleLine = true,
-                    textStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight(600)),
+                    textStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold),
                     shape = RoundedCornerShape(4.dp)
                 )
                 Spacer(modifier = Modifier.size(20.dp))
@@ -429,7 +429,7 @@ fun FbPuleScreen(controller: NavController? = null) {
                 Spacer(modifier = Modifier.size(10.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text("Total da pule", fontSize = 16.sp)
-                    Text("R$ ${formatCurrency(fbPuleTotal)}", fontSize = 18.sp, fontWeight = FontWeight(700))
+                    Text("R$ ${formatCurrency(fbPuleTotal)}", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(modifier = Modifier.size(10.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -472,7 +472,7 @@ fun FbAddMoreOption(
             .clickable(onClick = onClick)
             .padding(12.dp)
     ) {
-        Text(label, fontSize = 16.sp, fontWeight = FontWeight(600))
+        Text(label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Text(hint, fontSize = 13.sp, color = Gray400)
     }
 }

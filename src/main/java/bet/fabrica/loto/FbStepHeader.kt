@@ -114,7 +114,7 @@ fun FbStepHeader(
                             Text(
                                 text = if (step in FB_STEPS.indices) FB_STEPS[step] else "",
                                 fontSize = 20.sp,
-                                fontWeight = FontWeight(700)
+                                fontWeight = FontWeight.Bold
                             )
                         }
                     )
@@ -131,7 +131,7 @@ fun FbStepHeader(
                                     .padding(horizontal = 12.dp, vertical = 3.dp),
                                 color = Color.White,
                                 fontSize = 13.sp,
-                                fontWeight = FontWeight(700)
+                                fontWeight = FontWeight.Bold
                             )
                             IconButton(
                                 onClick = { confirmHome.value = true },

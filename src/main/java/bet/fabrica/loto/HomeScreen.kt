@@ -492,7 +492,7 @@ fun HomeScreen(controller: NavController? = null) {
                         Text(
                             "Banca: " + (appSettings?.site_label),
                             fontSize = 15.sp,
-                            fontWeight = FontWeight(400)
+                            fontWeight = FontWeight.Normal
                         )
                         // When no user is loaded, "PONTO" is shown in place of the username.
                         Text("Operador: " + (user?.username ?: "PONTO"))

@@ -7,9 +7,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * RowScope receiver lets this fill a Row-based slot such as button content; FontWeight(600)
- * matches SemiBold.
+ * RowScope receiver lets this fill a Row-based slot such as button content.
  */
 internal val jbLotteryAdvanceText: @Composable RowScope.() -> Unit = {
-    Text("AVANÇAR", color = Color.White, fontWeight = FontWeight(600))
+    Text("AVANÇAR", color = Color.White, fontWeight = FontWeight.SemiBold)
 }

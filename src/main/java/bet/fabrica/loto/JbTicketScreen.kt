@@ -84,26 +84,26 @@ fun JbTicketScreen(controller: NavController? = null) {
                 .padding(horizontal = 25.dp, vertical = 15.dp)
                 .verticalScroll(rememberScrollState())
         ) {
-            Text("Bilhete: ${current.coupon}", fontSize = 18.sp, fontWeight = FontWeight(600))
+            Text("Bilhete: ${current.coupon}", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             Text("Emitido: ${formatDateTime(current.created_at)}")
             Text("Ponto: ${current.seller_name}")
             Text("Cliente: ${current.client_name}")
             Spacer(Modifier.size(10.dp))
-            Text("TRADICIONAL", fontSize = 16.sp, fontWeight = FontWeight(600))
+            Text("TRADICIONAL", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             for (hunch in current.hunches) {
                 HorizontalDivider(thickness = 1.dp, color = Color.DarkGray, modifier = Modifier.padding(vertical = 8.dp))
-                Text(hunch.lottery, fontWeight = FontWeight(600))
+                Text(hunch.lottery, fontWeight = FontWeight.SemiBold)
                 Text("${formatDate(hunch.date)} ${hunch.extraction}")
-                Text(hunch.market, fontWeight = FontWeight(600))
-                Text(hunch.hunches.joinToString("  "), fontSize = 18.sp, fontWeight = FontWeight(600))
+                Text(hunch.market, fontWeight = FontWeight.SemiBold)
+                Text(hunch.hunches.joinToString("  "), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Text("${hunch.awards} a R$ ${formatCurrency(hunch.unit_amount.toFloat())} = R$ ${formatCurrency(hunch.bet_amount.toFloat())}")
             }
             current.gift_number?.takeIf { it.isNotBlank() }?.let {
                 HorizontalDivider(thickness = 1.dp, color = Color.DarkGray, modifier = Modifier.padding(vertical = 8.dp))
-                Text("Milhar brinde: $it", fontWeight = FontWeight(600))
+                Text("Milhar brinde: $it", fontWeight = FontWeight.SemiBold)
             }
             HorizontalDivider(thickness = 1.dp, color = Color.DarkGray, modifier = Modifier.padding(vertical = 8.dp))
-            Text("TOTAL: R$ ${formatCurrency(current.bet_amount.toFloat())}", fontSize = 16.sp, fontWeight = FontWeight(600))
+            Text("TOTAL: R$ ${formatCurrency(current.bet_amount.toFloat())}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.size(90.dp))
         }
         Row(
@@ -115,13 +115,13 @@ fun JbTicketScreen(controller: NavController? = null) {
                 modifier = Modifier.weight(1f).height(60.dp),
                 shape = RoundedCornerShape(0.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Green500)
-            ) { Text("INICIO", color = Color.White, fontWeight = FontWeight(700)) }
+            ) { Text("INICIO", color = Color.White, fontWeight = FontWeight.Bold) }
             Button(
                 onClick = { handlePrintJbTicket(context, model, sunmi, positivo, current, appSettings!!) },
                 modifier = Modifier.weight(1f).height(60.dp),
                 shape = RoundedCornerShape(0.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Green600)
-            ) { Text("IMPRIMIR", color = Color.White, fontWeight = FontWeight(700)) }
+            ) { Text("IMPRIMIR", color = Color.White, fontWeight = FontWeight.Bold) }
         }
     }
 }

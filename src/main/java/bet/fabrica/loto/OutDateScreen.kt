@@ -46,7 +46,7 @@ fun OutDateScreen(controller: NavController? = null) {
             Text(
                 "Versão desatualizada",
                 fontSize = 18.sp,
-                fontWeight = FontWeight(600)
+                fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.size(25.dp))
             Text("Versão instalada: " + getAppVersion(context))

@@ -81,7 +81,7 @@ fun handleBluetooth(context: Context, bluetoothAdapter: BluetoothAdapter?) {
     if (bluetoothAdapter.isEnabled) {
         // From API 33 the app cannot switch the adapter itself, so both directions send the user
         // to the system Bluetooth settings instead.
-        if (Build.VERSION.SDK_INT >= 33) { // Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
             val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS).apply {
                 // NEW_TASK is set because the context passed in is not required to be an Activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -92,7 +92,7 @@ fun handleBluetooth(context: Context, bluetoothAdapter: BluetoothAdapter?) {
             bluetoothAdapter.disable()
         }
     } else {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }

@@ -127,7 +127,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                     modifier = Modifier,
                     text = "Resgate de prêmio",
                     fontSize = 20.sp,
-                    fontWeight = FontWeight(700),
+                    fontWeight = FontWeight.Bold,
                 )
             }
             // Weight 1f gives the scrolling details all leftover height, keeping the action column
@@ -162,7 +162,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                     modifier = Modifier,
                     text = prizeRedeemLabel("BILHETE", 7) + redeem.coupon,
                     fontSize = 15.sp,
-                    fontWeight = FontWeight(600),
+                    fontWeight = FontWeight.SemiBold,
                     fontFamily = FontFamily.Monospace
                 )
                 Spacer(modifier = Modifier.size(3.dp))
@@ -248,7 +248,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                     modifier = Modifier,
                     text = "TOTAL: R$ ${formatCurrency(redeem.total)}",
                     fontSize = 16.sp,
-                    fontWeight = FontWeight(600),
+                    fontWeight = FontWeight.SemiBold,
                     fontFamily = FontFamily.Monospace
                 )
                 Spacer(modifier = Modifier.size(15.dp))
@@ -302,7 +302,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                         text = if (redeem.printed) "PAGAMENTO CONFIRMADO E IMPRESSO" else "PAGAMENTO CONFIRMADO",
                         color = Green600,
                         fontSize = 15.sp,
-                        fontWeight = FontWeight(700),
+                        fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center
                     )
                     if (!redeem.printed) {
@@ -327,7 +327,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                                 color = Color.White,
                                 textAlign = TextAlign.Center,
                                 fontSize = 17.sp,
-                                fontWeight = FontWeight(400),
+                                fontWeight = FontWeight.Normal,
                                 letterSpacing = 1.sp,
                             )
                         }
@@ -357,7 +357,7 @@ fun PrizeRedeemDetailScreen(controller: NavController? = null) {
                             color = Color.White,
                             textAlign = TextAlign.Center,
                             fontSize = 17.sp,
-                            fontWeight = FontWeight(400),
+                            fontWeight = FontWeight.Normal,
                             letterSpacing = 1.sp,
                         )
                     }

@@ -92,14 +92,14 @@ fun PrizeRedeemScreen(navController: NavController? = null) {
                 .padding(horizontal = 15.dp, vertical = 15.dp)
                 .padding(top = 20.dp)
         ) {
-            Text(text = "Resgate de prêmio", fontSize = 20.sp, fontWeight = FontWeight(700))
+            Text(text = "Resgate de prêmio", fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.size(8.dp))
             Box {
                 OutlinedTextField(
                     value = selectedModality.value.label,
                     onValueChange = {},
                     modifier = Modifier.fillMaxWidth().height(64.dp),
-                    textStyle = TextStyle(fontSize = 18.sp, fontWeight = FontWeight(400)),
+                    textStyle = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Normal),
                     readOnly = true,
                     label = { Text(text = "Modalidade*") },
                     trailingIcon = {
@@ -114,7 +114,7 @@ fun PrizeRedeemScreen(navController: NavController? = null) {
                 ) {
                     modalities.forEach { item ->
                         DropdownMenuItem(
-                            text = { Text(text = item.label, fontSize = 18.sp, fontWeight = FontWeight(500)) },
+                            text = { Text(text = item.label, fontSize = 18.sp, fontWeight = FontWeight.Medium) },
                             onClick = {
                                 selectedModality.value = item
                                 searchError = null
@@ -129,7 +129,7 @@ fun PrizeRedeemScreen(navController: NavController? = null) {
                 value = coupon.value,
                 onValueChange = { coupon.value = it },
                 modifier = Modifier.fillMaxWidth().height(64.dp),
-                textStyle = TextStyle(fontSize = 18.sp, fontWeight = FontWeight(400)),
+                textStyle = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Normal),
                 readOnly = false,
                 isError = false,
                 keyboardOptions = KeyboardOptions(

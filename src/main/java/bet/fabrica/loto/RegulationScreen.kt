@@ -113,7 +113,7 @@ fun RegulationScreen(controller: NavController? = null) {
                         "IMPRIMIR",
                         color = Color.White,
                         fontSize = 18.sp,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
                 }
             }

@@ -309,7 +309,7 @@ private fun SalesReportShareRow(
             modifier = Modifier.weight(1f),
             color = Color.Black,
             fontSize = 20.sp,
-            fontWeight = if (bold) FontWeight(600) else FontWeight.Normal,
+            fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Start,
             maxLines = 1
         )
@@ -318,7 +318,7 @@ private fun SalesReportShareRow(
             modifier = Modifier.weight(1f),
             color = Color.Black,
             fontSize = 20.sp,
-            fontWeight = if (bold) FontWeight(600) else FontWeight.Normal,
+            fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center,
             maxLines = 1
         )
@@ -327,7 +327,7 @@ private fun SalesReportShareRow(
             modifier = Modifier.weight(1f),
             color = Color.Black,
             fontSize = 20.sp,
-            fontWeight = if (bold) FontWeight(600) else FontWeight.Normal,
+            fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.End,
             maxLines = 1
         )
@@ -367,7 +367,7 @@ fun SalesReportShareContent(
                 modifier = Modifier.weight(1f),
                 color = Color.Black,
                 fontSize = 18.sp,
-                fontWeight = FontWeight(600),
+                fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Start,
                 maxLines = 1
             )
@@ -376,7 +376,7 @@ fun SalesReportShareContent(
                 modifier = Modifier.weight(1f),
                 color = Color.Black,
                 fontSize = 18.sp,
-                fontWeight = FontWeight(600),
+                fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
                 maxLines = 1
             )
@@ -385,7 +385,7 @@ fun SalesReportShareContent(
                 modifier = Modifier.weight(1f),
                 color = Color.Black,
                 fontSize = 18.sp,
-                fontWeight = FontWeight(600),
+                fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.End,
                 maxLines = 1
             )
@@ -406,7 +406,7 @@ fun SalesReportShareContent(
                     text = row.label ?: "",
                     color = Color.Black,
                     fontSize = 20.sp,
-                    fontWeight = FontWeight(600)
+                    fontWeight = FontWeight.SemiBold
                 )
                 SalesReportShareRow(
                     entries = row.entries,
@@ -424,7 +424,7 @@ fun SalesReportShareContent(
             text = "TOTAL",
             color = Color.Black,
             fontSize = 20.sp,
-            fontWeight = FontWeight(600)
+            fontWeight = FontWeight.SemiBold
         )
         SalesReportShareRow(
             entries = totals.entries,

@@ -93,7 +93,7 @@ fun CancelButton(status: String,settings:AppSettings,modality: String,clickCance
             colors = ButtonDefaults.buttonColors(Green600),
             contentPadding = PaddingValues(horizontal = 0.dp, vertical = 8.dp)
         ) {
-            Text("CANCELAR", color = Color.White, fontWeight = FontWeight(600))
+            Text("CANCELAR", color = Color.White, fontWeight = FontWeight.SemiBold)
         }
 
         Row(modifier = Modifier.weight(0.7f)){
@@ -218,7 +218,7 @@ fun TicketsScreen(controller: NavController? = null) {
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text(text = "CUPOM: ${value.coupon}", fontSize = 18.sp, fontWeight = FontWeight(600))
+                        Text(text = "CUPOM: ${value.coupon}", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
 
                         StatusComponent(value.status)
                     }
@@ -536,7 +536,7 @@ fun StatusComponent(status:String){
         background.padding(horizontal = 15.dp, vertical = 5.dp),
         color = Color.White,
         fontSize = 16.sp,
-        fontWeight = FontWeight(600)
+        fontWeight = FontWeight.SemiBold
     )
 }
 

@@ -14,8 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Tickets-screen content kept as vals, so every caller shares one lambda instance. FontWeight(600)
- * below is the SemiBold weight.
+ * Tickets-screen content kept as vals, so every caller shares one lambda instance.
  */
 object TicketsScreenParts {
 
@@ -32,14 +31,14 @@ object TicketsScreenParts {
     internal val verifyButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.foundation.layout.Spacer(Modifier.size(20.dp))
         Text(
-            text = "VERIFICAR", fontSize = 18.sp, fontWeight = FontWeight(600)
+            text = "VERIFICAR", fontSize = 18.sp, fontWeight = FontWeight.SemiBold
         )
     }
 
     internal val payTicketButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.foundation.layout.Spacer(Modifier.size(20.dp))
         Text(
-            text = "PAGAR BILHETE", fontSize = 18.sp, fontWeight = FontWeight(600)
+            text = "PAGAR BILHETE", fontSize = 18.sp, fontWeight = FontWeight.SemiBold
         )
     }
 
@@ -48,7 +47,7 @@ object TicketsScreenParts {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Add")
         androidx.compose.foundation.layout.Spacer(Modifier.size(10.dp))
         Text(
-            text = "NOVO BILHETE", fontSize = 18.sp, fontWeight = FontWeight(600)
+            text = "NOVO BILHETE", fontSize = 18.sp, fontWeight = FontWeight.SemiBold
         )
     }
 
@@ -64,6 +63,6 @@ object TicketsScreenParts {
      * Unlike the other button labels, this one has no leading 20dp Spacer.
      */
     internal val buyNowButtonText: @Composable RowScope.() -> Unit = {
-        Text(text = "COMPRAR AGORA", fontSize = 18.sp, fontWeight = FontWeight(600))
+        Text(text = "COMPRAR AGORA", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 }

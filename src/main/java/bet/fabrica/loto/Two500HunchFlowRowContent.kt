@@ -16,7 +16,7 @@ class Two500HunchFlowRowContent(
     operator fun FlowRowScope.invoke() {
         // Reading hunches.value here makes this row recompose whenever the list is replaced.
         hunches.value.forEach {
-            Text(text = it, fontSize = 21.sp, fontWeight = FontWeight(800))
+            Text(text = it, fontSize = 21.sp, fontWeight = FontWeight.ExtraBold)
         }
     }
 }

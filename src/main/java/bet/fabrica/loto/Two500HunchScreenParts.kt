@@ -36,13 +36,13 @@ object Two500HunchScreenParts {
      */
     internal val addButtonText: @Composable RowScope.() -> Unit = {
         Text(
-            text = "ADICIONAR", fontSize = 18.sp, fontWeight = FontWeight(600)
+            text = "ADICIONAR", fontSize = 18.sp, fontWeight = FontWeight.SemiBold
         )
     }
 
     internal val advanceButtonText: @Composable RowScope.() -> Unit = {
         Text(
-            text = "AVANÇAR", fontSize = 18.sp, fontWeight = FontWeight(600)
+            text = "AVANÇAR", fontSize = 18.sp, fontWeight = FontWeight.SemiBold
         )
     }
 }

@@ -189,7 +189,7 @@ fun Two500HunchScreen(controller: NavController? = null){
                                     .padding(horizontal = 20.dp, vertical = 10.dp),
                                 color = Color.White,
                                 fontSize = 21.sp,
-                                fontWeight = FontWeight(800),
+                                fontWeight = FontWeight.ExtraBold,
                         )
                         }
                     }
@@ -203,7 +203,7 @@ fun Two500HunchScreen(controller: NavController? = null){
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         listOfCurrentHunches.value.forEach { item ->
-                            Text(item, fontSize = 21.sp, fontWeight = FontWeight(800))
+                            Text(item, fontSize = 21.sp, fontWeight = FontWeight.ExtraBold)
                         }
                     }
                 }
@@ -260,7 +260,7 @@ fun Two500HunchScreen(controller: NavController? = null){
 
                 Spacer(modifier = Modifier.size(30.dp))
                 // Counts items already added to the pule, not the numbers in the current hunch.
-                Text("Qtd. palpites: ${listOfPuleHunches.value.size}", fontSize = 16.sp, fontWeight = FontWeight(600))
+                Text("Qtd. palpites: ${listOfPuleHunches.value.size}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(modifier = Modifier.size(10.dp))
                 Row(
                     horizontalArrangement = Arrangement.Start,

@@ -143,9 +143,9 @@ fun Two500PuleScreen(controller: NavController? = null) {
         .background(Yellow100)) {
         Column(modifier = Modifier.fillMaxSize().padding(horizontal = 25.dp, vertical = 15.dp).padding(top = 20.dp).verticalScroll(rememberScrollState())) {
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("Valor da aposta", fontSize = 20.sp, fontWeight = FontWeight(600))
+                Text("Valor da aposta", fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 // The total is recomputed from the hunch list on every recomposition.
-                Text("R$ ${formatCurrency(totalBetAmount(puleHunches))}", color = Green500, fontSize = 20.sp, fontWeight = FontWeight(600))
+                Text("R$ ${formatCurrency(totalBetAmount(puleHunches))}", color = Green500, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.size(15.dp))
 

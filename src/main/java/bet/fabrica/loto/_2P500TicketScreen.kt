@@ -98,7 +98,7 @@ fun Two500ShareContent(
         // NUMERO DO COUPOM
         Text(
             text = "Bilhete: ${ticket.coupon}",
-            fontSize = 18.sp, fontWeight = FontWeight(600)
+            fontSize = 18.sp, fontWeight = FontWeight.SemiBold
         )
 
         Spacer(modifier = Modifier.size(3.dp))
@@ -135,7 +135,7 @@ fun Two500ShareContent(
         Text(
             text = ticket.lottery,
             fontSize = 16.sp,
-            fontWeight = FontWeight(600)
+            fontWeight = FontWeight.SemiBold
         )
 
         Spacer(modifier = Modifier.size(10.dp))
@@ -169,7 +169,7 @@ fun Two500ShareContent(
                     Text(
                         text = hunch.selections.joinToString(separator = "  "),
                         fontSize = 18.sp,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
 
                 } else {
@@ -178,12 +178,12 @@ fun Two500ShareContent(
                     // hunch must carry two selections.
                     Text(
                         "Preta: ${hunch.selections[0]}",
-                        fontSize = 16.sp, fontWeight = FontWeight(600)
+                        fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                     )
 
                     Text(
                         "vermelha: ${hunch.selections[1]}",
-                        fontSize = 16.sp, fontWeight = FontWeight(600)
+                        fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                     )
                 }
 
@@ -203,7 +203,7 @@ fun Two500ShareContent(
         Text(
             "TOTAL: R$ ${formatCurrency(ticket.bet_amount.toFloat())}",
             fontSize = 16.sp,
-            fontWeight = FontWeight(600)
+            fontWeight = FontWeight.SemiBold
         )
 
         Spacer(modifier = Modifier.size(6.dp))
@@ -343,7 +343,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                     // NUMERO DO COUPOM
                     Text(
                         text = "Bilhete: ${ticket.value!!.coupon}",
-                        fontSize = 18.sp, fontWeight = FontWeight(600)
+                        fontSize = 18.sp, fontWeight = FontWeight.SemiBold
                     )
 
                     Spacer(modifier = Modifier.size(3.dp))
@@ -371,7 +371,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                     Text(
                         text = ticket.value!!.lottery,
                         fontSize = 16.sp,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
 
                     Spacer(modifier = Modifier.size(10.dp))
@@ -402,19 +402,19 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                                 Text(
                                     text = hunch.selections.joinToString(separator = "  "),
                                     fontSize = 18.sp,
-                                    fontWeight = FontWeight(600)
+                                    fontWeight = FontWeight.SemiBold
                                 )
 
                             } else {
 
                                 Text(
                                     "Preta: ${hunch.selections[0]}",
-                                    fontSize = 16.sp, fontWeight = FontWeight(600)
+                                    fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                                 )
 
                                 Text(
                                     "vermelha: ${hunch.selections[1]}",
-                                    fontSize = 16.sp, fontWeight = FontWeight(600)
+                                    fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                                 )
                             }
 
@@ -434,7 +434,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                     Text(
                         "TOTAL: R$ ${formatCurrency(totalBet(ticket))}",
                         fontSize = 16.sp,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
 
                     Spacer(modifier = Modifier.size(6.dp))
@@ -470,7 +470,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                     horizontalArrangement = Arrangement.Center
                 ) {
                     Text(
-                        "INICIO", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight(600)
+                        "INICIO", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold
                     )
                 }
 
@@ -490,7 +490,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                         "ENVIAR",
                         color = Color.White,
                         fontSize = 18.sp,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
 
                     DropdownMenu(
@@ -533,7 +533,7 @@ fun Two500TicketScreen(controller: NavController? = null, ticketId: String? = nu
                         "IMPRIMIR",
                         color = Color.White,
                         fontSize = 18.sp,
-                        fontWeight = FontWeight(600)
+                        fontWeight = FontWeight.SemiBold
                     )
                 }
 
