@@ -103,55 +103,55 @@ suspend fun loadSellerCashierReport(
 @Composable
 fun CasherReportShareContent(
     cashier: CashierReportResponse,
-    modifier: Modifier = Modifier.Companion
+    modifier: Modifier = Modifier
 ) {
     Column(
         modifier
             .background(Yellow100)
             .padding(16.dp)
             .fillMaxWidth(),
-        horizontalAlignment = Alignment.Companion.Start,
+        horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top
     ) {
-        Text("Caixa: ${cashier.option}", color = Color.Companion.Black, fontSize = 20.sp)
+        Text("Caixa: ${cashier.option}", color = Color.Black, fontSize = 20.sp)
         Text(
             "Ponto: ${cashier.username}",
-            color = Color.Companion.Black,
+            color = Color.Black,
             fontSize = 20.sp
         )
-        Text("De: ${cashier.from_display}", color = Color.Companion.Black, fontSize = 20.sp)
-        Text("Até: ${cashier.to_display}", color = Color.Companion.Black, fontSize = 20.sp)
+        Text("De: ${cashier.from_display}", color = Color.Black, fontSize = 20.sp)
+        Text("Até: ${cashier.to_display}", color = Color.Black, fontSize = 20.sp)
 
         Spacer(Modifier.height(5.dp))
         HorizontalDivider(
             thickness = 1.dp,
-            color = Color.Companion.Black,
+            color = Color.Black,
         )
         Spacer(Modifier.height(5.dp))
         Text(
             "Entrada:    ${formatCurrency(cashier.entries.toFloat())}",
-            color = Color.Companion.Black,
+            color = Color.Black,
             fontSize = 20.sp
         )
         Text(
             "Saida:    ${formatCurrency(cashier.outputs.toFloat())}",
-            color = Color.Companion.Black,
+            color = Color.Black,
             fontSize = 20.sp
         )
         Text(
             "Comissão:    ${formatCurrency(cashier.comission.toFloat())}",
-            color = Color.Companion.Black,
+            color = Color.Black,
             fontSize = 20.sp
         )
         Text(
             "Lançamento:    ${formatCurrency(cashier.release.toFloat())}",
-            color = Color.Companion.Black,
+            color = Color.Black,
             fontSize = 20.sp
         )
         Spacer(Modifier.height(16.dp))
         Text(
             "Total:    ${formatCurrency(cashier.total.toFloat())}",
-            color = Color.Companion.Black,
+            color = Color.Black,
             fontSize = 20.sp,
             fontWeight = FontWeight.SemiBold
         )
