@@ -44,7 +44,7 @@ fun FbStepHeader(
 ) {
     // CompositionLocal values can only be read during composition, not inside onClick, so the auth
     // context is captured here for the confirm button to use.
-    val contextValue = LocalAuth.current
+    val authViewModel = LocalAuth.current
     // Kept across recompositions but not across configuration changes, so the dialog closes on
     // rotation. The Home button sets it to true, and every exit path of the dialog sets it back to
     // false.
@@ -66,7 +66,7 @@ fun FbStepHeader(
                     onClick = {
                         confirmHome.value = false
                         // Wipe the in-progress bet so the next /fb starts fresh
-                        contextValue.clearFbBet()
+                        authViewModel.clearFbBet()
                         navigateHome(navController)
                     }
                 ) { Text("Voltar ao início") }

@@ -429,13 +429,13 @@ fun HomeScreen(controller: NavController? = null) {
             // the next HomeScreen fetch them again.
             if(appSettings == null) {
 
-                val getSettings = getAppSettings(auth.user_token.value, auth.operator.value)
+                val settings = getAppSettings(auth.user_token.value, auth.operator.value)
 
-                auth.setAppSettings(getSettings)
+                auth.setAppSettings(settings)
 
                 // Any difference between the installed versionName and the server's app_version
                 // triggers this, including a fallback text or a null name.
-                if(getSettings != null && (appVersion != getSettings.app_version)) {
+                if(settings != null && (appVersion != settings.app_version)) {
                     // Navigation has to run on the main thread.
                     withContext(Dispatchers.Main) {
                         homeScreenNavigation(controller)
@@ -444,7 +444,7 @@ fun HomeScreen(controller: NavController? = null) {
 
                 // The result is null when the settings are null or the logo fails to load, and
                 // that null is stored as well.
-                val logoBitmap = getSettings?.let { preloadLogo(context, it.logo_url) }
+                val logoBitmap = settings?.let { preloadLogo(context, it.logo_url) }
                 auth.setAppLogoBitmap(logoBitmap)
 
                 Log.d("APP SETTINGS", "APP SETTINGS loaded")

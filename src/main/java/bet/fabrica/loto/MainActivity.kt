@@ -267,10 +267,10 @@ class MainActivity : ComponentActivity() {
     ){
         // remember keeps one PrinterPreferences across recompositions instead of building a new
         // one on every pass.
-        val remember = remember {
+        val prefs = remember {
             PrinterPreferences(context = context)
         }
-        val viewModelFactory = AuthViewModelFactory(prefs = remember)
+        val viewModelFactory = AuthViewModelFactory(prefs = prefs)
         // viewModel() returns the instance already stored for this activity and uses the factory
         // only the first time, so the factory built above on each recomposition does not replace
         // the existing AuthViewModel.

@@ -18,7 +18,7 @@ private class PrintDrawCallback(
     val sunmiPrinter: SunmiPrinter,
     val positivoPrinter: PositivoPrinterHelper,
     val printerJava: PrinterJava,
-    val printerDevice: State<String>
+    val printerAddress: State<String>
 ) : () -> Unit {
     override fun invoke() {
         // The States are passed on unread, so nothing is read from them when this object is
@@ -33,7 +33,7 @@ private class PrintDrawCallback(
             sunmiPrinter = sunmiPrinter,
             positivoHelper = positivoPrinter,
             printerJava = printerJava,
-            printerAddress = printerDevice,
+            printerAddress = printerAddress,
             draw = draw
         )
     }

@@ -8,12 +8,12 @@ fun printDrawResult(
     resultItem: ResultItem,
     positivoPrinter: PositivoPrinterHelper,
     printerJava: PrinterJava,
-    printerDevice: State<String>,
+    printerAddress: State<String>,
     settings: AppSettings?
 ): Any = when {
     // Any mode other than "sunmi" or "positivo" goes to printerJava, the only printer given the
     // device and settings.
     printerMode.value == "sunmi" -> sunmiPrinter.printResult(resultItem)
     printerMode.value == "positivo" -> positivoPrinter.printResult(resultItem)
-    else -> printerJava.printResult(printerDevice.value, resultItem, settings)
+    else -> printerJava.printResult(printerAddress.value, resultItem, settings)
 }

@@ -637,13 +637,13 @@ public class PrinterJava {
 
             // For other modalities only the label and subtitle are printed.
             if( result.getModality().equals("traditional") ) {
-                for( ResultItemDetail lines : result.getItems() ) {
+                for( ResultItemDetail line : result.getItems() ) {
                     receiptLine.append("[L]<font size='tall'>")
-                        .append( lines.getPosition() )
+                        .append( line.getPosition() )
                         .append(" ")
-                        .append( lines.getResult() )
+                        .append( line.getResult() )
                         .append(" - ")
-                        .append( lines.getDetail() )
+                        .append( line.getDetail() )
                         .append("</font>\n")
                     ;
                 }

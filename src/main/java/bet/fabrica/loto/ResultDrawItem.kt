@@ -42,7 +42,7 @@ class ResultDrawItem(
     private val sunmiPrinter: SunmiPrinter,
     private val positivoPrinter: PositivoPrinterHelper,
     private val printerJava: PrinterJava,
-    private val printerDevice: State<String>
+    private val printerAddress: State<String>
 ) {
     /**
      * Renders the entry at index; index must lie within items, or the lookup throws
@@ -106,7 +106,7 @@ class ResultDrawItem(
                             sunmiPrinter = sunmiPrinter,
                             positivoHelper = positivoPrinter,
                             printerJava = printerJava,
-                            printerAddress = printerDevice
+                            printerAddress = printerAddress
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -327,7 +327,7 @@ fun resultDrawPrint(
                     sunmiPrinter    = sunmiPrinter,
                     positivoPrinter = positivoHelper,
                     printerJava     = printerJava,
-                    printerDevice   = printerAddress,
+                    printerAddress  = printerAddress,
                     resultItem      = resultItem,
                     settings        = settings,
                 )
@@ -382,7 +382,7 @@ fun toResultItem(draw: JbResultDraw): ResultItem = ResultItem(
     },
 )
 
-/** JbResult.result = "1234" → "1.234" */
+/** JbResultPrize.result = "1234" → "1.234" */
 fun resultNumber(value: String): String {
     val padded = value.padStart(4, '0')
     return "${padded.dropLast(3)}.${padded.takeLast(3)}"

@@ -9,7 +9,7 @@ private suspend fun printDone(
     printable: SalesReportResponse,
     positivoPrinter: PositivoPrinterHelper,
     printerJava: PrinterJava,
-    printerDevice: androidx.compose.runtime.State<String>
+    printerAddress: androidx.compose.runtime.State<String>
 ) = when (printerMode.value) {
     "sunmi" -> sunmiPrinter.printSalesReport(printable)
     "positivo" -> {
@@ -17,5 +17,5 @@ private suspend fun printDone(
         // The positivo branch always yields true.
         true
     }
-    else -> printerJava.printSalesReport(printerDevice.value, printable)
+    else -> printerJava.printSalesReport(printerAddress.value, printable)
 }

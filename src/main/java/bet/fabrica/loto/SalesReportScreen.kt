@@ -153,8 +153,8 @@ suspend fun loadSalesReport(
 }
 
 /**
- * The parameter order fixes the column order. It must match the headers built on 132 and the
- * on-screen rows: entries, commission, outputs.
+ * The parameter order fixes the column order. It must match the column titles built in
+ * buildSalesReportShareText and the on-screen rows: entries, commission, outputs.
  */
 private fun salesReportTextRow(entries: String, commission: String, outputs: String): String =
     listOf(entries, commission, outputs).joinToString(" ") {
@@ -214,7 +214,7 @@ fun showReportDatePicker(
     onPicked: (SalesReportDate) -> Unit
 ) {
     // DatePickerDialog takes and returns a zero-based month, as Calendar does. SalesReportDate is
-    // built the same way on 385, so no month offset is applied in either direction.
+    // built the same way from today's Calendar, so no month offset is applied in either direction.
     DatePickerDialog(
         context,
         { _, year, month, day -> onPicked(SalesReportDate(year, month, day)) },
@@ -433,7 +433,7 @@ fun SalesReportShareContent(
             bold = true
         )
         // The footer is added only for a non-empty generation time. After a load on this screen
-        // that time is always filled (see 514).
+        // that time is always filled.
         report.human_generated_at?.takeIf { it.isNotEmpty() }?.let {
             Spacer(modifier = Modifier.height(10.dp))
             Text(text = "Gerado em $it", color = Color.Black, fontSize = 16.sp)
@@ -614,7 +614,7 @@ fun SalesReportScreen(controller: NavController? = null) {
                                     }
                                 }
                                 // On failure reportState is null and the error is non-empty, so
-                                // the hint text on 546 stays hidden.
+                                // the hint text below stays hidden.
                                 if (loaded == null) errorMessage.value = "NÃO FOI POSSÍVEL CARREGAR O RELATÓRIO, TENTE NOVAMENTE"
                             }
                         }
@@ -805,8 +805,8 @@ fun SalesReportScreen(controller: NavController? = null) {
  * as done. The Sunmi and Positivo branches also update the shared printer status fields that the
  * UI reads.
  */
-private suspend fun printReportDone(hasSunmi: State<String>, sunmiPrinterHelper: SunmiPrinter, shareReport: SalesReportResponse, positivoPrinterHelper: PositivoPrinterHelper, bluetoothPrinter: PrinterJava, address: State<String>): Boolean {
-    return if (hasSunmi.value == "sunmi") {
+private suspend fun printReportDone(printerMode: State<String>, sunmiPrinterHelper: SunmiPrinter, shareReport: SalesReportResponse, positivoPrinterHelper: PositivoPrinterHelper, bluetoothPrinter: PrinterJava, address: State<String>): Boolean {
+    return if (printerMode.value == "sunmi") {
         printerState = ""
         printerMessageAlert = "Imprimindo..."
         isPrinterLoading = true
@@ -822,7 +822,7 @@ private suspend fun printReportDone(hasSunmi: State<String>, sunmiPrinterHelper:
             printerMessageAlert = "Falha ao imprimir"
             false
         }
-    } else if (hasSunmi.value == "positivo") {
+    } else if (printerMode.value == "positivo") {
         printerState = ""
         printerMessageAlert = "Imprimindo..."
         isPrinterLoading = true
@@ -914,7 +914,7 @@ private fun handlePrint(
                 val outputReport =
                     reportForOutput(selectedModule, fromDate, toDate, report)
                 // The busy flag is set before launching, so a second tap during the same print is
-                // refused at 777.
+                // refused by the printerOnWork check above.
                 auth.setPrinterWork(true)
                 coroutineScope.launch {
                     val result = try {

@@ -392,7 +392,7 @@ class SunmiPrinter(val context: Context) {
 
             ticket.hunches.forEach { hunch ->
 
-                val firstLineWraped: List<String> =
+                val wrappedLines: List<String> =
                     wrapTextToColumn(hunch.hunches.joinToString("   "), 32)
 
                 printerService?.setFontSize(22f, null)
@@ -404,7 +404,7 @@ class SunmiPrinter(val context: Context) {
                 printerService?.printText(hunch.market.uppercase() + "\n", null)
                 printerService?.setPrinterStyle(1, 0)
 
-                firstLineWraped.forEach { line ->
+                wrappedLines.forEach { line ->
                     printerService?.setPrinterStyle(1, 1)
                     printerService?.printText("$line\n", null)
                     printerService?.setPrinterStyle(1, 0)
@@ -510,10 +510,10 @@ class SunmiPrinter(val context: Context) {
                     printerService?.setPrinterStyle(1, 0)
                     printerService?.printText("VALOR: R$ ${formatCurrency(hunch.bet_amount.toFloat())}\n", null)
                 } else {
-                    val firstLineWraped: List<String> =
+                    val wrappedLines: List<String> =
                         wrapTextToColumn(hunch.selections.joinToString("  "), 32)
 
-                    firstLineWraped.forEach { line ->
+                    wrappedLines.forEach { line ->
                         printerService?.setPrinterStyle(1, 1)
                         printerService?.printText("$line\n", null)
                         printerService?.setPrinterStyle(1, 0)

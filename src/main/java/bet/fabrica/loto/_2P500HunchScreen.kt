@@ -341,11 +341,11 @@ suspend fun handleGetRandom(randomHunchLoading: MutableState<Boolean>, extractio
  * Called after every digit. Because the check is exact equality, the buffer is split as soon as it
  * reaches the target length and never grows past it while the extraction stays the same.
  */
-private fun checkCompletedCurrent(extraction: State<Two500Extraction?>, listOfCurrentHunches: MutableState<List<String>>, currentHunch: MutableState<String>, currentHunch1: String) {
+private fun checkCompletedCurrent(extraction: State<Two500Extraction?>, listOfCurrentHunches: MutableState<List<String>>, currentHunch: MutableState<String>, buffer: String) {
     if(extraction.value != null){
-        val extraction1 = extraction.value!!
+        val ext = extraction.value!!
         // digits per number for each bet size
-        val sizeOfHunch: Int = when(extraction1.size){
+        val sizeOfHunch: Int = when(ext.size){
             "dezena" -> 2
             "centena" -> 3
             "dezmilhar" -> 5
@@ -354,10 +354,10 @@ private fun checkCompletedCurrent(extraction: State<Two500Extraction?>, listOfCu
         }
         // Total digits expected. For example, "centena" with length 2 needs 2 × 3 = 6 digits, so
         // "123456" becomes ["123", "456"].
-        val lengtOfHunch = extraction1.length * sizeOfHunch
-        if(currentHunch1.length == lengtOfHunch){
+        val lengtOfHunch = ext.length * sizeOfHunch
+        if(buffer.length == lengtOfHunch){
             // Replaces the whole current hunch and empties the buffer, ready for the next entry.
-            listOfCurrentHunches.value = currentHunch1.chunked(sizeOfHunch)
+            listOfCurrentHunches.value = buffer.chunked(sizeOfHunch)
             currentHunch.value = ""
         }
     }
@@ -379,17 +379,17 @@ suspend fun addPuleHunch(extraction: State<Two500Extraction?>, listOfCurrentHunc
     addHunchLoading.value = true
     // A fresh id per add means adding the same numbers twice creates two separate pule entries.
     val uuid = UUID.randomUUID().toString()
-    val extraction1 = extraction.value!!
+    val ext = extraction.value!!
     // The pule item copies price, award, contest, end time and label from the extraction, with the
     // modality fixed to "2p500".
     model.addLotoPuleItem(LotoPuleHunch(
-        bet_amount = extraction1.bet_amount.toFloat(),
-        award_amount = extraction1.award_amount.toFloat(),
-        contest = extraction1.contest,
-        contest_date = extraction1.end_datetime,
+        bet_amount = ext.bet_amount.toFloat(),
+        award_amount = ext.award_amount.toFloat(),
+        contest = ext.contest,
+        contest_date = ext.end_datetime,
         id = uuid,
         modality = "2p500",
-        mode = extraction1.label,
+        mode = ext.label,
         selections = listOfCurrentHunches.value,
 
         ))

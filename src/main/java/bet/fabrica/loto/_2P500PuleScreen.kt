@@ -275,7 +275,7 @@ private fun registerBet(
     context: Context
 ) {
     // Takes the client name and the hunch list as they are at the moment of confirmation.
-    val RegisterLotoBetRequest = LotoBetRequest(
+    val request = LotoBetRequest(
         client_name = clientName.value,
         bets = puleHunches.value
     )
@@ -284,7 +284,7 @@ private fun registerBet(
     registering.value = true
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            val response = RetrofitClient.apiService.lotoRegisterBet(userToken.value, authViewModel.operator.value, RegisterLotoBetRequest)
+            val response = RetrofitClient.apiService.lotoRegisterBet(userToken.value, authViewModel.operator.value, request)
 //            DEU ERRO
             if (!response.isSuccessful) {
                 // The error body is read once into a string, because an OkHttp response body can
