@@ -1,5 +1,3 @@
-@file:JvmName("FbBetStateKt")
-
 package bet.fabrica.loto
 
 /**
