@@ -25,7 +25,7 @@ fun StubServer.accountRoutes() {
     }
     // the logo that the settings point at: the same image the printers print
     route("GET", "logo.png") {
-        Reply(200, Base64.getDecoder().decode(obj("settings")["logo_printer_content"].asString))
+        ok(Base64.getDecoder().decode(obj("settings")["logo_printer_content"].asString))
     }
     route("POST", "terminal/activate") { call ->
         call.user
